@@ -179,8 +179,8 @@ public final class DataRecord {
             if (secondLink != null) {
                 return new byte[0];
             }
-            dos.writeShort(firstCommand != null ? firstCommand.id : -1);
-            dos.writeShort(secondCommand != null ? secondCommand.id : -1);
+            dos.writeShort(firstCommand != null ? firstCommand.index : -1);
+            dos.writeShort(secondCommand != null ? secondCommand.index : -1);
             byte[] data = baos.toByteArray();
             dos.close();
             baos.close();

@@ -171,7 +171,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 
 		startTime = System.currentTimeMillis();
 
-		isMusicPlaying();
+		clearKeys();
 		endLoading();
 		state = 5;
 	}
@@ -256,23 +256,23 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 
 		stage = null;
 
-		Renderer.frameSet = null;
-		Renderer.tileSet = null;
-		Renderer.spriteSet = null;
-		Renderer.particles = null;
-		Renderer.hudImages = null;
-		Renderer.levelData = null;
-		Renderer.decals = null;
-		Renderer.sounds = null;
-        Renderer.mapCells = null;
-        Renderer.scratch = null;
+		Renderer.imgHudBar = null;
+		Renderer.imgTileSel = null;
+		Renderer.imgHudFrame = null;
+		Renderer.imgMarkers = null;
+		Renderer.imgToolbar = null;
+		Renderer.imgToolIcons = null;
+		Renderer.imgTimeIcons = null;
+		Renderer.imgTiles = null;
+        Renderer.imgArrow = null;
+        Renderer.imgCursor = null;
 
-		Sprite.frames = null;
-		Sprite.pool = null;
-		Sprite.buffers = null;
-		Sprite.tiles = null;
-		Sprite.effects = null;
-		Sprite.overlays = null;
+		Sprite.typeInfo = null;
+		Sprite.typeSize = null;
+		Sprite.typeSpeed = null;
+		Sprite.typeFrames = null;
+		Sprite.typeOffset = null;
+		Sprite.typeFlags = null;
 
 		DataBlock.intCounts = null;
 		DataBlock.intArrayCounts = null;
@@ -281,7 +281,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		DataBlock.stringArrayCounts = null;
 		DataBlock.boolCounts = null;
 
-		Renderer.dirty = false;
+		Renderer.assetsLoaded = false;
 
 		System.gc();
 		ResourceArchive.openPak("/res_0.pak");
@@ -471,9 +471,9 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	}
 
 	/**
-	 * Despite the name, this only clears both held and pressed key bits.
+	 * Clears both held and pressed key bits.
 	 */
-	public static final void isMusicPlaying() { keysPressed = 0; keysHeld = 0; }
+	public static final void clearKeys() { keysPressed = 0; keysHeld = 0; }
 
     public static final void clearPressed() { keysPressed = 0; }
 
@@ -523,10 +523,10 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				if (System.currentTimeMillis() >= timeoutAt) {
 					finishing = false;
 					timeoutAt = -1;
-					Renderer.redraw = true;
+					Renderer.needsRepaint = true;
 					endLoading();
 				}
-				isMusicPlaying();
+				clearKeys();
 			}
 
 			// Cheat code
@@ -534,10 +534,10 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				if (cheatMenuOpen) {
 					if (stage != null) {
 						// skip day / hour / min / sec
-						if (consumePressed(1)) { stage.clockOffset += 86400000; }
-						else if (consumePressed(4)) { stage.clockOffset += 3600000; }
-						else if (consumePressed(8)) { stage.clockOffset += 60000; }
-						else if (consumePressed(2)) { stage.clockOffset += 1000; }
+						if (consumePressed(1)) { stage.timeOffset += 86400000; }
+						else if (consumePressed(4)) { stage.timeOffset += 3600000; }
+						else if (consumePressed(8)) { stage.timeOffset += 60000; }
+						else if (consumePressed(2)) { stage.timeOffset += 1000; }
 					}
 					if (consumePressed(32768)) { cheatToggle = !cheatToggle; }
 					if (consumePressed(16384)) { cheatMenuOpen = false; }
@@ -549,7 +549,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 						if (cheatIndex >= cheatCode.length) {
 							cheatMenuOpen = true;
 							cheatIndex = 0;
-							isMusicPlaying();
+							clearKeys();
 						}
 					} else { cheatIndex = 0; }
 					lastKey = -1;
@@ -575,7 +575,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
                     if (resetRequested) {
                         resetRequested = false;
                         resetAll();
-                    } else { stage.advance(); }
+                    } else { stage.update(); }
                     break;
             }
             frameCount++;
@@ -613,7 +613,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
             switch (state) {
                 case 5: paintSplash(g); break;
                 case 6:
-                    Renderer.redraw = true;
+                    Renderer.needsRepaint = true;
                     MenuScreen.paint(g);
                     break;
                 case 10: stage.paint(g); break;
@@ -697,7 +697,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		// Pausing needs the texts loaded, because the pause screen draws helpLines from
 		// loadLanguage. Re-entering while already in state 4 would overwrite savedState with 4.
 		if (state != 4 && MainMidlet.texts != null) {
-			isMusicPlaying();
+			clearKeys();
 			savedState = state;
 			state = 4;
 		}

@@ -52,7 +52,7 @@ public class MainCanvas extends GameCanvas {
    */
   public static final void vibrate2(int duration) {
     try {
-      if (!GameState.soundEnabled)
+      if (!GameCanvas2.soundEnabled)
         return;
       Display.getDisplay(MainMidlet.instance).vibrate(duration);
     } catch (Exception e) {}
@@ -63,13 +63,13 @@ public class MainCanvas extends GameCanvas {
    * stays set and music comes back only through ensureMusicPlaying.
    */
   public final void hideNotify() {
-    GameState.pauseRequested = true;
-    GameState.logicPaused = true;
+    GameCanvas2.pauseRequested = true;
+    GameCanvas2.logicPaused = true;
     stopMusic();
   }
 
   public final void showNotify() {
-    GameState.logicPaused = false;
+    GameCanvas2.logicPaused = false;
   }
 
   // Maps a key code to the game's input bit mask; soft keys swap when mirrored.
@@ -79,9 +79,9 @@ public class MainCanvas extends GameCanvas {
     if (keyCode == 53)
       return 16;
     if (keyCode == -6)
-      return (GameState.mirrored ? 128 : 64);
+      return (GameCanvas2.mirrored ? 128 : 64);
     if (keyCode == -7)
-      return (GameState.mirrored ? 64 : 128);
+      return (GameCanvas2.mirrored ? 64 : 128);
     if (keyCode == 50)
       return 1;
     if (keyCode == 56)
@@ -140,11 +140,11 @@ public class MainCanvas extends GameCanvas {
    * Soft key labels swap with mirrored, matching keyToMask.
    */
   public static final String getLeftSoftLabel() {
-    return GameState.mirrored ? MainMidlet.getText(34) : MainMidlet.getText(33);
+    return GameCanvas2.mirrored ? MainMidlet.getText(34) : MainMidlet.getText(33);
   }
 
   public static final String getRightSoftLabel() {
-    return GameState.mirrored ? MainMidlet.getText(33) : MainMidlet.getText(34);
+    return GameCanvas2.mirrored ? MainMidlet.getText(33) : MainMidlet.getText(34);
   }
 
   public void paint(Graphics graphics) {}
@@ -157,8 +157,8 @@ public class MainCanvas extends GameCanvas {
     }
     // Recorded even when music is off or logic is paused, so ensureMusicPlaying can start the
     // track later.
-    GameState.pendingOp = trackId;
-    if (!GameState.musicEnabled || GameState.logicPaused) {
+    GameCanvas2.pendingOp = trackId;
+    if (!GameCanvas2.musicEnabled || GameCanvas2.logicPaused) {
       return;
     }
     try {
@@ -193,8 +193,8 @@ public class MainCanvas extends GameCanvas {
    * of -1 means there is no track.
    */
   public static final boolean ensureMusicPlaying() {
-    int trackId = GameState.pendingOp;
-    if (!GameState.musicEnabled || trackId == -1) {
+    int trackId = GameCanvas2.pendingOp;
+    if (!GameCanvas2.musicEnabled || trackId == -1) {
       return true;
     }
     if (!isMusicPlaying()) {

@@ -245,7 +245,7 @@ public final class MenuScreen
 				GameCanvas2.musicEnabled = true;
 				MenuScreen.setOption( MenuScreen.MENU_OPTIONS, MenuScreen.selectedItems[ MenuScreen.currentMenu ] , MainMidlet.getText( 9 ) );
 				
-				MainCanvas.playMusicTrack();	
+				MainCanvas.ensureMusicPlaying();	
 			}
 			else if( item.equals( MainMidlet.getText( 11 ) ) )	{
 				GameCanvas2.soundEnabled = false;
@@ -263,7 +263,7 @@ public final class MenuScreen
 		{
 			if ( item.equals( MainMidlet.getText( 18 ) ) )
 			{
-				GameCanvas2.instance.resetAll();
+				GameCanvas2.instance.quit();
 			}
 			else if ( item.equals( MainMidlet.getText( 19 ) ) )
 			{
@@ -285,7 +285,7 @@ public final class MenuScreen
 			
 			// The options menu is rebuilt so its music label matches the answer just given.
 			initOptionsMenu();
-			GameCanvas2.instance.continueStartup();
+			GameCanvas2.instance.beginSession();
 		}
 		
 		else if ( MenuScreen.currentMenu == MENU_CONTINUE_IG )
@@ -316,7 +316,7 @@ public final class MenuScreen
 				}
 				else
 				{
-					GameCanvas2.instance.stage.activateItem();
+					GameCanvas2.instance.stage.saveGame();
 					GameCanvas2.instance.connecting = false;
 					GameCanvas2.instance.finishing = true;
 					// The deadline is 2000 ms from now.
@@ -342,7 +342,7 @@ public final class MenuScreen
 		{
 			if ( item.equals( MainMidlet.getText( 18 ) ) )
 			{
-				GameCanvas2.instance.startNewGame();
+				GameCanvas2.instance.quit();
 			}
 			else 
 				enterMenu( MENU_CONTINUE_IG, false  );
@@ -365,7 +365,7 @@ public final class MenuScreen
 		{
 			if ( item.equals( MainMidlet.getText( 18 ) ) )
 			{
-				GameCanvas2.instance.stage.activateItem();
+				GameCanvas2.instance.stage.saveGame();
 				GameCanvas2.instance.connecting = false;
 				GameCanvas2.instance.finishing = true;
 				GameCanvas2.instance.timeoutAt = System.currentTimeMillis() + 2000;
@@ -510,7 +510,7 @@ public final class MenuScreen
 		else if ( GameCanvas2.instance.stage != null )
 			GameCanvas2.instance.stage.paint( g );
 		else
-			GameCanvas2.splashImage.paint( g, 0, 0 );
+			GameCanvas2.splashImage.draw( g, 0, 0 );
 	
 		if ( MenuScreen.menuTitles[ MenuScreen.currentMenu  ] != null )
 		{	
@@ -543,8 +543,8 @@ public final class MenuScreen
 						// plus 5 plus the pulse.
 						int right = ( GameCanvas2.stringWidth( MainCanvas.plainFont, MenuScreen.menuItems[ MenuScreen.currentMenu ][i] ) >> 1 ) + 5 + cursorPulse;			
 						
-						GameCanvas2.mainImages[ 0 ].paint( g, 64 - right - GameCanvas2.mainImages[ 0 ].width , offsetY + ( plainFontHeight - GameCanvas2.mainImages[ 0 ].height >> 1 ) );	
-						GameCanvas2.mainImages[ 1 ].paint( g, 64 + right, offsetY+ ( plainFontHeight - GameCanvas2.mainImages[ 0 ].height >> 1 ) );
+						GameCanvas2.mainImages[ 0 ].draw( g, 64 - right - GameCanvas2.mainImages[ 0 ].width , offsetY + ( plainFontHeight - GameCanvas2.mainImages[ 0 ].height >> 1 ) );	
+						GameCanvas2.mainImages[ 1 ].draw( g, 64 + right, offsetY+ ( plainFontHeight - GameCanvas2.mainImages[ 0 ].height >> 1 ) );
 					}
 				}
 				
@@ -560,9 +560,9 @@ public final class MenuScreen
 						menuItems[ MenuScreen.currentMenu ].length - 4 :  menuItems[ MenuScreen.currentMenu ].length;
 				
 				if ( kinds[ MenuScreen.currentMenu ] != MENU_KIND_INFO ||  selectedItems[ currentMenu ] > 0 )
-					GameCanvas2.buttonImages[3].paint( g, ( 128 - GameCanvas2.buttonImages[0].width ) >> 1 , ( ( 160 - MenuScreen.panelHeight ) >> 1 ) + 10 - GameCanvas2.buttonImages[0].height - 3 );
+					GameCanvas2.buttonImages[3].draw( g, ( 128 - GameCanvas2.buttonImages[0].width ) >> 1 , ( ( 160 - MenuScreen.panelHeight ) >> 1 ) + 10 - GameCanvas2.buttonImages[0].height - 3 );
 				if ( kinds[ MenuScreen.currentMenu ] != MENU_KIND_INFO ||  selectedItems[ currentMenu ] < count - 1 )
-					GameCanvas2.buttonImages[2].paint( g, ( 128 - GameCanvas2.buttonImages[0].width ) >> 1 , offsetY );
+					GameCanvas2.buttonImages[2].draw( g, ( 128 - GameCanvas2.buttonImages[0].width ) >> 1 , offsetY );
 			}
 			
 			// Bit 1 is set when back has an effect (resume the game or return to a parent). Bit 2

@@ -21,16 +21,16 @@ public final class RecordStorage {
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         if (recordId == 0) {
           savedScore = dataInputStream.readInt();
-          GameState.musicEnabled = dataInputStream.readBoolean();
-          GameState.soundEnabled = dataInputStream.readBoolean();
-          GameState.debugFlag = dataInputStream.readBoolean();
+          GameCanvas2.musicEnabled = dataInputStream.readBoolean();
+          GameCanvas2.soundEnabled = dataInputStream.readBoolean();
+          GameCanvas2.debugFlag = dataInputStream.readBoolean();
         } else if (recordId == 1) {
           // A length of zero or less leaves saveData unchanged. This includes a save over 32767
           // bytes whose short length wrapped.
           short byteCount = dataInputStream.readShort();
           if (byteCount > 0) {
-            Renderer.saveData = new byte[byteCount];
-            dataInputStream.readFully(Renderer.saveData);
+            Renderer.savedGameData = new byte[byteCount];
+            dataInputStream.readFully(Renderer.savedGameData);
           } 
         } 
         dataInputStream.close();
@@ -53,12 +53,12 @@ public final class RecordStorage {
       // Field order must match loadRecord.
       if (recordId == 0) {
         dataOutputStream.writeInt(savedScore);
-        dataOutputStream.writeBoolean(GameState.musicEnabled);
-        dataOutputStream.writeBoolean(GameState.soundEnabled);
-        dataOutputStream.writeBoolean(GameState.debugFlag);
+        dataOutputStream.writeBoolean(GameCanvas2.musicEnabled);
+        dataOutputStream.writeBoolean(GameCanvas2.soundEnabled);
+        dataOutputStream.writeBoolean(GameCanvas2.debugFlag);
       } else if (recordId == 1) {
-        dataOutputStream.writeShort(Renderer.saveData.length);
-        dataOutputStream.write(Renderer.saveData);
+        dataOutputStream.writeShort(Renderer.savedGameData.length);
+        dataOutputStream.write(Renderer.savedGameData);
       } 
       byte[] recordBytes = byteArrayOutputStream.toByteArray();
       dataOutputStream.close();

@@ -690,7 +690,7 @@ public final class Renderer {
         int mapped;
         // lookupByte returns -1 when the value is not in the table, and the value is then kept
         // unchanged.
-        if ((mapped = GameCanvas2.lookupByte(Sprite2.EMPTY_CHARS, n)) != -1) {
+        if ((mapped = GameCanvas2.lookupChar(Sprite2.transformMap, n)) != -1) {
             return mapped;
         }
         return n;
@@ -787,12 +787,12 @@ public final class Renderer {
             Sprite.typeFrames = readByteArray(dataInputStream);
             Sprite.typeOffset = readByteArray(dataInputStream);
             Sprite.typeFlags = readByteArray(dataInputStream);
-            DataBlock.argTypes = readByteArray(dataInputStream);
-            DataBlock.argCounts = readByteArray(dataInputStream);
-            DataBlock.argOffsets = readByteArray(dataInputStream);
-            DataBlock.argSizes = readByteArray(dataInputStream);
-            DataBlock.argFlags = readByteArray(dataInputStream);
-            DataBlock.argDefaults = readByteArray(dataInputStream);
+            DataBlock.intCounts = readByteArray(dataInputStream);
+            DataBlock.intArrayCounts = readByteArray(dataInputStream);
+            DataBlock.longCounts = readByteArray(dataInputStream);
+            DataBlock.stringCounts = readByteArray(dataInputStream);
+            DataBlock.stringArrayCounts = readByteArray(dataInputStream);
+            DataBlock.boolCounts = readByteArray(dataInputStream);
             this.spareShorts1 = readShortArray(dataInputStream);
             this.spareShorts2 = readShortArray(dataInputStream);
             this.spareShorts3 = readShortArray(dataInputStream);
@@ -1045,7 +1045,7 @@ public final class Renderer {
      * the first save also writes record 0 and rebuilds the menus.
      */
     public final void saveGame() {
-        GameCanvas2.instance.busy = true;
+        GameCanvas2.instance.connecting = true;
         GameCanvas2.beginLoading();
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1299,15 +1299,15 @@ public final class Renderer {
     }
 
     public final void linkAction(final Hashtable hashtable, final DataBlock dataBlock) {
-        // linkA and linkB are saved task ids. They are resolved to nodeA and nodeB here and marked
-        // done with -1.
-        if (dataBlock.linkA != -1) {
-            dataBlock.nodeA = (SceneNode)hashtable.get(new Integer(dataBlock.linkA));
-            dataBlock.linkA = -1;
+        // rowIndex and colIndex are saved task ids. They are resolved to nodeA and nodeB here and
+        // marked done with -1.
+        if (dataBlock.rowIndex != -1) {
+            dataBlock.nodeA = (SceneNode)hashtable.get(new Integer(dataBlock.rowIndex));
+            dataBlock.rowIndex = -1;
         }
-        if (dataBlock.linkB != -1) {
-            dataBlock.nodeB = (SceneNode)hashtable.get(new Integer(dataBlock.linkB));
-            dataBlock.linkB = -1;
+        if (dataBlock.colIndex != -1) {
+            dataBlock.nodeB = (SceneNode)hashtable.get(new Integer(dataBlock.colIndex));
+            dataBlock.colIndex = -1;
         }
     }
 
@@ -1348,7 +1348,7 @@ public final class Renderer {
         // here before the next one opens.
         if (a1 == 1) {
             this.saveGame();
-            GameCanvas2.instance.busy = false;
+            GameCanvas2.instance.connecting = false;
             GameCanvas2.endLoading();
         }
         GameCanvas2.beginLoading();
@@ -1765,7 +1765,7 @@ public final class Renderer {
                     if (GameCanvas2.isKeyHeld(64)) {
                         GameCanvas2.clearKeys();
                         MenuScreen.enterMenu(8, true);
-                        GameCanvas2.screenState = 6;
+                        GameCanvas2.state = 6;
                         break;
                     }
                     if (!this.storyLocked && this.dialogLines == null && GameCanvas2.isKeyHeld(128)) {
@@ -2230,7 +2230,7 @@ public final class Renderer {
                         final int j = GameCanvas2.directionDeg(this.player.x, this.player.y, this.bobber.x, this.bobber.y);
                         this.fishTarget.slots[0] = this.bobber.slots[0] + GameCanvas2.fixedMul(2048L, GameCanvas2.cosOf(j));
                         this.fishTarget.slots[1] = this.bobber.slots[1] + GameCanvas2.fixedMul(2048L, -GameCanvas2.sinOf(j));
-                        MainCanvas.vibrate(200);
+                        MainCanvas.vibrate2(200);
                         this.fishingPhase = 3;
                     }
                     if (this.fishingPhase == 3) {
@@ -2249,7 +2249,7 @@ public final class Renderer {
                             if (GameCanvas2.randomNonNegative(101) < Renderer.percentages[this.caughtIndex]) {
                                 this.biteTime = this.gameTime + Renderer.biteDuration[this.caughtIndex] + GameCanvas2.randomNonNegative(Renderer.biteJitter[this.caughtIndex]);
                                 this.bobber.setAnim(1);
-                                MainCanvas.vibrate(200);
+                                MainCanvas.vibrate2(200);
                                 this.addActor(Sprite.makeSplash(this.bobber.x, this.bobber.y));
                             }
                         }
@@ -2869,14 +2869,14 @@ public final class Renderer {
         switch (dataBlock.index) {
             case 1: {
                 // Event 1 is passed to its actor's own queue, except for type 3 actors.
-                if (dataBlock.actor != null && dataBlock.actor.type != 3) {
-                    dataBlock.actor.queue(dataBlock);
+                if (dataBlock.linkB != null && dataBlock.linkB.type != 3) {
+                    dataBlock.linkB.queue(dataBlock);
                     return;
                 }
                 break;
             }
             case 4: {
-                this.addItem(dataBlock.actor.slots[0], 1, true, 0);
+                this.addItem(dataBlock.linkB.slots[0], 1, true, 0);
                 return;
             }
             case 5: {
@@ -2910,7 +2910,7 @@ public final class Renderer {
                 this.hasSpecialTarget = false;
                 // Ending any task releases a forced camera target and, once the tables are loaded,
                 // restores the default camera speed through event 13.
-                if (DataBlock.argTypes != null) {
+                if (DataBlock.intCounts != null) {
                     this.addAction(new DataBlock(13));
                 }
                 // The finished task is detached from where it ran: as activeTask, inside a parent,
@@ -2987,7 +2987,7 @@ public final class Renderer {
                 }
                 this.dialogLines = null;
                 for (int k = 0; k < 4; ++k) {
-                    if (this.slotActors[k] == dataBlock.actor) {
+                    if (this.slotActors[k] == dataBlock.linkB) {
                         this.slotActors[k].findTarget();
                         break;
                     }
@@ -3120,7 +3120,7 @@ public final class Renderer {
                 // boolValues[0] makes either fade instant.
                 if (dataBlock.intValues[0] == 0) {
                     this.dialogLines = null;
-                    GameCanvas2.resetKeys();
+                    GameCanvas2.clearPressed();
                     this.startFadeOut(dataBlock.boolValues[0]);
                     return;
                 }
@@ -3257,7 +3257,7 @@ public final class Renderer {
         // A node accepts an event whose index equals its flags. A node with a style requires that
         // exact actor, and a node with a link requires that exact node in nodeA.
         if (dataBlock.index == sceneNode.flags) {
-            if (sceneNode.style != null && dataBlock.actor != sceneNode.style) {
+            if (sceneNode.style != null && dataBlock.linkB != sceneNode.style) {
                 return false;
             }
             if (sceneNode.link != null && dataBlock.nodeA != sceneNode.link) {
@@ -3324,7 +3324,7 @@ public final class Renderer {
         // cursor. Slot events also resolve their target actor here.
         dataBlock.nodeB = nodeB;
         if (dataBlock.index == 14) {
-            dataBlock.target = this.slotActors[dataBlock.intValues[7]];
+            dataBlock.linkA = this.slotActors[dataBlock.intValues[7]];
         }
     }
 
@@ -3604,7 +3604,7 @@ public final class Renderer {
                 }
                 // Soft keys for plain play show only when nothing overlays the world and the
                 // canvas screen state is 10.
-                if (this.creditLines == null && this.phase == 0 && GameCanvas2.screenState == 10) {
+                if (this.creditLines == null && this.phase == 0 && GameCanvas2.state == 10) {
                     GameCanvas2.instance.paintSoftKeys(graphics, 4);
                     return;
                 }
@@ -3699,7 +3699,7 @@ public final class Renderer {
                         }
                     }
                     else if (this.mapTiles[i] != 0) {
-                        Renderer.imgTiles[this.tileTypes[this.mapTiles[i]]].drawFrame(graphics, n3 + n, n4 + n2, (this.tileAnimFrames == null) ? 0 : this.tileAnimFrames[this.mapTiles[i]]);
+                        Renderer.imgTiles[this.tileTypes[this.mapTiles[i]]].drawTinted(graphics, n3 + n, n4 + n2, (this.tileAnimFrames == null) ? 0 : this.tileAnimFrames[this.mapTiles[i]]);
                     }
                 }
             }
@@ -3727,7 +3727,7 @@ public final class Renderer {
             }
         }
         Renderer.imgTimeIcons[this.isNight ? 1 : 0].draw(graphics, 3, 4);
-        if (b && GameCanvas2.screenState == 10) {
+        if (b && GameCanvas2.state == 10) {
             if (this.state == 0 && this.subState == 1 && this.currentAction == 2) {
                 // charge bar of a throw
                 final int n3 = this.gameTime - this.actionStartTime;

@@ -380,7 +380,7 @@ public final class SceneNode
 	}
 	
 	
-	public final static SceneNode createSlider( int labelID, int sliderValue )
+	public final static SceneNode createLabel( int labelID, int sliderValue )
 	{
 		final SceneNode node = new SceneNode();
 		node.data = DataBlock.create( labelID, sliderValue );
@@ -389,7 +389,7 @@ public final class SceneNode
 	}
 	
 	
-	public final static SceneNode createLabel( int strID, int textureID )
+	public final static SceneNode createMessage( int strID, int textureID )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 27 );

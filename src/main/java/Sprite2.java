@@ -17,10 +17,11 @@ public final class Sprite2 {
 
     public Sprite2(String resource) {
         this.transparentColor = 4444;
-        if (resource.startsWith("")) {
+        // A path from the root is a loose file; other names are entries of the open pak.
+        if (resource.startsWith("/")) {
             try {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                InputStream in = GameMidlet.instance.getClass().getResourceAsStream(resource);
+                InputStream in = MainMidlet.instance.getClass().getResourceAsStream(resource);
                 int value;
                 while ((value = in.read()) != -1) {
                     buffer.write(value);
@@ -30,9 +31,9 @@ public final class Sprite2 {
             } catch (Exception event) {
             }
         } else {
-            loadImage(GameMidlet.readBundleEntry(resource));
+            loadImage(ResourceArchive.readResource(resource));
         }
-        if (resource.startsWith("")) {
+        if (resource.startsWith("/")) {
             // Turn each pixel's low nibble into an inverted alpha value with no color bits.
             for (int i = 0; i < this.pixels.length; i++) {
                 int value = this.pixels[i] & 15;
@@ -97,7 +98,7 @@ public final class Sprite2 {
     public final void drawTinted(Graphics graphics, int x, int y, int color) {
         // Map the requested value through the lookup table when it has an entry.
         int mapped;
-        if ((mapped = GameCanvas.indexOf(transformMap, color)) != -1) {
+        if ((mapped = GameCanvas2.lookupChar(transformMap, color)) != -1) {
             color = mapped;
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
