@@ -72,6 +72,13 @@ public class DirectGraphics {
                 rgb[dy * outW + dx] = argb;
             }
         }
-        graphics.drawRGB(rgb, 0, outW, x, y, outW, outH, true);
+        // Only the part inside the clip is drawn, as a device's graphics would.
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + outW, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + outH, graphics.getClipY() + graphics.getClipHeight());
+        if (left < right && top < bottom) {
+            graphics.drawRGB(rgb, (top - y) * outW + (left - x), outW, left, top, right - left, bottom - top, true);
+        }
     }
 }
