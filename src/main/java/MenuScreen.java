@@ -342,7 +342,7 @@ public final class MenuScreen
 		{
 			if ( item.equals( MainMidlet.getText( 18 ) ) )
 			{
-				GameCanvas2.instance.quit();
+				GameCanvas2.instance.resetAll();
 			}
 			else 
 				enterMenu( MENU_CONTINUE_IG, false  );

@@ -85,6 +85,27 @@ public final class Emulator {
         });
     }
 
+    /** From the music prompt: starts a new game and pages through script 0's dialogue. */
+    public static Renderer newGame() throws Exception {
+        toMainMenu(false);
+        choose(2);
+        waitFor("the new game's level", new Condition() {
+            public boolean holds() {
+                return GameCanvas2.state == 10 && !GameCanvas2.loading && GameCanvas2.instance.stage != null && GameCanvas2.instance.stage.level >= 0;
+            }
+        });
+        closeDialogs();
+        return GameCanvas2.instance.stage;
+    }
+
+    /** Pages every open or queued dialogue away with the fire key. */
+    public static void closeDialogs() throws Exception {
+        final Renderer stage = GameCanvas2.instance.stage;
+        for (int i = 0; i < 40 && (stage.dialogLines != null || stage.activeTask != null || stage.taskQueue.size() > 0); i++) {
+            press(FIRE);
+        }
+    }
+
     /** Moves the main menu's cursor to the item with the given text id and selects it. */
     public static void choose(int textId) throws InterruptedException {
         String label = MainMidlet.getText(textId);
