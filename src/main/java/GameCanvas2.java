@@ -157,8 +157,6 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		MenuScreen.enterMenu(8, true);
 		state = 10;
         progressShown = false;
-		// showMenu stopped the level track that the map load started.
-		MainCanvas.ensureMusicPlaying();
 	}
 
 	public final void beginSession() {

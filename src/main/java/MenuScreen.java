@@ -127,8 +127,8 @@ public final class MenuScreen
 		MenuScreen.cursorPulse = 0;
 		MenuScreen.updateVisibleRange();
 		
-		// Music is stopped on every menu entry.
-		GameCanvas2.stopMusic();
+		// Keys are cleared on every menu entry, so a held key does not act again in the menu.
+		GameCanvas2.clearKeys();
 
 		// menu state
 		GameCanvas2.state = 6;
@@ -451,7 +451,7 @@ public final class MenuScreen
 				selectedItems[ currentMenu] = 0;
 				// in-game state
 				GameCanvas2.state = 10;
-				GameCanvas2.stopMusic();
+				GameCanvas2.clearKeys();
 			}
 			
 			if ( MenuScreen.currentMenu == MENU_INFO )
