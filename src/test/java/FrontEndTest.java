@@ -51,6 +51,8 @@ public class FrontEndTest {
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(GameCanvas2.soundEnabled);
         assertEquals(MainMidlet.getText(11), MenuScreen.menuItems[10][1]);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(GameCanvas2.soundEnabled);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentMenu);
     }
@@ -116,5 +118,10 @@ public class FrontEndTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the MIDlet to end", () -> !GameCanvas2.running);
+        // destroyApp kept the settings in record 0 for the next start.
+        Thread.sleep(500);
+        GameCanvas2.soundEnabled = true;
+        RecordStorage.loadRecord(0);
+        assertFalse(GameCanvas2.soundEnabled);
     }
 }
