@@ -106,6 +106,23 @@ public final class Emulator {
         }
     }
 
+    /** Keys in the cheat code: # 4 6 4 4 6 6 #. */
+    public static void cheatCode() throws InterruptedException {
+        int[] code = { HASH, LEFT, RIGHT, LEFT, LEFT, RIGHT, RIGHT, HASH };
+        for (int key : code) {
+            press(key);
+        }
+    }
+
+    /** The lines of the open info menu (help, about) as one text. */
+    public static String infoText() {
+        StringBuffer text = new StringBuffer();
+        for (String line : MenuScreen.menuItems[12]) {
+            text.append(line).append(' ');
+        }
+        return text.toString();
+    }
+
     /** Moves the main menu's cursor to the item with the given text id and selects it. */
     public static void choose(int textId) throws InterruptedException {
         String label = MainMidlet.getText(textId);

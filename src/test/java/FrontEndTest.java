@@ -61,11 +61,8 @@ public class FrontEndTest {
     public void d_helpFillsTheKeyNamesAndGoesBack() throws Exception {
         Emulator.choose(7);
         assertEquals(12, MenuScreen.currentMenu);
-        StringBuffer text = new StringBuffer();
-        for (String line : MenuScreen.menuItems[12]) {
-            text.append(line).append(' ');
-        }
-        assertTrue(text.toString(), text.indexOf(MainMidlet.getText(28) + "/2") >= 0);
+        String text = Emulator.infoText();
+        assertTrue(text, text.indexOf(MainMidlet.getText(28) + "/2") >= 0);
         assertTrue(text.indexOf("%U") < 0);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentMenu);
@@ -75,11 +72,7 @@ public class FrontEndTest {
     public void e_aboutShowsTheVersion() throws Exception {
         Emulator.choose(6);
         assertEquals(MainMidlet.getText(6), MenuScreen.menuTitles[12]);
-        StringBuffer text = new StringBuffer();
-        for (String line : MenuScreen.menuItems[12]) {
-            text.append(line).append(' ');
-        }
-        assertTrue(text.toString(), text.indexOf("1.0.0") >= 0);
+        assertTrue(Emulator.infoText().indexOf("1.0.0") >= 0);
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
@@ -95,10 +88,7 @@ public class FrontEndTest {
 
     @Test
     public void g_cheatCodeOpensTheCheatScreen() throws Exception {
-        int[] code = { Emulator.HASH, Emulator.LEFT, Emulator.RIGHT, Emulator.LEFT, Emulator.LEFT, Emulator.RIGHT, Emulator.RIGHT, Emulator.HASH };
-        for (int key : code) {
-            Emulator.press(key);
-        }
+        Emulator.cheatCode();
         assertTrue(GameCanvas2.cheatMenuOpen);
         Emulator.press(Emulator.ZERO);
         assertTrue(GameCanvas2.cheatToggle);

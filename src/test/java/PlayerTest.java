@@ -177,10 +177,7 @@ public class PlayerTest {
 
     @Test
     public void h_theCheatClockDecidesDayAndNightAndCreaturesExpire() throws Exception {
-        int[] code = { Emulator.HASH, Emulator.LEFT, Emulator.RIGHT, Emulator.LEFT, Emulator.LEFT, Emulator.RIGHT, Emulator.RIGHT, Emulator.HASH };
-        for (int key : code) {
-            Emulator.press(key);
-        }
+        Emulator.cheatCode();
         assertTrue(GameCanvas2.cheatMenuOpen);
         boolean night = stage.isTimeOfDay(2);
         for (int i = 0; i < 12; i++) {
