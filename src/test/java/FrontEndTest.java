@@ -64,6 +64,9 @@ public class FrontEndTest {
         String text = Emulator.infoText();
         assertTrue(text, text.indexOf(MainMidlet.getText(28) + "/2") >= 0);
         assertTrue(text.indexOf("%U") < 0);
+        assertTrue(MenuScreen.menuItems[12].length > 5);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, MenuScreen.firstVisible);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentMenu);
     }
