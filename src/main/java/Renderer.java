@@ -1382,6 +1382,8 @@ public final class Renderer {
         }
         catch (Exception ex) {}
         ResourceArchive.closePak(true);
+        // The clock is read before night and the scatter table are chosen.
+        this.updateClock();
         this.isNight = this.isTimeOfDay(2);
         if (!this.skipSpawns) {
             // Saved edits are replayed with recording off so they are not added to tileChanges a
@@ -1430,7 +1432,6 @@ public final class Renderer {
         // Event 25 has no case in handleAction. It only advances tasks whose current node waits
         // for it, and the drain just below runs them.
         this.addAction(new DataBlock(25));
-        this.updateClock();
         this.drainActions();
         // tiles whose regrow time has passed grow back and drop an item
         for (int n3 = 0; n3 < this.regrowSchedule[this.level].length; n3 += 8) {
@@ -2104,13 +2105,14 @@ public final class Renderer {
             }
             case 6: {
                 // Type 5 actors give a gift chosen by their slots[26] row and their species' size
-                // class. Class 2 takes the item and count from positions 4 and 5. The actor
-                // expires 800 game-time units later.
+                // class. Class 2 takes the item and count from positions 4 and 5. The actor is
+                // used up at once (so it gives one gift) and expires 800 game-time units later.
                 if (this.hoverActor.type == 5) {
                     final byte[] array = this.giftTable[this.hoverActor.slots[26]];
                     final int n10 = this.fishSizeClass[this.hoverActor.slots[25]] << 1;
                     this.addItem(array[n10], array[n10 + 1], true, 0);
                     this.hoverActor.expire = this.gameTime + 800;
+                    this.hoverActor.used = true;
                     break;
                 }
                 // Other targets are picked up: event 4 makes handleAction add the item in the

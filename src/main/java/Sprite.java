@@ -719,6 +719,7 @@ public final class Sprite {
             for (Sprite other = Sprite.world.actorHead; other != null; other = other.next) {
                 if (other.type == 5 && other.slots[22] != 4 && GameCanvas2.distanceSquared(this.x, this.y, other.x, other.y) < (Sprite.typeSize[5] * Sprite.typeSize[5] << 8)) {
                     other.slots[22] = 4;
+                    Sprite.world.updateHover();
                     Sprite.world.addActor(Sprite.makeSplash(other.x, other.y));
                     this.remove();
                     return;
@@ -737,8 +738,11 @@ public final class Sprite {
     private final void stepBobber() {
         final Renderer w = Sprite.world;
         if (this.vy > 0) {
-            this.setX(this.x + this.dx);
-            this.setY(this.y + this.dy);
+            // Like other actors it stops at the map's edge, so a cast out to sea lands in it.
+            if (this.x + this.dx >= 0 && this.y + this.dy >= 0 && this.x + this.dx < 122880 && this.y + this.dy < 122880) {
+                this.setX(this.x + this.dx);
+                this.setY(this.y + this.dy);
+            }
             this.vy += this.dz;
             this.dz += this.az;
             if (this.vy <= 0) {
