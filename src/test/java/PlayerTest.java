@@ -185,8 +185,11 @@ public class PlayerTest {
         }
         Emulator.press(Emulator.HASH);
         assertEquals(12 * 3600000, stage.timeOffset);
-        stage.updateClock();
-        assertEquals(!night, stage.isTimeOfDay(2));
+        stage.addAction(SceneNode.createPair(8, 0).data);
+        Emulator.frames(3);
+        java.lang.reflect.Field hudNight = Renderer.class.getDeclaredField("isNight");
+        hudNight.setAccessible(true);
+        assertEquals("the next map load shows the sun or the moon", !night, hudNight.getBoolean(stage));
         Sprite creature = Sprite.makeBonus(5 * 24 + 12 << 8, 12 * 24 + 12 << 8, 29);
         assertEquals(5, creature.type);
         creature.expire = stage.gameTime + 300;
