@@ -254,7 +254,8 @@ public final class Sprite {
     }
 
     /**
-     * Changing the frame set restarts animation 0 and anchors the sprite at its bottom centre.
+     * Changing the frame set restarts animation 0 and centres the sprite on its position, so an
+     * actor on a tile's centre covers that tile.
      */
     public final void setFrame(final byte frameSet) {
         this.frameSet = frameSet;
@@ -264,7 +265,7 @@ public final class Sprite {
         final Sprite2 sprite2 = this.image();
         if (sprite2 != null) {
             this.offX = -(sprite2.width >> 1);
-            this.offY = -sprite2.height;
+            this.offY = -(sprite2.height >> 1);
         }
     }
 

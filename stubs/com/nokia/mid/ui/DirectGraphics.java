@@ -1,7 +1,7 @@
 /*
  * Stand-in for the com.nokia.mid.ui API (not served by any registry), written from the calls
  * that Sprite2 makes: 16-bit 4444 ARGB pixels read from an image and drawn with transparency,
- * flips and rotations, on plain MIDP 2.0 (Image.getRGB, Graphics.drawRGB).
+ * flips and rotations, on plain MIDP 2.0 (Image.getRGB, Image.createRGBImage).
  */
 package com.nokia.mid.ui;
 
@@ -72,13 +72,7 @@ public class DirectGraphics {
                 rgb[dy * outW + dx] = argb;
             }
         }
-        // Only the part inside the clip is drawn, as a device's graphics would.
-        int left = Math.max(x, graphics.getClipX());
-        int top = Math.max(y, graphics.getClipY());
-        int right = Math.min(x + outW, graphics.getClipX() + graphics.getClipWidth());
-        int bottom = Math.min(y + outH, graphics.getClipY() + graphics.getClipHeight());
-        if (left < right && top < bottom) {
-            graphics.drawRGB(rgb, (top - y) * outW + (left - x), outW, left, top, right - left, bottom - top, true);
-        }
+        // Drawn as an image, so that the alpha blends and the clip applies as on a device.
+        graphics.drawImage(Image.createRGBImage(rgb, outW, outH, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
