@@ -418,7 +418,7 @@ public final class Sprite {
         if (this.type == 7 && Sprite.world.bobber == this) {
             // The fishing line runs from the player's hand, reddening as the fish struggles.
             graphics.setColor(Renderer.colorRamp[Math.min(Sprite.world.struggleCount, Renderer.colorRamp.length - 1)]);
-            graphics.drawLine(Sprite.world.player.px + n, Sprite.world.player.py + n2 - 10, sx, sy - height);
+            graphics.drawLine(Sprite.world.player.px + n, Sprite.world.player.py + n2 - 4, sx, sy - height);
         }
         final Sprite2 sprite2 = this.image();
         if (sprite2 != null) {
