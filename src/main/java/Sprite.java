@@ -528,7 +528,6 @@ public final class Sprite {
         if (w.subState != 0) {
             return;
         }
-        boolean wasMoving = this.moving;
         this.moving = false;
         if (!w.inputLocked && w.phase == 0) {
             int dir = 0;
@@ -550,9 +549,7 @@ public final class Sprite {
                 this.move(dir);
             }
         }
-        if (this.moving != wasMoving || this.state != Sprite.dirIndex(this.slots[9]) + (this.moving ? 4 : 0)) {
-            this.updateFrame();
-        }
+        this.updateFrame();
         if (w.inputLocked || w.phase != 0) {
             return;
         }
