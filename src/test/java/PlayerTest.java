@@ -104,7 +104,7 @@ public class PlayerTest {
         Emulator.frames(6);
         assertEquals(9, stage.tileAt(6, 5));
         assertEquals(8, stage.regrowSchedule[8].length);
-        // Ten minutes on: the next load of the level grows the tile back with a pickup.
+        // Ten minutes on: the next load of the level grows the tile back with a bug pickup.
         stage.regrowSchedule[8][2] -= 1;
         stage.addAction(SceneNode.createPair(8, 0).data);
         Emulator.frames(3);
@@ -112,7 +112,8 @@ public class PlayerTest {
         assertEquals(0, stage.regrowSchedule[8].length);
         boolean pickup = false;
         for (Sprite s = stage.actorHead; s != null; s = s.next) {
-            pickup |= s.type == 14 && s.y == 6 * 24 + 12 << 8 && s.x == 5 * 24 + 12 << 8;
+            pickup |= s.type == 14 && s.y == 6 * 24 + 12 << 8 && s.x == 5 * 24 + 12 << 8
+                    && GameCanvas2.containsByte(s.slots[0], stage.bugIds);
         }
         assertTrue(pickup);
     }
@@ -136,6 +137,16 @@ public class PlayerTest {
         assertTrue(stage.menuTitle.startsWith(MainMidlet.getText(38)));
         Emulator.press(Emulator.DOWN);
         assertEquals(1, stage.menuScroll);
+        // Bugs 4 and 6, entries 41 and 43, fall in different bands of their regrowth weight.
+        stage.discoveredBugs[0] = stage.discoveredBugs[2] = true;
+        String[] rarity = { MainMidlet.getText(48), MainMidlet.getText(49) };
+        for (int i = 0; i < 2; i++) {
+            stage.menuScroll = 40 + 2 * i;
+            stage.refreshMenu();
+            String rows = String.join("|", stage.menuLabels) + "|";
+            assertTrue(rows, rows.startsWith(stage.menuScroll + 1 + ". " + stage.itemName(4 + 2 * i)));
+            assertTrue(rows, rows.contains(" " + rarity[i] + "|"));
+        }
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, stage.state);
     }
