@@ -160,13 +160,16 @@ public class PlayerTest {
         Emulator.closeDialogs();
         stage.tickDuration = 10;
         Emulator.waitFor("the collapse", () -> stage.inTutorial);
-        Emulator.waitFor("waking at home", () -> {
+        // One fire press per open dialogue: a second press latched in the same frame would
+        // reach the world after the last one closes.
+        for (int i = 0; i < 500 && (stage.inTutorial || stage.activeTask != null); i++) {
             if (stage.dialogLines != null) {
-                GameCanvas2.instance.keyPressed(Emulator.FIRE);
-                GameCanvas2.instance.keyReleased(Emulator.FIRE);
+                Emulator.press(Emulator.FIRE);
+            } else {
+                Emulator.frames(1);
             }
-            return !stage.inTutorial && stage.activeTask == null;
-        });
+        }
+        assertTrue("woke at home", !stage.inTutorial && stage.activeTask == null);
         assertTrue(stage.tickDuration > 59000);
         assertEquals(8, stage.level);
         assertEquals(10 * 24 + 12 << 8, stage.player.x);
