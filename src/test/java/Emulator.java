@@ -98,11 +98,20 @@ public final class Emulator {
         return GameCanvas2.instance.stage;
     }
 
-    /** Pages every open or queued dialogue away with the fire key. */
+    /**
+     * Pages every open or queued dialogue away with one fire press each, waiting a frame while no
+     * dialogue is open: a press without one would reach the world once the tasks end.
+     */
     public static void closeDialogs() throws Exception {
         final Renderer stage = GameCanvas2.instance.stage;
-        for (int i = 0; i < 40 && (stage.dialogLines != null || stage.activeTask != null || stage.taskQueue.size() > 0); i++) {
-            press(FIRE);
+        final long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; i < 40 && System.currentTimeMillis() < end && (stage.dialogLines != null || stage.activeTask != null || stage.taskQueue.size() > 0); ) {
+            if (stage.dialogLines != null) {
+                press(FIRE);
+                i++;
+            } else {
+                frames(1);
+            }
         }
     }
 

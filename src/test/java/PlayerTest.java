@@ -160,15 +160,7 @@ public class PlayerTest {
         Emulator.closeDialogs();
         stage.tickDuration = 10;
         Emulator.waitFor("the collapse", () -> stage.inTutorial);
-        // One fire press per open dialogue: a second press latched in the same frame would
-        // reach the world after the last one closes.
-        for (int i = 0; i < 500 && (stage.inTutorial || stage.activeTask != null); i++) {
-            if (stage.dialogLines != null) {
-                Emulator.press(Emulator.FIRE);
-            } else {
-                Emulator.frames(1);
-            }
-        }
+        Emulator.closeDialogs();
         assertTrue("woke at home", !stage.inTutorial && stage.activeTask == null);
         assertTrue(stage.tickDuration > 59000);
         assertEquals(8, stage.level);
