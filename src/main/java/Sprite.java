@@ -462,6 +462,13 @@ public final class Sprite {
     }
 
     /**
+     * True inside the 20 x 20 tile map.
+     */
+    private static final boolean onMap(final int x, final int y) {
+        return x >= 0 && y >= 0 && x < 122880 && y < 122880;
+    }
+
+    /**
      * Moves one step of this type's speed toward facing dir. The player leaving the map asks
      * for the neighbouring level; other actors stop at the edge. False when blocked.
      */
@@ -469,7 +476,7 @@ public final class Sprite {
         final int speed = Sprite.typeSpeed[this.type] << 8;
         final int nx = this.x + (dir == 8 ? -speed : dir == 16 ? speed : 0);
         final int ny = this.y + (dir == 2 ? -speed : dir == 4 ? speed : 0);
-        if (nx < 0 || ny < 0 || nx >= 122880 || ny >= 122880) {
+        if (!Sprite.onMap(nx, ny)) {
             if (this.type == 1) {
                 final int level = Sprite.world.neighborLevel(Sprite.world.level, dir);
                 if (level >= 0) {
@@ -737,7 +744,7 @@ public final class Sprite {
         final Renderer w = Sprite.world;
         if (this.vy > 0) {
             // Like other actors it stops at the map's edge, so a cast out to sea lands in it.
-            if (this.x + this.dx >= 0 && this.y + this.dy >= 0 && this.x + this.dx < 122880 && this.y + this.dy < 122880) {
+            if (Sprite.onMap(this.x + this.dx, this.y + this.dy)) {
                 this.setX(this.x + this.dx);
                 this.setY(this.y + this.dy);
             }
