@@ -21,6 +21,8 @@ public final class Command {
     public int slot = -1;
     public int kind;
     public int[] params;
+    // The saved link and parent indices that the byte-array constructor reads, kept for the
+    // caller to turn back into link and parent.
     public int valueA = -1;
     public int valueB = -1;
     public boolean flag;
@@ -120,11 +122,10 @@ public final class Command {
     }
 
     /**
-     * True once the cursor has passed the last index; unlike currentChild, this expects children
-     * to be non-null.
+     * True once the cursor has passed the last index, or at once for a node with no children.
      */
     public final boolean isFinished() {
-        return this.cursor > this.children.length - 1;
+        return this.children == null || this.cursor > this.children.length - 1;
     }
 
     public final void rewind() {
@@ -145,10 +146,9 @@ public final class Command {
             this.index = dataInputStream.readShort();
             this.type = dataInputStream.readByte();
             this.variant = dataInputStream.readByte();
-            final byte paramCount;
-            // A count of zero or below leaves params null, and that includes counts above 127,
-            // which read back as negative bytes.
-            if ((paramCount = dataInputStream.readByte()) > 0) {
+            final int paramCount;
+            // A count of zero leaves params null; the count is unsigned, so up to 255 params.
+            if ((paramCount = dataInputStream.readUnsignedByte()) > 0) {
                 this.params = new int[paramCount];
                 for (int i = 0; i < this.params.length; ++i) {
                     this.params[i] = dataInputStream.readShort();

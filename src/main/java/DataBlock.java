@@ -82,9 +82,8 @@ public final class DataBlock {
           intValues[i] = dataInputStream.readInt();  
       if (intArrays != null)
         for (i = 0; i < intArrays.length; i++) {
-          // The length prefix is a signed byte, so arrays longer than 127 come back negative and
-          // abort the read.
-          intArrays[i] = new int[dataInputStream.readByte()];
+          // The length prefix is one unsigned byte, so an inner array holds up to 255 values.
+          intArrays[i] = new int[dataInputStream.readUnsignedByte()];
           for (int j = 0; j < intArrays[i].length; j++)
             intArrays[i][j] = dataInputStream.readInt(); 
         }  
@@ -96,7 +95,7 @@ public final class DataBlock {
           stringValues[i] = dataInputStream.readUTF();  
       if (stringArrays != null)
         for (i = 0; i < stringArrays.length; i++) {
-          stringArrays[i] = new String[dataInputStream.readByte()];
+          stringArrays[i] = new String[dataInputStream.readUnsignedByte()];
           for (int j = 0; j < stringArrays[i].length; j++)
             stringArrays[i][j] = dataInputStream.readUTF(); 
         }  

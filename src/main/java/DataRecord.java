@@ -71,7 +71,7 @@ public final class DataRecord {
             }
             if (intGroups != null) {
                 for (int i = 0; i < intGroups.length; ++i) {
-                    intGroups[i] = new int[is.readByte()];
+                    intGroups[i] = new int[is.readUnsignedByte()];
                     for (int j = 0; j < intGroups[i].length; ++j) {
                         intGroups[i][j] = is.readInt();
                     }
@@ -89,7 +89,7 @@ public final class DataRecord {
             }
             if (stringGroups != null) {
                 for (int i = 0; i < stringGroups.length; ++i) {
-                    stringGroups[i] = new String[is.readByte()];
+                    stringGroups[i] = new String[is.readUnsignedByte()];
                     for (int j = 0; j < stringGroups[i].length; ++j) {
                         stringGroups[i][j] = is.readUTF();
                     }
@@ -193,9 +193,12 @@ public final class DataRecord {
     public static DataRecord create(int six, int[] scores, String[] names, int level) {
         DataRecord dataRecord = new DataRecord(5);
         dataRecord.ints[0] = six;
+        // The group not given is left empty, not null, so toBytes can write it.
         if (scores != null) {
             dataRecord.intGroups[0] = scores;
+            dataRecord.stringGroups[0] = new String[0];
         } else {
+            dataRecord.intGroups[0] = new int[0];
             dataRecord.stringGroups[0] = names;
         }
         dataRecord.ints[1] = level;

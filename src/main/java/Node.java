@@ -111,7 +111,7 @@ public final class Node {
     }
 
     public final boolean isFinished() {
-        return this.cursor > this.children.length - 1;
+        return this.children == null || this.cursor > this.children.length - 1;
     }
 
     public final void rewind() {
@@ -133,7 +133,7 @@ public final class Node {
             this.paramA = in.readByte();
             this.variant = in.readByte();
 
-            int valueCount = in.readByte();
+            int valueCount = in.readUnsignedByte();
             if (valueCount > 0) {
                 this.valueList = new int[valueCount];
                 for (int i = 0; i < this.valueList.length; i++) {

@@ -66,7 +66,7 @@ public final class Payload {
             }
             if (this.intMatrix != null) {
                 for (i = 0; i < this.intMatrix.length; i++) {
-                    this.intMatrix[i] = new int[in.readByte()];
+                    this.intMatrix[i] = new int[in.readUnsignedByte()];
                     for (int j = 0; j < this.intMatrix[i].length; j++) {
                         this.intMatrix[i][j] = in.readInt();
                     }
@@ -84,7 +84,7 @@ public final class Payload {
             }
             if (this.stringMatrix != null) {
                 for (i = 0; i < this.stringMatrix.length; i++) {
-                    this.stringMatrix[i] = new String[in.readByte()];
+                    this.stringMatrix[i] = new String[in.readUnsignedByte()];
                     for (int j = 0; j < this.stringMatrix[i].length; j++) {
                         this.stringMatrix[i][j] = in.readUTF();
                     }
@@ -203,9 +203,12 @@ public final class Payload {
     public static Payload create(int index, int[] intValues, String[] stringValues, int extra) {
         Payload payload = new Payload(5);
         payload.intValues[0] = index;
+        // The matrix slot not given is left empty, not null, so toBytes can write it.
         if (intValues != null) {
             payload.intMatrix[0] = intValues;
+            payload.stringMatrix[0] = new String[0];
         } else {
+            payload.intMatrix[0] = new int[0];
             payload.stringMatrix[0] = stringValues;
         }
         payload.intValues[1] = extra;

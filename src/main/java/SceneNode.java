@@ -10,6 +10,8 @@ public final class SceneNode
 	public int flags;
 	public Sprite style;
 	public SceneNode link;
+	// The saved link and parent ids that the byte-array constructor reads, kept until
+	// Renderer.linkTask turns them back into link and parent.
 	public int spriteId = -1, layer = -1;
 	public DataBlock data;
 	public int cursor;
@@ -146,8 +148,8 @@ public final class SceneNode
 			type = dis.readByte();
 			groupId = dis.readByte();
 
-			byte count = dis.readByte();
-			// A zero or negative count leaves params null.
+			int count = dis.readUnsignedByte();
+			// A zero count leaves params null.
 			if ( count > 0 )		
 			{
 				params = new int[ count ];
@@ -230,8 +232,8 @@ public final class SceneNode
 			
 			if ( params != null )
 			{
-				// Only the low 8 bits are written. More than 127 params read back as a
-				// non-positive count, and the reader then keeps no params.
+				// Only the low 8 bits are written, and the reader takes them unsigned, so up to
+				// 255 params come back.
 				os.writeByte( params.length );
 				for ( int i = 0; i < params.length; i++ )
 					os.writeShort( params[i] );

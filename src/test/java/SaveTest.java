@@ -111,4 +111,20 @@ public class SaveTest {
         assertNotNull(GameCanvas2.instance.stage.dialogLines);
         assertEquals(0, GameCanvas2.instance.stage.itemCount(3));
     }
+
+    @Test
+    public void f_aSavedTaskKeepsParamsAndDataArraysOfMoreThan127Values() {
+        SceneNode task = new SceneNode();
+        task.params = new int[130];
+        task.data = new DataBlock(16);
+        for (int i = 0; i < 4; ++i) {
+            task.data.intArrays[i] = new int[200];
+        }
+        task.data.intArrays[0][199] = 9;
+        SceneNode read = new SceneNode(task.toBytes());
+        assertEquals(130, read.params.length);
+        assertEquals(200, read.data.intArrays[3].length);
+        assertEquals(9, read.data.intArrays[0][199]);
+        assertEquals(task.timer, read.timer);
+    }
 }
