@@ -50,6 +50,7 @@ public class MainMidlet extends MIDlet
 			
 			for ( int i = 0 ; i < texts.length ; i++ )
 				texts[i] = dis.readUTF();
+			dis.close();
 		}
 		catch( Exception e )
 		{

@@ -413,9 +413,9 @@ public final class MenuScreen
 			
 			// Info menus stop 4 lines before the end, so the last scroll position still shows a
 			// full window. For example, 12 lines allow a top line of at most 7, showing lines 7 to
-			// 11.
+			// 11. A text of five lines or fewer keeps its top line at 0.
 			if ( kinds[ MenuScreen.currentMenu ] == MENU_KIND_INFO )
-				count -= 4;
+				count = Math.max( count - 4, 1 );
 			
 			if ( ++MenuScreen.selectedItems[ MenuScreen.currentMenu ] >= count  ) 
 			{

@@ -1042,11 +1042,12 @@ public final class Renderer {
      * Writes the save in a fixed order that loadGame must read back identically. The meter is
      * stored in whole seconds, so 60500 comes back as 60000. Single bytes keep only the low 8 bits
      * of eventCounter, owned tool ids and spawnList. Any exception skips the rest silently, and
-     * the first save also writes record 0 and rebuilds the menus.
+     * the first save that reaches the record store also writes record 0 and rebuilds the menus.
      */
     public final void saveGame() {
         GameCanvas2.instance.connecting = true;
         GameCanvas2.beginLoading();
+        boolean saved = false;
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream;
@@ -1122,13 +1123,13 @@ public final class Renderer {
             Renderer.savedGameData = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();
-            RecordStorage.saveRecord(1);
+            saved = RecordStorage.saveRecord(1);
             Renderer.savedGameData = null;
         }
         catch (Exception ex) {}
-        // The first save of a session also writes record 0 and rebuilds the menus, which may
-        // depend on a save existing.
-        if (!GameCanvas2.debugFlag) {
+        // The first save of a session that is stored also writes record 0 and rebuilds the menus,
+        // which may depend on a save existing.
+        if (saved && !GameCanvas2.debugFlag) {
             GameCanvas2.debugFlag = true;
             RecordStorage.saveRecord(0);
             MenuScreen.initMenus();
@@ -1314,8 +1315,9 @@ public final class Renderer {
     // returns the level adjacent in the given direction on the 3x3 level grid, or -1
     public final int neighborLevel(final int n, final int n2) {
         // Levels are numbered row * 3 + col. Direction 2 subtracts 3 and 4 adds 3, each bounded to
-        // 0..8, and 8 and 16 step by one. For example, level 4 with direction 2 gives 1, and level
-        // 1 with direction 2 would be -2, so -1 is returned.
+        // 0..8, and 8 and 16 step by one within the row. For example, level 4 with direction 2
+        // gives 1, and level 1 with direction 2 would be -2, so -1 is returned; so is level 3
+        // with direction 8.
         if (n2 == 2) {
             final int n3;
             if ((n3 = n - 3) >= 0) {
@@ -1330,13 +1332,13 @@ public final class Renderer {
         }
         else if (n2 == 8) {
             final int n5;
-            if ((n5 = n - 1) >= 0) {
+            if ((n5 = n - 1) >= 0 && n % 3 != 0) {
                 return n5;
             }
         }
         else if (n2 == 16) {
             final int n6;
-            if ((n6 = n + 1) < 9) {
+            if ((n6 = n + 1) < 9 && n % 3 != 2) {
                 return n6;
             }
         }
@@ -2762,6 +2764,7 @@ public final class Renderer {
             for (int n3 = 0; n3 < this.ownedIds.length; ++n3) {
                 if (this.ownedIds[n3] == n) {
                     this.ownedIds = GameCanvas2.removeRange(this.ownedIds, n3, n3);
+                    break;
                 }
             }
             this.updateToolFlags();
@@ -3488,11 +3491,14 @@ public final class Renderer {
 
     // links drawable actors and radix-sorts them by y plus layer offset for painting
     public final void sortActors() {
-        // First each actor's head is pointed at the next drawable actor after it (able to move,
-        // awake and sortable). Then 30 stable passes split that chain by one key bit at a time,
-        // zeros before ones, giving an ascending sort of keys in 0..2^30. Later actors paint over
-        // earlier ones.
+        // First the chain starts at the first drawable actor (able to move, awake and sortable),
+        // and each actor's head is pointed at the next drawable actor after it. Then 30 stable
+        // passes split that chain by one key bit at a time, zeros before ones, giving an
+        // ascending sort of keys in 0..2^30. Later actors paint over earlier ones.
         Sprite head = this.actorHead;
+        while (head != null && (!head.canMove() || !head.awake || !head.sortable)) {
+            head = head.next;
+        }
         Sprite head2 = null;
         Sprite next2;
         for (Sprite next = head; next != null; next = next2) {

@@ -76,6 +76,11 @@ public class FrontEndTest {
         Emulator.choose(6);
         assertEquals(MainMidlet.getText(6), MenuScreen.menuTitles[12]);
         assertTrue(Emulator.infoText().indexOf("1.0.0") >= 0);
+        assertTrue(MenuScreen.menuItems[12].length < 5);
+        Emulator.press(Emulator.DOWN);
+        assertEquals("a short text stays at its top line", 0, MenuScreen.selectedItems[12]);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(12, MenuScreen.currentMenu);
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
