@@ -713,13 +713,12 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	public static final int fixedMul(final long a, final long b) { return (int) (a * b >> 8); }
 
     /**
-     * Fixed-point (8 bit fraction) divide: (a << 8) / b, or a if b >> 8 is 0
+     * Fixed-point (8 bit fraction) divide: (a << 8) / b, or a if b is 0
      */
 	public static final int fixedDiv(final long a, final long b) {
-		// Any b in 0..255 returns a unchanged, which avoids division by zero. A negative b shifts
-		// to -1, so it is divided normally. For example, fixedDiv(768, 512) = 384 (3.0 / 2.0 =
-		// 1.5).
-		return (int) (b >> 8 == 0 ? a : (a << 8) / b);
+		// b = 0 returns a unchanged, which avoids division by zero. For example,
+		// fixedDiv(768, 512) = 384 (3.0 / 2.0 = 1.5).
+		return (int) (b == 0 ? a : (a << 8) / b);
 	}
 
 	/**
@@ -758,8 +757,6 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		long result = (value + 0x100) >> 1;
 		long division;
 		for (int i = 0; i < 8; i++) {
-			// Once the estimate is below 256, fixedDiv returns value itself, so from then on the
-			// step averages toward value.
 			division = fixedDiv(value, result);
 			result = (result + division) >> 1;
 		}

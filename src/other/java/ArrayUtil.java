@@ -1052,9 +1052,9 @@ public final class ArrayUtil extends Config implements Runnable, CommandListener
 
   public static int divFixed(long a, long b) {
     long result;
-    // When b >> 8 is 0 (b in 0..255) a is returned unchanged instead of dividing. Example:
+    // When b is 0, a is returned unchanged instead of dividing. Example:
     // divFixed(1536, 512) = (1536 << 8) / 512 = 768, that is 3.0.
-    return (int)(result = (b >> 8) == 0L ? a : (a << 8) / b);
+    return (int)(result = b == 0L ? a : (a << 8) / b);
   }
 
   /**

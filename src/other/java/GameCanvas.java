@@ -1110,10 +1110,10 @@ public final class GameCanvas extends GameScreen implements Runnable, CommandLis
 
     public static int divFixed(long numerator, long denominator)
     {
-            // For denominators 0..255 the numerator comes back unchanged, so a zero divisor never
-            // divides. Otherwise the numerator is scaled up by 8 bits first. Example: (768 << 8) /
-            // 512 = 384, which is 3.0 / 2.0 = 1.5.
-            return (int) (((denominator >> 8) == 0 ? numerator : ((numerator << 8) / denominator)));
+            // For a zero denominator the numerator comes back unchanged, so it never divides.
+            // Otherwise the numerator is scaled up by 8 bits first. Example: (768 << 8) / 512 =
+            // 384, which is 3.0 / 2.0 = 1.5.
+            return (int) ((denominator == 0 ? numerator : ((numerator << 8) / denominator)));
     }
 
     /**

@@ -172,6 +172,7 @@ public class GameMidlet extends MIDlet {
                 }
                 texts[i] = t;
             }
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -308,6 +309,8 @@ public class GameMidlet extends MIDlet {
             // With a shared pool every block sits in dataBlock at the offsets listed here.
             // Otherwise, each sprite's block is a separate bundle entry named "p" + a sprite name.
             if (hasSharedData) {
+                // Blocks of an earlier level without a pool would otherwise take precedence.
+                resourceBlocks = null;
                 dataBlock = new byte[dis.readInt()];
                 blockOffsets = new int[blockCount];
                 for (int i = 0; i < blockCount; i++) {
@@ -1184,8 +1187,9 @@ public class GameMidlet extends MIDlet {
             int ml = menuItems[menuIndex].length;
             if (menuKinds[menuIndex] == 2) {
                 // In a text viewer the selection is the top line, and it stops where the last 5
-                // lines fill the view. With 12 lines the top line goes up to 7.
-                ml -= 4;
+                // lines fill the view. With 12 lines the top line goes up to 7; with 5 or fewer
+                // it stays 0.
+                ml = Math.max(ml - 4, 1);
             }
             menuSelected[menuIndex]++;
             if (menuSelected[menuIndex] >= ml) {
@@ -1723,8 +1727,8 @@ public class GameMidlet extends MIDlet {
         int index = 0;
 
         for (int i = 0; i < chars.length; i++) {
-            // Counts glyph widths only. fontSpacing is not included.
-            textWidth += (((index = indexOfChar(chars[i])) != -1) ? (int) glyphWidths[index] : (fontWidth >> 1));
+            // Counts each glyph's width plus fontSpacing, as drawText advances.
+            textWidth += (((index = indexOfChar(chars[i])) != -1) ? (int) glyphWidths[index] + fontSpacing : (fontWidth >> 1));
         }
         return textWidth;
     }
