@@ -142,8 +142,9 @@ public final class SceneNode
 			final ByteArrayInputStream bis = new ByteArrayInputStream( data );
 			dis = new DataInputStream( bis );
 			
-			// Fields are read in a fixed order, with shorts and bytes sign-extended. Any exception
-			// stops reading and leaves the remaining fields at their defaults.
+			// Fields are read in a fixed order, with shorts and bytes sign-extended except the
+			// param count. Any exception stops reading and leaves the remaining fields at their
+			// defaults.
 			id = dis.readShort();
 			type = dis.readByte();
 			groupId = dis.readByte();
