@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: casting, bite and reel, throwing at a creature, played with the keys on level 8. */
+/** Casting, bite and reel, throwing at a creature, played with the keys on level 8. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FishingTest {
     static Renderer stage;

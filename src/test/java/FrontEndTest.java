@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue: the front-end jobs, played with the keys on the running MIDlet. */
+/** The front-end jobs, played with the keys on the running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
     @BeforeClass

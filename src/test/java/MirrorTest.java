@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue: with ms-skPos: 1 in the JAD the soft keys swap. */
+/** With ms-skPos: 1 in the JAD the soft keys swap. */
 public class MirrorTest {
     @Test
     public void theRightSoftKeySelectsAndTheLeftGoesBack() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue: a new game reaches the map; the in-game menu's New game returns to the title. */
+/** A new game reaches the map; the in-game menu's New game returns to the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue: the player's jobs in a running session, played with the keys. */
+/** The player's jobs in a running session, played with the keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerTest {
     static Renderer stage;

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue: the records of the joined node classes round-trip what their factories build. */
+/** DataRecord and Payload records round-trip what their factories build. */
 public class RecordBytesTest {
     static final String[] NAMES = new String[130];
 

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue: save from the in-game menu, continue from the main menu, new game over a save. */
+/** Save from the in-game menu, continue from the main menu, new game over a save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     static int npcX, npcY;

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue: the program's start. MainMidlet in the headless device reaches the music prompt. */
+/** The program's start. MainMidlet in the headless device reaches the music prompt. */
 public class StartTest {
     @Test
     public void startsOnTheMusicPromptWithTheCursorOnNo() throws Exception {
