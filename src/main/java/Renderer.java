@@ -594,11 +594,11 @@ public final class Renderer {
     public boolean storyLocked;
 
     /**
-     * n == 0 starts a new game, n == 1 restores the saved game, and other values only build the
-     * world. Every step runs inside one try, so an exception leaves the remaining setup undone
-     * with no report.
+     * startMode == 0 starts a new game, startMode == 1 restores the saved game, and other values
+     * only build the world. Every step runs inside one try, so an exception leaves the remaining
+     * setup undone with no report.
      */
-    public Renderer(int n) {
+    public Renderer(int startMode) {
         new Vector();
         this.scrollY = -1;
         this.scrollMax = -1;
@@ -663,14 +663,14 @@ public final class Renderer {
                 }
             }
             GameCanvas2.setProgress(95);
-            if (n == 0) {
+            if (startMode == 0) {
                 // A new game starts with a full 60000 meter and the displayed value already equal,
                 // so no easing runs, then starts script 0.
                 this.tickDuration = 60000;
                 this.currentTickDuration = this.tickDuration;
                 this.activateSlot(0);
             }
-            else if (n == 1) {
+            else if (startMode == 1) {
                 // Slot tasks are cleared first so that slots without a saved task stay empty after
                 // loadGame.
                 this.resetSlots();
@@ -686,14 +686,14 @@ public final class Renderer {
     }
 
     // maps a stored frame value through the sprite remap table, keeping it when unmapped
-    public final int remapFrame(int n) {
+    public final int remapFrame(int value) {
         int mapped;
         // lookupByte returns -1 when the value is not in the table, and the value is then kept
         // unchanged.
-        if ((mapped = GameCanvas2.lookupChar(Sprite2.transformMap, n)) != -1) {
+        if ((mapped = GameCanvas2.lookupChar(Sprite2.transformMap, value)) != -1) {
             return mapped;
         }
-        return n;
+        return value;
     }
 
     /**
@@ -702,57 +702,57 @@ public final class Renderer {
      * separate resource "i" + set + index, then animations as (frame count, sprite id, flags, then
      * offset and duration bytes per frame). Errors are swallowed, leaving that set partly filled.
      */
-    public final void loadFrameSet(final int n) {
+    public final void loadFrameSet(final int setIndex) {
         try {
-            String string = "" + n;
-            if (n < 10) {
-                string = "0" + string;
+            String resourceName = "" + setIndex;
+            if (setIndex < 10) {
+                resourceName = "0" + resourceName;
             }
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceArchive.readResource(string)));
-            Renderer.animIds[n] = (byte) n;
-            final byte byte1 = dataInputStream.readByte();
-            this.frameSprites[n] = new Sprite2[byte1];
-            for (int i = 0; i < byte1; ++i) {
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceArchive.readResource(resourceName)));
+            Renderer.animIds[setIndex] = (byte) setIndex;
+            final byte spriteCount = dataInputStream.readByte();
+            this.frameSprites[setIndex] = new Sprite2[spriteCount];
+            for (int i = 0; i < spriteCount; ++i) {
                 if (dataInputStream.readByte() == 1) {
-                    final byte[] b = new byte[dataInputStream.readInt()];
-                    dataInputStream.readFully(b);
-                    this.frameSprites[n][i] = new Sprite2(b);
+                    final byte[] spriteBytes = new byte[dataInputStream.readInt()];
+                    dataInputStream.readFully(spriteBytes);
+                    this.frameSprites[setIndex][i] = new Sprite2(spriteBytes);
                 }
                 else {
-                    final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(ResourceArchive.readResource("i" + n + "" + i)));
-                    final byte[] b2 = new byte[dataInputStream2.available()];
-                    dataInputStream2.readFully(b2);
-                    this.frameSprites[n][i] = new Sprite2(b2);
-                    dataInputStream2.close();
+                    final DataInputStream spriteStream = new DataInputStream(new ByteArrayInputStream(ResourceArchive.readResource("i" + setIndex + "" + i)));
+                    final byte[] spriteBytes = new byte[spriteStream.available()];
+                    spriteStream.readFully(spriteBytes);
+                    this.frameSprites[setIndex][i] = new Sprite2(spriteBytes);
+                    spriteStream.close();
                 }
             }
-            final byte byte2;
-            if ((byte2 = dataInputStream.readByte()) > 0) {
-                this.frameOffsets[n] = new byte[byte2][];
-                this.frameDurations[n] = new short[byte2][];
-                this.frameSpriteIds[n] = new byte[byte2];
-                this.frameFlags[n] = new byte[byte2];
-                for (int j = 0; j < byte2; ++j) {
-                    final byte byte3 = dataInputStream.readByte();
-                    final int n2 = dataInputStream.readByte();
-                    final byte byte4 = dataInputStream.readByte();
-                    int spriteId = n2;
+            final byte animCount;
+            if ((animCount = dataInputStream.readByte()) > 0) {
+                this.frameOffsets[setIndex] = new byte[animCount][];
+                this.frameDurations[setIndex] = new short[animCount][];
+                this.frameSpriteIds[setIndex] = new byte[animCount];
+                this.frameFlags[setIndex] = new byte[animCount];
+                for (int j = 0; j < animCount; ++j) {
+                    final byte animFrameCount = dataInputStream.readByte();
+                    final int storedSpriteId = dataInputStream.readByte();
+                    final byte animFlags = dataInputStream.readByte();
+                    int spriteId = storedSpriteId;
                     // These five sets store sprite ids doubled, so halving gives the index into
                     // frameSprites, for example stored 6 becomes sprite 3.
-                    if (n == 8 || n == 0 || n == 1 || n == 16 || n == 9) {
-                        spriteId = n2 >> 1;
+                    if (setIndex == 8 || setIndex == 0 || setIndex == 1 || setIndex == 16 || setIndex == 9) {
+                        spriteId = storedSpriteId >> 1;
                     }
-                    this.frameSpriteIds[n][j] = (byte)spriteId;
-                    this.frameFlags[n][j] = byte4;
-                    this.frameOffsets[n][j] = new byte[byte3];
-                    this.frameDurations[n][j] = new short[byte3];
-                    for (int k = 0; k < byte3; ++k) {
-                        final byte byte5 = dataInputStream.readByte();
-                        final byte byte6 = dataInputStream.readByte();
-                        this.frameOffsets[n][j][k] = (byte)byte5;
+                    this.frameSpriteIds[setIndex][j] = (byte)spriteId;
+                    this.frameFlags[setIndex][j] = animFlags;
+                    this.frameOffsets[setIndex][j] = new byte[animFrameCount];
+                    this.frameDurations[setIndex][j] = new short[animFrameCount];
+                    for (int k = 0; k < animFrameCount; ++k) {
+                        final byte spriteOffset = dataInputStream.readByte();
+                        final byte duration = dataInputStream.readByte();
+                        this.frameOffsets[setIndex][j][k] = spriteOffset;
                         // Frame durations pass through remapFrame, so table hits are replaced and
                         // other values are kept as read.
-                        this.frameDurations[n][j][k] = (short)this.remapFrame(byte6);
+                        this.frameDurations[setIndex][j][k] = (short)this.remapFrame(duration);
                     }
                 }
             }
