@@ -822,12 +822,12 @@ public final class Renderer {
      * creation throw NegativeArraySizeException, which the callers' try blocks swallow.
      */
     public static final byte[] readByteArray(final DataInputStream dataInputStream) throws Exception {
-        final byte byte1;
-        final byte[] array = new byte[byte1 = dataInputStream.readByte()];
-        for (int i = 0; i < byte1; ++i) {
-            array[i] = dataInputStream.readByte();
+        final byte length;
+        final byte[] values = new byte[length = dataInputStream.readByte()];
+        for (int i = 0; i < length; ++i) {
+            values[i] = dataInputStream.readByte();
         }
-        return array;
+        return values;
     }
 
     /**
@@ -835,16 +835,16 @@ public final class Renderer {
      * differ in length, and a zero length gives an empty row.
      */
     public static final byte[][] readByteArray2D(final DataInputStream dataInputStream) throws Exception {
-        final byte byte1;
-        final byte[][] array = new byte[byte1 = dataInputStream.readByte()][];
-        for (int i = 0; i < byte1; ++i) {
-            final byte byte2 = dataInputStream.readByte();
-            array[i] = new byte[byte2];
-            for (int j = 0; j < byte2; ++j) {
-                array[i][j] = dataInputStream.readByte();
+        final byte rowCount;
+        final byte[][] rows = new byte[rowCount = dataInputStream.readByte()][];
+        for (int i = 0; i < rowCount; ++i) {
+            final byte rowLength = dataInputStream.readByte();
+            rows[i] = new byte[rowLength];
+            for (int j = 0; j < rowLength; ++j) {
+                rows[i][j] = dataInputStream.readByte();
             }
         }
-        return array;
+        return rows;
     }
 
     /**
@@ -852,12 +852,12 @@ public final class Renderer {
      * 32767 entries.
      */
     public static final short[] readShortArray(final DataInputStream dataInputStream) throws Exception {
-        final short short1;
-        final short[] array = new short[short1 = dataInputStream.readShort()];
-        for (int i = 0; i < short1; ++i) {
-            array[i] = dataInputStream.readShort();
+        final short length;
+        final short[] values = new short[length = dataInputStream.readShort()];
+        for (int i = 0; i < length; ++i) {
+            values[i] = dataInputStream.readShort();
         }
-        return array;
+        return values;
     }
 
     /**
