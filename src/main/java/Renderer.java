@@ -865,56 +865,56 @@ public final class Renderer {
      * target. Global scripts wait in taskQueue. Script 10 additionally clears all three slot tasks
      * once it has been placed.
      */
-    public final void activateSlot(final int n) {
-        final SceneNode buildTask = this.buildTask(n);
-        if (this.slotDefaults[n] >= 0) {
-            this.slotTasks[this.slotDefaults[n]] = buildTask;
-            this.slotActors[this.slotDefaults[n]].findTarget();
+    public final void activateSlot(final int scriptId) {
+        final SceneNode task = this.buildTask(scriptId);
+        if (this.slotDefaults[scriptId] >= 0) {
+            this.slotTasks[this.slotDefaults[scriptId]] = task;
+            this.slotActors[this.slotDefaults[scriptId]].findTarget();
         }
         else {
-            this.queueTask(buildTask);
+            this.queueTask(task);
         }
-        if (n == 10) {
+        if (scriptId == 10) {
             this.resetSlots();
         }
     }
 
     // builds a task tree from the encoded event script of the given id
-    public final SceneNode buildTask(final int n) {
+    public final SceneNode buildTask(final int scriptId) {
         // Slot-owned tasks start with a node of flags 1 whose style is the slot actor.
         // matchesAction only advances past it on an event with index 1 from that actor, so the
         // task waits to be triggered. Each opcode reads its own argument bytes; tile coordinates
         // become fixed-point tile centres with (t * 24 + 12) << 8, so tile 3 becomes 21504.
-        final SceneNode sceneNode = new SceneNode(n);
-        if (this.slotDefaults[n] >= 0) {
-            final SceneNode parent;
-            (parent = new SceneNode()).flags = 1;
-            parent.style = this.slotActors[this.slotDefaults[n]];
-            sceneNode.addChild(parent);
-            sceneNode.groupId = this.slotDefaults[n];
+        final SceneNode task = new SceneNode(scriptId);
+        if (this.slotDefaults[scriptId] >= 0) {
+            final SceneNode triggerNode;
+            (triggerNode = new SceneNode()).flags = 1;
+            triggerNode.style = this.slotActors[this.slotDefaults[scriptId]];
+            task.addChild(triggerNode);
+            task.groupId = this.slotDefaults[scriptId];
         }
-        final byte[] array = this.eventScripts[n];
+        final byte[] script = this.eventScripts[scriptId];
         int i = 0;
-        while (i < array.length) {
-            final byte b = array[i++];
-            SceneNode sceneNode2 = null;
-            switch (b) {
+        while (i < script.length) {
+            final byte opcode = script[i++];
+            SceneNode node = null;
+            switch (opcode) {
                 case 0: {
                     // Label text ids are stored offset by 141 from the byte in the script, so byte
                     // 5 shows text 146.
-                    sceneNode2 = SceneNode.createLabel(array[i++] + 140 + 1, array[i++]);
+                    node = SceneNode.createLabel(script[i++] + 140 + 1, script[i++]);
                     break;
                 }
                 case 2: {
-                    sceneNode2 = SceneNode.createIcon(array[i++], array[i++] == 1);
+                    node = SceneNode.createIcon(script[i++], script[i++] == 1);
                     break;
                 }
                 case 3: {
-                    sceneNode2 = SceneNode.createButton(array[i++], array[i++], array[i++] * 24 + 12 << 8, array[i++] * 24 + 12 << 8, array[i++], array[i++] == 1, false);
+                    node = SceneNode.createButton(script[i++], script[i++], script[i++] * 24 + 12 << 8, script[i++] * 24 + 12 << 8, script[i++], script[i++] == 1, false);
                     break;
                 }
                 case 4: {
-                    sceneNode2 = SceneNode.createToggle(array[i++], array[i++] == 1);
+                    node = SceneNode.createToggle(script[i++], script[i++] == 1);
                     break;
                 }
                 case 5: {
@@ -922,108 +922,108 @@ public final class Renderer {
                     // the request node (flags 19, waiting for event 19) and a closing label 157.
                     // timer keeps the waiting node's slot, so handleAction can rewind the cursor
                     // there while items are missing.
-                    final byte b2 = array[i++];
-                    SceneNode sceneNode3 = null;
-                    if (b2 == 2) {
-                        (sceneNode3 = new SceneNode()).flags = 1;
-                        sceneNode3.style = this.slotActors[this.slotDefaults[n]];
-                        sceneNode.addChild(sceneNode3);
+                    final byte requestType = script[i++];
+                    SceneNode waitNode = null;
+                    if (requestType == 2) {
+                        (waitNode = new SceneNode()).flags = 1;
+                        waitNode.style = this.slotActors[this.slotDefaults[scriptId]];
+                        task.addChild(waitNode);
                     }
-                    sceneNode2 = new SceneNode();
-                    final DataBlock data;
-                    (data = new DataBlock(11)).intValues[0] = b2;
-                    final byte byte1 = array[i++];
-                    data.intArrays[0] = new int[byte1];
-                    data.intArrays[1] = new int[byte1];
-                    for (int j = 0; j < byte1; ++j) {
+                    node = new SceneNode();
+                    final DataBlock request;
+                    (request = new DataBlock(11)).intValues[0] = requestType;
+                    final byte itemCount = script[i++];
+                    request.intArrays[0] = new int[itemCount];
+                    request.intArrays[1] = new int[itemCount];
+                    for (int j = 0; j < itemCount; ++j) {
                         // The two arrays hold matching item ids and counts, as read by
                         // canFulfillAction and the type 0 reward branch.
-                        data.intArrays[0][j] = array[i++];
-                        data.intArrays[1][j] = array[i++];
+                        request.intArrays[0][j] = script[i++];
+                        request.intArrays[1][j] = script[i++];
                     }
-                    if (b2 == 2) {
-                        data.intValues[1] = array[i++] + 140 + 1;
-                        sceneNode2.flags = 19;
-                        sceneNode2.timer = sceneNode3.slot;
+                    if (requestType == 2) {
+                        request.intValues[1] = script[i++] + 140 + 1;
+                        node.flags = 19;
+                        node.timer = waitNode.slot;
                     }
-                    sceneNode2.data = data;
-                    sceneNode.addChild(sceneNode2);
-                    if (b2 == 2) {
-                        sceneNode.addChild(SceneNode.createLabel(157, sceneNode.groupId));
+                    node.data = request;
+                    task.addChild(node);
+                    if (requestType == 2) {
+                        task.addChild(SceneNode.createLabel(157, task.groupId));
                     }
                     break;
                 }
                 case 7: {
-                    sceneNode2 = new SceneNode();
-                    final DataBlock data2 = new DataBlock(16);
-                    final byte byte2 = array[i++];
-                    data2.intArrays[3] = new int[byte2];
-                    data2.intArrays[1] = new int[byte2];
-                    data2.intArrays[2] = new int[byte2];
-                    data2.intArrays[0] = new int[byte2];
+                    node = new SceneNode();
+                    final DataBlock tileEdits = new DataBlock(16);
+                    final byte editCount = script[i++];
+                    tileEdits.intArrays[3] = new int[editCount];
+                    tileEdits.intArrays[1] = new int[editCount];
+                    tileEdits.intArrays[2] = new int[editCount];
+                    tileEdits.intArrays[0] = new int[editCount];
                     // Each entry is (level, row, col, tile). These are stored so that the
                     // tile-edit event reads level from array 3, row from 1, col from 2 and tile
                     // from 0.
-                    for (int k = 0; k < byte2; ++k) {
-                        data2.intArrays[3][k] = array[i++];
-                        data2.intArrays[1][k] = array[i++];
-                        data2.intArrays[2][k] = array[i++];
-                        data2.intArrays[0][k] = array[i++];
+                    for (int k = 0; k < editCount; ++k) {
+                        tileEdits.intArrays[3][k] = script[i++];
+                        tileEdits.intArrays[1][k] = script[i++];
+                        tileEdits.intArrays[2][k] = script[i++];
+                        tileEdits.intArrays[0][k] = script[i++];
                     }
-                    sceneNode2.data = data2;
+                    node.data = tileEdits;
                     break;
                 }
                 case 8: {
-                    sceneNode2 = SceneNode.createSoundNode(array[i++]);
+                    node = SceneNode.createSoundNode(script[i++]);
                     break;
                 }
                 case 9: {
-                    sceneNode2 = new SceneNode();
-                    final DataBlock data3;
-                    (data3 = new DataBlock(23)).intValues[0] = 1;
-                    data3.intValues[5] = array[i++];
-                    data3.intValues[3] = array[i++];
+                    node = new SceneNode();
+                    final DataBlock spawnData;
+                    (spawnData = new DataBlock(23)).intValues[0] = 1;
+                    spawnData.intValues[5] = script[i++];
+                    spawnData.intValues[3] = script[i++];
                     // Both positions become fixed-point tile centres. Index 2 takes the first
                     // coordinate byte and index 1 the second, matching how the spawn event passes
                     // them to makePickup as x and y.
-                    data3.intValues[2] = array[i++] * 24 + 12 << 8;
-                    data3.intValues[1] = array[i++] * 24 + 12 << 8;
-                    sceneNode2.data = data3;
+                    spawnData.intValues[2] = script[i++] * 24 + 12 << 8;
+                    spawnData.intValues[1] = script[i++] * 24 + 12 << 8;
+                    node.data = spawnData;
                     break;
                 }
                 case 10: {
-                    sceneNode2 = new SceneNode();
-                    final DataBlock data4 = new DataBlock(26);
-                    final byte b3 = array[i++];
-                    data4.intValues[0] = b3;
-                    data4.intValues[1] = array[i++];
-                    // Mode 1 makes the node wait for event 29, which update emits when the credits
+                    node = new SceneNode();
+                    final DataBlock flagData = new DataBlock(26);
+                    final byte flagIndex = script[i++];
+                    flagData.intValues[0] = flagIndex;
+                    flagData.intValues[1] = script[i++];
+                    // Index 1 makes the node wait for event 29, which update emits when the credits
                     // finish scrolling.
-                    if (b3 == 1) {
-                        sceneNode2.flags = 29;
+                    if (flagIndex == 1) {
+                        node.flags = 29;
                     }
-                    sceneNode2.data = data4;
+                    node.data = flagData;
                     break;
                 }
                 case 14: {
-                    sceneNode2 = SceneNode.createPair(array[i++], 0);
+                    node = SceneNode.createPair(script[i++], 0);
                     break;
                 }
                 default:
                     break;
             }
             // Opcode 5 has already added its nodes in the needed order, so it is excluded here.
-            if (b != 5) {
-                sceneNode.addChild(sceneNode2);
+            if (opcode != 5) {
+                task.addChild(node);
             }
         }
-        return sceneNode;
+        return task;
     }
 
-    public final boolean isNpcPresent(final int n) {
+    public final boolean isNpcPresent(final int npcId) {
         for (Sprite sprite = this.actorHead; sprite != null; sprite = sprite.next) {
             // Type 2 actors keep their identifying number in slots[14].
-            if (sprite.type == 2 && sprite.slots[14] == n) {
+            if (sprite.type == 2 && sprite.slots[14] == npcId) {
                 return true;
             }
         }
