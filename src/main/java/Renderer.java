@@ -1063,59 +1063,59 @@ public final class Renderer {
             for (int k = 0; k < this.discoveredFish.length; ++k) {
                 dataOutputStream.writeBoolean(this.discoveredFish[k]);
             }
-            for (int l = 0; l < this.discoveredBugs.length; ++l) {
-                dataOutputStream.writeBoolean(this.discoveredBugs[l]);
+            for (int i = 0; i < this.discoveredBugs.length; ++i) {
+                dataOutputStream.writeBoolean(this.discoveredBugs[i]);
             }
-            for (int n = 0; n < this.spawnList.length; ++n) {
-                dataOutputStream.writeByte(this.spawnList[n]);
+            for (int i = 0; i < this.spawnList.length; ++i) {
+                dataOutputStream.writeByte(this.spawnList[i]);
             }
-            for (int n2 = 0; n2 < 3; ++n2) {
+            for (int slot = 0; slot < 3; ++slot) {
                 // Each slot actor keeps its level in slots[15] and its fixed-point position, so
                 // loadMap can add it only on its own level.
-                dataOutputStream.writeByte(this.slotActors[n2].slots[15]);
-                dataOutputStream.writeInt(this.slotActors[n2].x);
-                dataOutputStream.writeInt(this.slotActors[n2].y);
+                dataOutputStream.writeByte(this.slotActors[slot].slots[15]);
+                dataOutputStream.writeInt(this.slotActors[slot].x);
+                dataOutputStream.writeInt(this.slotActors[slot].y);
             }
             // pickups lying on the current level are stored temporarily so they get saved
-            int n3 = 0;
+            int storedCount = 0;
             // Only kinds accepted by isSpawnTracked are appended, each as one triple, which the
             // removal loop below depends on.
             for (Sprite sprite = this.actorHead; sprite != null; sprite = sprite.next) {
                 if (sprite.type == 14 && this.isSpawnTracked(sprite.slots[0])) {
                     this.storeActor(sprite, this.level);
-                    ++n3;
+                    ++storedCount;
                 }
             }
-            for (int n4 = 0; n4 < 9; ++n4) {
-                dataOutputStream.writeShort(this.regrowSchedule[n4].length);
-                for (int n5 = 0; n5 < this.regrowSchedule[n4].length; ++n5) {
-                    dataOutputStream.writeShort(this.regrowSchedule[n4][n5]);
+            for (int levelIndex = 0; levelIndex < 9; ++levelIndex) {
+                dataOutputStream.writeShort(this.regrowSchedule[levelIndex].length);
+                for (int i = 0; i < this.regrowSchedule[levelIndex].length; ++i) {
+                    dataOutputStream.writeShort(this.regrowSchedule[levelIndex][i]);
                 }
-                dataOutputStream.writeShort(this.storedPickups[n4].length);
-                for (int n6 = 0; n6 < this.storedPickups[n4].length; ++n6) {
-                    dataOutputStream.writeShort(this.storedPickups[n4][n6]);
+                dataOutputStream.writeShort(this.storedPickups[levelIndex].length);
+                for (int i = 0; i < this.storedPickups[levelIndex].length; ++i) {
+                    dataOutputStream.writeShort(this.storedPickups[levelIndex][i]);
                 }
             }
-            // Removes exactly the n3 triples just appended from the end, so storedPickups for the
-            // loaded level is empty again while the same actors stay in the world.
-            for (int n7 = 0; n7 < n3; ++n7) {
+            // Removes exactly the storedCount triples just appended from the end, so storedPickups
+            // for the loaded level is empty again while the same actors stay in the world.
+            for (int i = 0; i < storedCount; ++i) {
                 this.storedPickups[this.level] = GameCanvas2.removeRange(this.storedPickups[this.level], this.storedPickups[this.level].length - 3, this.storedPickups[this.level].length - 1);
             }
             // Each slot writes a presence flag first, so loadGame knows whether a task record
             // follows.
-            for (int n8 = 0; n8 < 3; ++n8) {
-                if (this.slotTasks[n8] != null) {
+            for (int slot = 0; slot < 3; ++slot) {
+                if (this.slotTasks[slot] != null) {
                     dataOutputStream.writeBoolean(true);
-                    this.writeTask(this.slotTasks[n8], dataOutputStream);
+                    this.writeTask(this.slotTasks[slot], dataOutputStream);
                 }
                 else {
                     dataOutputStream.writeBoolean(false);
                 }
             }
-            for (int n9 = 0; n9 < 9; ++n9) {
-                dataOutputStream.writeShort(this.tileChanges[n9].length);
-                for (int n10 = 0; n10 < this.tileChanges[n9].length; ++n10) {
-                    dataOutputStream.writeShort(this.tileChanges[n9][n10]);
+            for (int levelIndex = 0; levelIndex < 9; ++levelIndex) {
+                dataOutputStream.writeShort(this.tileChanges[levelIndex].length);
+                for (int i = 0; i < this.tileChanges[levelIndex].length; ++i) {
+                    dataOutputStream.writeShort(this.tileChanges[levelIndex][i]);
                 }
             }
             // The bytes must be in the shared static buffer when RecordStorage.saveRecord runs,
