@@ -1151,55 +1151,55 @@ public final class Renderer {
             for (int i = 0; i < 31; ++i) {
                 this.inventoryCounts[i] = dataInputStream.readShort();
             }
-            final byte byte1 = dataInputStream.readByte();
+            final byte toolCount = dataInputStream.readByte();
             // Tool ids come back from single bytes, matching the writeByte calls in saveGame.
-            this.ownedIds = new short[byte1];
-            for (int j = 0; j < byte1; ++j) {
+            this.ownedIds = new short[toolCount];
+            for (int j = 0; j < toolCount; ++j) {
                 this.ownedIds[j] = (short)dataInputStream.readByte();
             }
             for (int k = 0; k < this.discoveredFish.length; ++k) {
                 this.discoveredFish[k] = dataInputStream.readBoolean();
             }
-            for (int l = 0; l < this.discoveredBugs.length; ++l) {
-                this.discoveredBugs[l] = dataInputStream.readBoolean();
+            for (int i = 0; i < this.discoveredBugs.length; ++i) {
+                this.discoveredBugs[i] = dataInputStream.readBoolean();
             }
-            for (int n = 0; n < this.spawnList.length; ++n) {
-                this.spawnList[n] = (short)dataInputStream.readByte();
+            for (int i = 0; i < this.spawnList.length; ++i) {
+                this.spawnList[i] = (short)dataInputStream.readByte();
             }
-            for (int n2 = 0; n2 < 3; ++n2) {
-                this.slotActors[n2].slots[15] = dataInputStream.readByte();
-                this.slotActors[n2].setX(dataInputStream.readInt());
-                this.slotActors[n2].setY(dataInputStream.readInt());
+            for (int slot = 0; slot < 3; ++slot) {
+                this.slotActors[slot].slots[15] = dataInputStream.readByte();
+                this.slotActors[slot].setX(dataInputStream.readInt());
+                this.slotActors[slot].setY(dataInputStream.readInt());
             }
-            for (int n3 = 0; n3 < 9; ++n3) {
-                this.regrowSchedule[n3] = new short[dataInputStream.readShort()];
-                for (int n4 = 0; n4 < this.regrowSchedule[n3].length; ++n4) {
-                    this.regrowSchedule[n3][n4] = dataInputStream.readShort();
+            for (int levelIndex = 0; levelIndex < 9; ++levelIndex) {
+                this.regrowSchedule[levelIndex] = new short[dataInputStream.readShort()];
+                for (int i = 0; i < this.regrowSchedule[levelIndex].length; ++i) {
+                    this.regrowSchedule[levelIndex][i] = dataInputStream.readShort();
                 }
-                this.storedPickups[n3] = new short[dataInputStream.readShort()];
-                for (int n5 = 0; n5 < this.storedPickups[n3].length; ++n5) {
-                    this.storedPickups[n3][n5] = dataInputStream.readShort();
+                this.storedPickups[levelIndex] = new short[dataInputStream.readShort()];
+                for (int i = 0; i < this.storedPickups[levelIndex].length; ++i) {
+                    this.storedPickups[levelIndex][i] = dataInputStream.readShort();
                 }
             }
             // Only the top-level slot tasks are put in the table, so saved references to other
             // nodes resolve to null through Hashtable.get.
-            final Hashtable hashtable = new Hashtable();
-            for (int n6 = 0; n6 < 3; ++n6) {
-                final boolean boolean1;
-                if (boolean1 = dataInputStream.readBoolean()) {
-                    this.slotTasks[n6] = this.readTask(dataInputStream);
-                    hashtable.put(new Integer(this.slotTasks[n6].id), this.slotTasks[n6]);
+            final Hashtable tasksById = new Hashtable();
+            for (int slot = 0; slot < 3; ++slot) {
+                final boolean hasTask;
+                if (hasTask = dataInputStream.readBoolean()) {
+                    this.slotTasks[slot] = this.readTask(dataInputStream);
+                    tasksById.put(new Integer(this.slotTasks[slot].id), this.slotTasks[slot]);
                 }
             }
             // Linking runs only after all three tasks are read, so a task may refer to a task
             // loaded after it.
-            for (int n7 = 0; n7 < 3; ++n7) {
-                this.linkTask(hashtable, this.slotTasks[n7]);
+            for (int slot = 0; slot < 3; ++slot) {
+                this.linkTask(tasksById, this.slotTasks[slot]);
             }
-            for (int n8 = 0; n8 < 9; ++n8) {
-                this.tileChanges[n8] = new short[dataInputStream.readShort()];
-                for (int n9 = 0; n9 < this.tileChanges[n8].length; ++n9) {
-                    this.tileChanges[n8][n9] = dataInputStream.readShort();
+            for (int levelIndex = 0; levelIndex < 9; ++levelIndex) {
+                this.tileChanges[levelIndex] = new short[dataInputStream.readShort()];
+                for (int i = 0; i < this.tileChanges[levelIndex].length; ++i) {
+                    this.tileChanges[levelIndex][i] = dataInputStream.readShort();
                 }
             }
             // Loading the map must follow the restored tileChanges, regrowSchedule and
@@ -1218,21 +1218,21 @@ public final class Renderer {
      * short length. Scripted tasks save only id, cursor and each child's active flag, because
      * readTask can rebuild them from eventScripts.
      */
-    public final void writeTask(final SceneNode sceneNode, final DataOutputStream dataOutputStream) {
+    public final void writeTask(final SceneNode task, final DataOutputStream dataOutputStream) {
         try {
-            if (sceneNode.id >= 10000) {
+            if (task.id >= 10000) {
                 dataOutputStream.writeBoolean(true);
-                final byte[] bytes = sceneNode.toBytes();
+                final byte[] bytes = task.toBytes();
                 dataOutputStream.writeShort(bytes.length);
                 dataOutputStream.write(bytes);
             }
             else {
                 dataOutputStream.writeBoolean(false);
-                dataOutputStream.writeShort(sceneNode.id);
-                dataOutputStream.writeByte(sceneNode.cursor);
-                dataOutputStream.writeByte(sceneNode.children.length);
-                for (int i = 0; i < sceneNode.children.length; ++i) {
-                    dataOutputStream.writeBoolean(sceneNode.children[i].active);
+                dataOutputStream.writeShort(task.id);
+                dataOutputStream.writeByte(task.cursor);
+                dataOutputStream.writeByte(task.children.length);
+                for (int i = 0; i < task.children.length; ++i) {
+                    dataOutputStream.writeBoolean(task.children[i].active);
                 }
             }
         }
@@ -1245,30 +1245,30 @@ public final class Renderer {
      * position. The saved child count must not exceed the rebuilt one.
      */
     public final SceneNode readTask(final DataInputStream dataInputStream) {
-        SceneNode sceneNode = null;
+        SceneNode task = null;
         try {
             if (dataInputStream.readBoolean()) {
-                final byte[] b = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(b);
-                sceneNode = new SceneNode(b);
+                final byte[] bytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(bytes);
+                task = new SceneNode(bytes);
             }
             else {
-                final short short1 = dataInputStream.readShort();
-                final byte byte1 = dataInputStream.readByte();
-                (sceneNode = this.buildTask(short1)).cursor = byte1;
-                for (int i = 0; i < sceneNode.childCount(); ++i) {
-                    if (sceneNode.children[i] != null && sceneNode.children[i].data != null) {
-                        this.bindAction(sceneNode, sceneNode.children[i], sceneNode.children[i].data);
+                final short taskId = dataInputStream.readShort();
+                final byte cursor = dataInputStream.readByte();
+                (task = this.buildTask(taskId)).cursor = cursor;
+                for (int i = 0; i < task.childCount(); ++i) {
+                    if (task.children[i] != null && task.children[i].data != null) {
+                        this.bindAction(task, task.children[i], task.children[i].data);
                     }
                 }
-                final byte byte2 = dataInputStream.readByte();
-                for (int j = 0; j < byte2; ++j) {
-                    sceneNode.children[j].active = dataInputStream.readBoolean();
+                final byte savedChildCount = dataInputStream.readByte();
+                for (int j = 0; j < savedChildCount; ++j) {
+                    task.children[j].active = dataInputStream.readBoolean();
                 }
             }
         }
         catch (Exception ex) {}
-        return sceneNode;
+        return task;
     }
 
     /**
@@ -1277,37 +1277,37 @@ public final class Renderer {
      * second pass leaves it untouched. The walk recurses through all children, and null children
      * or a null task are skipped.
      */
-    public final void linkTask(final Hashtable hashtable, final SceneNode sceneNode) {
-        if (sceneNode == null) {
+    public final void linkTask(final Hashtable tasksById, final SceneNode task) {
+        if (task == null) {
             return;
         }
-        if (sceneNode.spriteId != -1) {
-            sceneNode.link = (SceneNode)hashtable.get(new Integer(sceneNode.spriteId));
-            sceneNode.spriteId = -1;
+        if (task.spriteId != -1) {
+            task.link = (SceneNode)tasksById.get(new Integer(task.spriteId));
+            task.spriteId = -1;
         }
-        if (sceneNode.layer != -1) {
-            sceneNode.parent = (SceneNode)hashtable.get(new Integer(sceneNode.layer));
-            sceneNode.layer = -1;
+        if (task.layer != -1) {
+            task.parent = (SceneNode)tasksById.get(new Integer(task.layer));
+            task.layer = -1;
         }
-        if (sceneNode.data != null) {
-            this.linkAction(hashtable, sceneNode.data);
+        if (task.data != null) {
+            this.linkAction(tasksById, task.data);
         }
-        if (sceneNode.children != null) {
-            for (int i = 0; i < sceneNode.children.length; ++i) {
-                this.linkTask(hashtable, sceneNode.children[i]);
+        if (task.children != null) {
+            for (int i = 0; i < task.children.length; ++i) {
+                this.linkTask(tasksById, task.children[i]);
             }
         }
     }
 
-    public final void linkAction(final Hashtable hashtable, final DataBlock dataBlock) {
+    public final void linkAction(final Hashtable tasksById, final DataBlock dataBlock) {
         // rowIndex and colIndex are saved task ids. They are resolved to nodeA and nodeB here and
         // marked done with -1.
         if (dataBlock.rowIndex != -1) {
-            dataBlock.nodeA = (SceneNode)hashtable.get(new Integer(dataBlock.rowIndex));
+            dataBlock.nodeA = (SceneNode)tasksById.get(new Integer(dataBlock.rowIndex));
             dataBlock.rowIndex = -1;
         }
         if (dataBlock.colIndex != -1) {
-            dataBlock.nodeB = (SceneNode)hashtable.get(new Integer(dataBlock.colIndex));
+            dataBlock.nodeB = (SceneNode)tasksById.get(new Integer(dataBlock.colIndex));
             dataBlock.colIndex = -1;
         }
     }
