@@ -1313,42 +1313,42 @@ public final class Renderer {
     }
 
     // returns the level adjacent in the given direction on the 3x3 level grid, or -1
-    public final int neighborLevel(final int n, final int n2) {
+    public final int neighborLevel(final int fromLevel, final int direction) {
         // Levels are numbered row * 3 + col. Direction 2 subtracts 3 and 4 adds 3, each bounded to
         // 0..8, and 8 and 16 step by one within the row. For example, level 4 with direction 2
         // gives 1, and level 1 with direction 2 would be -2, so -1 is returned; so is level 3
         // with direction 8.
-        if (n2 == 2) {
-            final int n3;
-            if ((n3 = n - 3) >= 0) {
-                return n3;
+        if (direction == 2) {
+            final int neighbor;
+            if ((neighbor = fromLevel - 3) >= 0) {
+                return neighbor;
             }
         }
-        else if (n2 == 4) {
-            final int n4;
-            if ((n4 = n + 3) < 9) {
-                return n4;
+        else if (direction == 4) {
+            final int neighbor;
+            if ((neighbor = fromLevel + 3) < 9) {
+                return neighbor;
             }
         }
-        else if (n2 == 8) {
-            final int n5;
-            if ((n5 = n - 1) >= 0 && n % 3 != 0) {
-                return n5;
+        else if (direction == 8) {
+            final int neighbor;
+            if ((neighbor = fromLevel - 1) >= 0 && fromLevel % 3 != 0) {
+                return neighbor;
             }
         }
-        else if (n2 == 16) {
-            final int n6;
-            if ((n6 = n + 1) < 9 && n % 3 != 2) {
-                return n6;
+        else if (direction == 16) {
+            final int neighbor;
+            if ((neighbor = fromLevel + 1) < 9 && fromLevel % 3 != 2) {
+                return neighbor;
             }
         }
         return -1;
     }
 
-    public final void loadMap(final int n, final int a1) {
+    public final void loadMap(final int newLevel, final int mode) {
         // Mode 1 saves before leaving. That save enters the loading screen itself, so it is closed
         // here before the next one opens.
-        if (a1 == 1) {
+        if (mode == 1) {
             this.saveGame();
             GameCanvas2.instance.connecting = false;
             GameCanvas2.endLoading();
@@ -1361,19 +1361,19 @@ public final class Renderer {
         // Tracked pickups still on the old level are kept in its storedPickups before the list is
         // cleared. The check on level skips this on the first load.
         if (!this.skipSpawns && this.level != -1) {
-            for (Sprite sprite = this.actorHead; sprite != null; sprite = sprite.next) {
-                if (sprite.type == 14 && this.isSpawnTracked(sprite.slots[0])) {
-                    this.storeActor(sprite, this.level);
+            for (Sprite actor = this.actorHead; actor != null; actor = actor.next) {
+                if (actor.type == 14 && this.isSpawnTracked(actor.slots[0])) {
+                    this.storeActor(actor, this.level);
                 }
             }
         }
         // Unlinking every actor matters because addActor only accepts sprites whose next and prev
         // are both null.
         this.clearActors();
-        this.level = n;
-        final String string = "L" + n;
+        this.level = newLevel;
+        final String resourceName = "L" + newLevel;
         ResourceArchive.openPak("/res_1.pak");
-        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceArchive.readResource(string)));
+        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceArchive.readResource(resourceName)));
         this.mapTiles = new byte[400];
         try {
             // The first 400 bytes are the tile map. The same stream is read further by
@@ -1390,8 +1390,8 @@ public final class Renderer {
         if (!this.skipSpawns) {
             // Saved edits are replayed with recording off so they are not added to tileChanges a
             // second time.
-            for (int k = 0; k < this.tileChanges[n].length; k += 3) {
-                this.setTileAt(this.tileChanges[n][k], this.tileChanges[n][k + 1], this.tileChanges[n][k + 2], false);
+            for (int k = 0; k < this.tileChanges[newLevel].length; k += 3) {
+                this.setTileAt(this.tileChanges[newLevel][k], this.tileChanges[newLevel][k + 1], this.tileChanges[newLevel][k + 2], false);
             }
         }
         this.loadPlacedObjects(dataInputStream);
@@ -1400,19 +1400,19 @@ public final class Renderer {
         this.cameraTarget = this.player;
         // Every slot actor re-evaluates its target on each load, even when it lives on another
         // level and is not added.
-        for (int l = 0; l < 3; ++l) {
-            if (this.slotActors[l].slots[15] == n) {
-                this.addActor(this.slotActors[l]);
+        for (int slot = 0; slot < 3; ++slot) {
+            if (this.slotActors[slot].slots[15] == newLevel) {
+                this.addActor(this.slotActors[slot]);
             }
-            this.slotActors[l].findTarget();
+            this.slotActors[slot].findTarget();
         }
         if (!this.skipSpawns) {
             // Draws levelScatterCount entries from the day or night table; a draw of -1 means no
             // entry was hit and places nothing.
             final byte[] picks = this.rollTable(this.levelScatterCount[this.level], this.isTimeOfDay(1) ? this.dayItemTable[this.level] : this.nightItemTable[this.level]);
-            for (int n2 = 0; n2 < picks.length; ++n2) {
-                if (picks[n2] >= 0) {
-                    this.scatterItems(picks[n2], 1);
+            for (int i = 0; i < picks.length; ++i) {
+                if (picks[i] >= 0) {
+                    this.scatterItems(picks[i], 1);
                 }
             }
         }
@@ -1425,9 +1425,9 @@ public final class Renderer {
         this.sortActors();
         // Feeding each actor its own coordinates runs setX and setY again, so whatever those
         // setters derive is refreshed now that the list is complete.
-        for (Sprite next = this.actorHead; next != null; next = next.next) {
-            next.setX(next.x);
-            next.setY(next.y);
+        for (Sprite actor = this.actorHead; actor != null; actor = actor.next) {
+            actor.setX(actor.x);
+            actor.setY(actor.y);
         }
         // The camera jumps straight to the player instead of easing across the new map.
         this.updateCamera(true);
@@ -1436,26 +1436,26 @@ public final class Renderer {
         this.addAction(new DataBlock(25));
         this.drainActions();
         // tiles whose regrow time has passed grow back and drop an item
-        for (int n3 = 0; n3 < this.regrowSchedule[this.level].length; n3 += 8) {
-            final Calendar instance;
-            (instance = Calendar.getInstance()).set(1, this.regrowSchedule[this.level][n3 + 2]);
-            instance.set(2, this.regrowSchedule[this.level][n3 + 3]);
-            instance.set(5, this.regrowSchedule[this.level][n3 + 4]);
-            instance.set(11, this.regrowSchedule[this.level][n3 + 5]);
-            instance.set(12, this.regrowSchedule[this.level][n3 + 6]);
-            instance.set(13, this.regrowSchedule[this.level][n3 + 7]);
-            if (this.calendar.after(instance)) {
+        for (int entry = 0; entry < this.regrowSchedule[this.level].length; entry += 8) {
+            final Calendar regrowTime;
+            (regrowTime = Calendar.getInstance()).set(1, this.regrowSchedule[this.level][entry + 2]);
+            regrowTime.set(2, this.regrowSchedule[this.level][entry + 3]);
+            regrowTime.set(5, this.regrowSchedule[this.level][entry + 4]);
+            regrowTime.set(11, this.regrowSchedule[this.level][entry + 5]);
+            regrowTime.set(12, this.regrowSchedule[this.level][entry + 6]);
+            regrowTime.set(13, this.regrowSchedule[this.level][entry + 7]);
+            if (this.calendar.after(regrowTime)) {
                 // The tile returns to the first growth stage and is recorded, so the change
                 // survives the next level change and the save.
-                this.setTileAt(this.regrowSchedule[this.level][n3], this.regrowSchedule[this.level][n3 + 1], Renderer.firstGrowthTile, true);
+                this.setTileAt(this.regrowSchedule[this.level][entry], this.regrowSchedule[this.level][entry + 1], Renderer.firstGrowthTile, true);
                 final Sprite pickup;
-                (pickup = Sprite.makePickup(this.rollTable(1, this.regrowTable)[0], this.regrowSchedule[this.level][n3 + 1] * 24 + 12 << 8, this.regrowSchedule[this.level][n3] * 24 + 12 << 8)).setX(pickup.x);
+                (pickup = Sprite.makePickup(this.rollTable(1, this.regrowTable)[0], this.regrowSchedule[this.level][entry + 1] * 24 + 12 << 8, this.regrowSchedule[this.level][entry] * 24 + 12 << 8)).setX(pickup.x);
                 pickup.setY(pickup.y);
                 this.addActor(pickup);
                 // Removing the due entry shifts the following entry into its place, so the index
                 // steps back by 8 to examine that position again.
-                this.regrowSchedule[this.level] = GameCanvas2.removeRange(this.regrowSchedule[this.level], n3, n3 + 7);
-                n3 -= 8;
+                this.regrowSchedule[this.level] = GameCanvas2.removeRange(this.regrowSchedule[this.level], entry, entry + 7);
+                entry -= 8;
             }
         }
         // Block images are rebuilt only after all tile changes above, so they show the regrown
@@ -1464,8 +1464,8 @@ public final class Renderer {
         this.updateTileImages(true, -1, -1);
         // Stored pickups come back at their saved pixel positions shifted into fixed point, and
         // the list is emptied so they are not spawned twice.
-        for (int n4 = 0; n4 < this.storedPickups[this.level].length; n4 += 3) {
-            this.addActor(Sprite.makePickup(this.storedPickups[this.level][n4], this.storedPickups[this.level][n4 + 1] << 8, this.storedPickups[this.level][n4 + 2] << 8));
+        for (int entry = 0; entry < this.storedPickups[this.level].length; entry += 3) {
+            this.addActor(Sprite.makePickup(this.storedPickups[this.level][entry], this.storedPickups[this.level][entry + 1] << 8, this.storedPickups[this.level][entry + 2] << 8));
         }
         this.storedPickups[this.level] = new short[0];
         GameCanvas2.endLoading();
@@ -1475,36 +1475,36 @@ public final class Renderer {
     }
 
     // redraws the cached 4x4 map blocks: all of them, or only the one holding the given tile
-    public final void updateTileImages(final boolean b, final int n, final int n2) {
-        // n is the tile row and n2 the column. Dividing their pixel positions by the block size
-        // gives the block, so tile (12, 7) lies in block row 2, col 1, index 9. Passing -1 for
-        // both redraws all sixteen blocks, and the first argument is not read.
-        final int n3 = n * Renderer.TILE_H / this.blockSize;
-        final int n4 = n2 * Renderer.TILE_W / this.blockSize;
+    public final void updateTileImages(final boolean b, final int tileRow, final int tileColumn) {
+        // Dividing the pixel positions of tileRow and tileColumn by the block size gives the
+        // block, so tile (12, 7) lies in block row 2, col 1, index 9. Passing -1 for both redraws
+        // all sixteen blocks, and the first argument is not read.
+        final int blockRow = tileRow * Renderer.TILE_H / this.blockSize;
+        final int blockColumn = tileColumn * Renderer.TILE_W / this.blockSize;
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
-                final int n5 = j + 4 * i;
+                final int blockIndex = j + 4 * i;
                 boolean redraw = false;
-                final boolean hit = i == n3 && j == n4;
-                if (n == -1 && n2 == -1) {
+                final boolean hit = i == blockRow && j == blockColumn;
+                if (tileRow == -1 && tileColumn == -1) {
                     redraw = true;
                 }
                 else if (hit) {
                     redraw = true;
                 }
                 if (redraw) {
-                    final int n6 = j * this.blockSize;
-                    final int n7 = i * this.blockSize;
+                    final int blockX = j * this.blockSize;
+                    final int blockY = i * this.blockSize;
                     // A block image is created once and then drawn over in place on later redraws.
-                    if (this.tileImages[n5] == null) {
-                        this.tileImages[n5] = Image.createImage(this.blockSize, this.blockSize);
+                    if (this.tileImages[blockIndex] == null) {
+                        this.tileImages[blockIndex] = Image.createImage(this.blockSize, this.blockSize);
                     }
-                    final Graphics graphics = this.tileImages[n5].getGraphics();
+                    final Graphics graphics = this.tileImages[blockIndex].getGraphics();
                     this.forceFullDraw = true;
                     // Shifting the painter by the block's negative origin puts that block's tiles
                     // at the image's 0,0. forceFullDraw turns off the camera culling that would
                     // otherwise skip tiles off screen.
-                    this.paintLayers(graphics, -n6, -n7);
+                    this.paintLayers(graphics, -blockX, -blockY);
                     this.forceFullDraw = false;
                 }
             }
@@ -1516,8 +1516,8 @@ public final class Renderer {
         // randomNonNegative(100) is below 4, at a random pixel inside the tile.
         for (int i = 0; i < 20; ++i) {
             for (int j = 0; j < 20; ++j) {
-                final int tileAt;
-                if (GameCanvas2.containsByte(tileAt = this.tileAt(i, j), this.spawnTiles) && GameCanvas2.randomNonNegative(100) < 4) {
+                final int tile;
+                if (GameCanvas2.containsByte(tile = this.tileAt(i, j), this.spawnTiles) && GameCanvas2.randomNonNegative(100) < 4) {
                     this.addActor(Sprite.makePickup(3, j * 24 + GameCanvas2.randomNonNegative(24) << 8, i * 24 + GameCanvas2.randomNonNegative(24) << 8));
                 }
             }
@@ -1528,16 +1528,16 @@ public final class Renderer {
      * Mode 0 always matches. Mode 1 is day, hours 6 to 17, and mode 2 is night, hours 18 to 5,
      * read from calendar's 24-hour field. The result depends on the last updateClock call.
      */
-    public final boolean isTimeOfDay(final int n) {
-        if (n == 0) {
+    public final boolean isTimeOfDay(final int mode) {
+        if (mode == 0) {
             return true;
         }
-        if (n == 1) {
+        if (mode == 1) {
             if (this.calendar.get(11) >= 6 && this.calendar.get(11) < 18) {
                 return true;
             }
         }
-        else if (n == 2 && (this.calendar.get(11) >= 18 || this.calendar.get(11) < 6)) {
+        else if (mode == 2 && (this.calendar.get(11) >= 18 || this.calendar.get(11) < 6)) {
             return true;
         }
         return false;
@@ -1549,10 +1549,10 @@ public final class Renderer {
      */
     private final void clearActors() {
         Sprite following;
-        for (Sprite next = this.actorHead; next != null; next = following) {
-            following = next.next;
-            next.prev = null;
-            next.next = null;
+        for (Sprite actor = this.actorHead; actor != null; actor = following) {
+            following = actor.next;
+            actor.prev = null;
+            actor.next = null;
         }
         this.actorHead = null;
         this.actorTail = null;
@@ -1573,11 +1573,11 @@ public final class Renderer {
         Renderer.imgToolIcons = new Sprite2("lti.png").splitColumns(2);
         Renderer.imgTiles = new Sprite2[29];
         for (int i = 0; i < Renderer.imgTiles.length; ++i) {
-            String s = "t";
+            String name = "t";
             if (i < 10) {
-                s = s + "0";
+                name = name + "0";
             }
-            Renderer.imgTiles[i] = new Sprite2(s + i + ".png");
+            Renderer.imgTiles[i] = new Sprite2(name + i + ".png");
         }
         Renderer.imgCursor = new Sprite2("tg.png");
         Renderer.imgTileSel = new Sprite2("ts.png");
