@@ -1631,22 +1631,22 @@ public final class Renderer {
         return dataBlock;
     }
 
-    public final void setState(final int n) {
-        this.setStateAndSub(n, 0);
+    public final void setState(final int newState) {
+        this.setStateAndSub(newState, 0);
     }
 
-    public final void setStateAndSub(final int n, final int n2) {
+    public final void setStateAndSub(final int newState, final int newSubState) {
         // Only leaving the world state records its subState, so returning from the menu restores
         // an action or tutorial state instead of a menu value.
         if (this.state == 0) {
             this.prevState = this.subState;
         }
-        this.state = n;
-        this.subState = n2;
+        this.state = newState;
+        this.subState = newSubState;
     }
 
-    public final boolean isInState(final int n, final int n2) {
-        if (this.state == n && this.subState == n2) {
+    public final boolean isInState(final int state, final int subState) {
+        if (this.state == state && this.subState == subState) {
             return true;
         }
         return false;
@@ -1689,8 +1689,8 @@ public final class Renderer {
                         // The panel moves half the remaining distance per frame, at least one
                         // pixel. From 160 to a target of 120 it passes 140, 130, 125, 123, 122,
                         // 121 and 120.
-                        final int max = Math.max(1, this.dialogTextY - this.dialogTextTargetY >> 1);
-                        this.dialogTextY -= max;
+                        final int step = Math.max(1, this.dialogTextY - this.dialogTextTargetY >> 1);
+                        this.dialogTextY -= step;
                     }
                     if (this.dialogTextY == this.dialogTextTargetY && (GameCanvas2.consumePressed(16) || GameCanvas2.consumePressed(64))) {
                         // Once the last page is shown, confirming emits event 10, which closes the
@@ -1709,17 +1709,17 @@ public final class Renderer {
                 if (this.subState == 1) {
                     this.updateAction();
                 }
-                for (Sprite sprite = this.actorHead; sprite != null; sprite = sprite.next) {
-                    boolean b = true;
+                for (Sprite actor = this.actorHead; actor != null; actor = actor.next) {
+                    boolean canStep = true;
                     // Type 5 actors are frozen during dialogs and transitions. Type 12 actors step
                     // twice per frame, so they move at double speed.
-                    if (sprite.type == 5 && (this.dialogLines != null || this.phase != 0)) {
-                        b = false;
+                    if (actor.type == 5 && (this.dialogLines != null || this.phase != 0)) {
+                        canStep = false;
                     }
-                    if (b && sprite.awake) {
-                        sprite.step();
-                        if (sprite.type == 12) {
-                            sprite.step();
+                    if (canStep && actor.awake) {
+                        actor.step();
+                        if (actor.type == 12) {
+                            actor.step();
                         }
                     }
                 }
@@ -1731,9 +1731,9 @@ public final class Renderer {
                 // task or dialog is active.
                 if (this.bannerEnd < this.gameTime) {
                     if (this.activeTask == null && this.dialogLines == null && this.rewardQueue.size() > 0) {
-                        final short[] array = (short[])this.rewardQueue.elementAt(0);
+                        final short[] reward = (short[])this.rewardQueue.elementAt(0);
                         this.rewardQueue.removeElementAt(0);
-                        this.showItemGain(array[0], array[1], array[2]);
+                        this.showItemGain(reward[0], reward[1], reward[2]);
                     }
                 }
                 else if (this.floatingText != null && this.gameTime > this.floatingTextEnd && this.floatingTextY > -128) {
@@ -1930,23 +1930,23 @@ public final class Renderer {
     }
 
     /**
-     * With b false the cursor steps back before each test, moving to the previous enabled row.
-     * With b true the current row is tested first. The search stops at an enabled row or once the
-     * cursor is below 0, for example enabled {T,F,F,T} from row 3 lands on 0. The view scrolls up
-     * to keep the cursor visible.
+     * With includeCurrent false the cursor steps back before each test, moving to the previous
+     * enabled row. With includeCurrent true the current row is tested first. The search stops at
+     * an enabled row or once the cursor is below 0, for example enabled {T,F,F,T} from row 3 lands
+     * on 0. The view scrolls up to keep the cursor visible.
      */
-    public final void moveMenuCursorUp(final boolean b) {
+    public final void moveMenuCursorUp(final boolean includeCurrent) {
         if (this.menuEnabled == null || this.menuEnabled.length == 0) {
             return;
         }
         for (int i = this.menuCursor; i > -2; --i) {
-            if (!b) {
+            if (!includeCurrent) {
                 --this.menuCursor;
             }
             if (this.menuCursor < 0 || (this.menuCursor >= 0 && this.menuCursor < this.menuEnabled.length && this.menuEnabled[this.menuCursor])) {
                 break;
             }
-            if (b) {
+            if (includeCurrent) {
                 --this.menuCursor;
             }
         }
@@ -1959,12 +1959,12 @@ public final class Renderer {
      * Mirror of moveMenuCursorUp. It stops at the next enabled row, or leaves the cursor at
      * menuLabels.length when none remains, which the callers treat as passing the end.
      */
-    public final void moveMenuCursorDown(final boolean b) {
+    public final void moveMenuCursorDown(final boolean includeCurrent) {
         if (this.menuEnabled == null || this.menuEnabled.length == 0) {
             return;
         }
         for (int i = this.menuCursor; i < this.menuLabels.length; ++i) {
-            if (!b) {
+            if (!includeCurrent) {
                 ++this.menuCursor;
             }
             if (this.menuCursor >= this.menuLabels.length) {
@@ -1973,7 +1973,7 @@ public final class Renderer {
             if (this.menuEnabled[this.menuCursor]) {
                 return;
             }
-            if (b) {
+            if (includeCurrent) {
                 ++this.menuCursor;
             }
         }
