@@ -1999,30 +1999,30 @@ public final class Renderer {
         this.player.setFrame(Renderer.animIds[9]);
         this.player.reset();
         GameCanvas2.clearKeys();
-        final SceneNode sceneNode = SceneNode.createLabel(127, 3);
-        final SceneNode sceneNode2 = SceneNode.createToggle(0, false);
-        final SceneNode sceneNode3 = SceneNode.createPair(8, 2);
-        final SceneNode sceneNode4 = SceneNode.createButton(3, -1, 64512, 64512, 4, true, false);
-        final SceneNode sceneNode5 = SceneNode.createIcon(3, true);
-        final SceneNode sceneNode6 = SceneNode.createToggle(1, false);
-        final SceneNode sceneNode7 = SceneNode.createLabel(128, 3);
-        final SceneNode sceneNode8 = new SceneNode();
-        final DataBlock data;
-        (data = new DataBlock(28)).intValues[0] = 0;
-        data.intValues[1] = 0;
-        sceneNode8.data = data;
-        final SceneNode sceneNode9 = SceneNode.createMessage(3, 0);
-        final SceneNode sceneNode10 = SceneNode.createSoundNode(2);
-        this.queueSequence(new SceneNode[] { sceneNode, sceneNode2, sceneNode3, sceneNode4, sceneNode5, sceneNode6, sceneNode7, sceneNode8, sceneNode9, sceneNode10 });
+        final SceneNode firstDialog = SceneNode.createLabel(127, 3);
+        final SceneNode fadeOut = SceneNode.createToggle(0, false);
+        final SceneNode loadLevel = SceneNode.createPair(8, 2);
+        final SceneNode movePlayer = SceneNode.createButton(3, -1, 64512, 64512, 4, true, false);
+        final SceneNode focusPlayer = SceneNode.createIcon(3, true);
+        final SceneNode fadeIn = SceneNode.createToggle(1, false);
+        final SceneNode secondDialog = SceneNode.createLabel(128, 3);
+        final SceneNode resetState = new SceneNode();
+        final DataBlock stateEvent;
+        (stateEvent = new DataBlock(28)).intValues[0] = 0;
+        stateEvent.intValues[1] = 0;
+        resetState.data = stateEvent;
+        final SceneNode resetPlayer = SceneNode.createMessage(3, 0);
+        final SceneNode unlockInput = SceneNode.createSoundNode(2);
+        this.queueSequence(new SceneNode[] { firstDialog, fadeOut, loadLevel, movePlayer, focusPlayer, fadeIn, secondDialog, resetState, resetPlayer, unlockInput });
     }
 
-    public final void startAction(final int n) {
+    public final void startAction(final int action) {
         // Every action except throwing consumes key 16 at once. Throwing needs to see that key
         // held to charge.
-        if (n != 2) {
+        if (action != 2) {
             GameCanvas2.clearKeyBits(16);
         }
-        switch (n) {
+        switch (action) {
             case 0: {
                 // cast the fishing bobber in the facing direction
                 GameCanvas2.clearKeys();
@@ -2056,27 +2056,27 @@ public final class Renderer {
                 this.actionTarget = this.hoverActor;
                 // slots[1] holds the target tile's row and slots[2] its column. Only tiles inside
                 // the 20x20 map are changed.
-                final int n6 = this.actionTarget.slots[1];
-                final int n7;
-                if ((n7 = this.actionTarget.slots[2]) >= 0 && n7 < 20 && n6 >= 0 && n6 < 20) {
-                    final int tileAt = this.tileAt(n6, n7);
+                final int tileRow = this.actionTarget.slots[1];
+                final int tileColumn;
+                if ((tileColumn = this.actionTarget.slots[2]) >= 0 && tileColumn < 20 && tileRow >= 0 && tileRow < 20) {
+                    final int tile = this.tileAt(tileRow, tileColumn);
                     // A tile on growth stage i moves to stage i + 1. With stages {2, 8}, tile 2
                     // becomes 8. The change is not recorded, so it is lost when the level reloads.
                     for (int i = 0; i < Renderer.growthTiles.length - 1; ++i) {
-                        if (tileAt == Renderer.growthTiles[i]) {
-                            this.setTileAt(n6, n7, Renderer.growthTiles[i + 1], false);
+                        if (tile == Renderer.growthTiles[i]) {
+                            this.setTileAt(tileRow, tileColumn, Renderer.growthTiles[i + 1], false);
                         }
                     }
                     if (this.tileImages != null) {
-                        this.updateAnimation(n);
-                        this.updateTileImages(true, n6, n7);
+                        this.updateAnimation(action);
+                        this.updateTileImages(true, tileRow, tileColumn);
                     }
                     // Three blast sprites with random direction values start at the tile's
                     // fixed-point centre.
-                    final int n8 = n7 * 24 + 12 << 8;
-                    final int n9 = n6 * 24 + 12 << 8;
+                    final int centerX = tileColumn * 24 + 12 << 8;
+                    final int centerY = tileRow * 24 + 12 << 8;
                     for (int j = 0; j < 3; ++j) {
-                        this.addActor(Sprite.makeBlast(4, Renderer.animIds[6], n8, n9, GameCanvas2.randomBelow(256), GameCanvas2.randomBelow(256), 768, 8));
+                        this.addActor(Sprite.makeBlast(4, Renderer.animIds[6], centerX, centerY, GameCanvas2.randomBelow(256), GameCanvas2.randomBelow(256), 768, 8));
                     }
                 }
                 break;
@@ -2096,13 +2096,13 @@ public final class Renderer {
                 // changes until the regrow deadline passes.
                 this.setTileAt(this.actionTarget.slots[1], this.actionTarget.slots[2], 9, true);
                 if (this.tileImages != null) {
-                    this.updateAnimation(n);
+                    this.updateAnimation(action);
                     this.updateTileImages(true, this.actionTarget.slots[1], this.actionTarget.slots[2]);
                 }
                 // the tile regrows ten minutes from now
-                final Calendar instance;
-                (instance = Calendar.getInstance()).setTime(new Date(instance.getTime().getTime() + 600000L));
-                this.regrowSchedule[this.level] = GameCanvas2.concatShorts(this.regrowSchedule[this.level], new short[] { (short)this.actionTarget.slots[1], (short)this.actionTarget.slots[2], (short)instance.get(1), (short)instance.get(2), (short)instance.get(5), (short)instance.get(11), (short)instance.get(12), (short)instance.get(13) });
+                final Calendar regrowTime;
+                (regrowTime = Calendar.getInstance()).setTime(new Date(regrowTime.getTime().getTime() + 600000L));
+                this.regrowSchedule[this.level] = GameCanvas2.concatShorts(this.regrowSchedule[this.level], new short[] { (short)this.actionTarget.slots[1], (short)this.actionTarget.slots[2], (short)regrowTime.get(1), (short)regrowTime.get(2), (short)regrowTime.get(5), (short)regrowTime.get(11), (short)regrowTime.get(12), (short)regrowTime.get(13) });
                 break;
             }
             case 6: {
@@ -2110,9 +2110,9 @@ public final class Renderer {
                 // class. Class 2 takes the item and count from positions 4 and 5. The actor is
                 // used up at once (so it gives one gift) and expires 800 game-time units later.
                 if (this.hoverActor.type == 5) {
-                    final byte[] array = this.giftTable[this.hoverActor.slots[26]];
-                    final int n10 = this.fishSizeClass[this.hoverActor.slots[25]] << 1;
-                    this.addItem(array[n10], array[n10 + 1], true, 0);
+                    final byte[] gifts = this.giftTable[this.hoverActor.slots[26]];
+                    final int pairIndex = this.fishSizeClass[this.hoverActor.slots[25]] << 1;
+                    this.addItem(gifts[pairIndex], gifts[pairIndex + 1], true, 0);
                     this.hoverActor.expire = this.gameTime + 800;
                     this.hoverActor.used = true;
                     break;
@@ -2130,19 +2130,19 @@ public final class Renderer {
         }
         // Actions with a fixed length lock input and end at actionEnd. At 60 game-time units per
         // frame, a 200-unit action lasts about four frames.
-        if (Renderer.actionDurations[n] >= 0) {
+        if (Renderer.actionDurations[action] >= 0) {
             this.inputLocked = true;
-            this.actionEnd = this.gameTime + Renderer.actionDurations[n];
+            this.actionEnd = this.gameTime + Renderer.actionDurations[action];
         }
         else {
             this.actionEnd = -1;
         }
         this.player.reset();
         this.player.updateFrame();
-        this.updateAnimation(n);
+        this.updateAnimation(action);
         this.actionStartTime = this.gameTime;
         // subState 1 makes update call updateAction every world frame until endAction resets it.
-        this.currentAction = n;
+        this.currentAction = action;
         this.setStateAndSub(0, 1);
     }
 
