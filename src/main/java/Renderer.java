@@ -1767,7 +1767,7 @@ public final class Renderer {
                     // inventory menu is also blocked by storyLocked or the tutorial subState.
                     if (GameCanvas2.isKeyHeld(64)) {
                         GameCanvas2.clearKeys();
-                        MenuScreen.enterMenu(8, true);
+                        MenuScreen.enterMenu(MenuScreen.MENU_CONTINUE_IG, true);
                         GameCanvas2.state = 6;
                         break;
                     }
