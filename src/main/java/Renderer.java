@@ -2146,15 +2146,15 @@ public final class Renderer {
         this.setStateAndSub(0, 1);
     }
 
-    public final void updateAnimation(final int n) {
+    public final void updateAnimation(final int action) {
         // dirIndex turns the player's facing in slots[9] into a column of the action's animation
         // row, offset by one past the selector.
-        final byte b = this.actionAnims[n][Sprite.dirIndex(this.player.slots[9]) + 1];
-        if (this.actionAnims[n][0] == 0) {
-            this.player.setAnim(b);
+        final byte anim = this.actionAnims[action][Sprite.dirIndex(this.player.slots[9]) + 1];
+        if (this.actionAnims[action][0] == 0) {
+            this.player.setAnim(anim);
             return;
         }
-        this.player.children[0].setAnim(b);
+        this.player.children[0].setAnim(anim);
     }
 
     public final void updateAction() {
@@ -2170,9 +2170,9 @@ public final class Renderer {
                         // player. Pulling during a live bite adds to struggleCount, and a fourth
                         // pull within the decay window loses the fish.
                         if (GameCanvas2.consumePressed(16) && this.fishingPhase != 1 && this.fishingPhase != 2) {
-                            final int e = GameCanvas2.directionDeg(this.fishTarget.x, this.fishTarget.y, this.player.x, this.player.y);
-                            this.fishTarget.slots[0] = this.fishTarget.x + GameCanvas2.fixedMul(GameCanvas2.cosOf(e), 1024);
-                            this.fishTarget.slots[1] = this.fishTarget.y + GameCanvas2.fixedMul(-GameCanvas2.sinOf(e), 1024);
+                            final int angleToPlayer = GameCanvas2.directionDeg(this.fishTarget.x, this.fishTarget.y, this.player.x, this.player.y);
+                            this.fishTarget.slots[0] = this.fishTarget.x + GameCanvas2.fixedMul(GameCanvas2.cosOf(angleToPlayer), 1024);
+                            this.fishTarget.slots[1] = this.fishTarget.y + GameCanvas2.fixedMul(-GameCanvas2.sinOf(angleToPlayer), 1024);
                             if (this.biteTime != -1) {
                                 this.lastStruggle = this.gameTime;
                                 ++this.struggleCount;
@@ -2231,9 +2231,9 @@ public final class Renderer {
                         this.bobber.setAnim(1);
                         this.addActor(Sprite.makeSplash(this.bobber.x, this.bobber.y));
                         this.biteTime = this.gameTime + Renderer.biteDuration[this.caughtIndex] + GameCanvas2.randomNonNegative(Renderer.biteJitter[this.caughtIndex]);
-                        final int j = GameCanvas2.directionDeg(this.player.x, this.player.y, this.bobber.x, this.bobber.y);
-                        this.fishTarget.slots[0] = this.bobber.slots[0] + GameCanvas2.fixedMul(2048L, GameCanvas2.cosOf(j));
-                        this.fishTarget.slots[1] = this.bobber.slots[1] + GameCanvas2.fixedMul(2048L, -GameCanvas2.sinOf(j));
+                        final int angleFromPlayer = GameCanvas2.directionDeg(this.player.x, this.player.y, this.bobber.x, this.bobber.y);
+                        this.fishTarget.slots[0] = this.bobber.slots[0] + GameCanvas2.fixedMul(2048L, GameCanvas2.cosOf(angleFromPlayer));
+                        this.fishTarget.slots[1] = this.bobber.slots[1] + GameCanvas2.fixedMul(2048L, -GameCanvas2.sinOf(angleFromPlayer));
                         MainCanvas.vibrate2(200);
                         this.fishingPhase = 3;
                     }
@@ -2259,9 +2259,9 @@ public final class Renderer {
                         }
                         // The bobber is pinned 8 pixels from the fish's goal on the player's side,
                         // so it follows the fish.
-                        final int k = GameCanvas2.directionDeg(this.fishTarget.slots[0], this.fishTarget.slots[1], this.player.x, this.player.y);
-                        this.bobber.slots[0] = this.fishTarget.slots[0] + GameCanvas2.fixedMul(2048L, GameCanvas2.cosOf(k));
-                        this.bobber.slots[1] = this.fishTarget.slots[1] + GameCanvas2.fixedMul(2048L, -GameCanvas2.sinOf(k));
+                        final int angleToPlayer = GameCanvas2.directionDeg(this.fishTarget.slots[0], this.fishTarget.slots[1], this.player.x, this.player.y);
+                        this.bobber.slots[0] = this.fishTarget.slots[0] + GameCanvas2.fixedMul(2048L, GameCanvas2.cosOf(angleToPlayer));
+                        this.bobber.slots[1] = this.fishTarget.slots[1] + GameCanvas2.fixedMul(2048L, -GameCanvas2.sinOf(angleToPlayer));
                         // struggleCount falls by one every 500 game-time units, so pulls spread
                         // out slowly enough never reach the limit.
                         if (this.struggleCount > 0 && this.gameTime >= this.lastStruggle + 500) {
@@ -2316,14 +2316,14 @@ public final class Renderer {
                 if (!GameCanvas2.isKeyHeld(16)) {
                     GameCanvas2.clearKeyBits(16);
                     if (this.actionTarget != null) {
-                        final int n;
-                        final int min = Math.min(n = this.gameTime - this.actionStartTime + 800, 1500);
-                        final int l = GameCanvas2.directionDeg(this.player.x, this.player.y, this.actionTarget.x, this.actionTarget.y);
-                        final int i = GameCanvas2.fixedMul(min, GameCanvas2.cosOf(l));
-                        final int j = GameCanvas2.fixedMul(min, -GameCanvas2.sinOf(l));
-                        final Sprite sprite;
-                        (sprite = Sprite.makeLaser(this.player.x + i, this.player.y + j, 5120, i, j, min >> 1)).applyDrag();
-                        this.addActor(sprite);
+                        final int heldStrength;
+                        final int strength = Math.min(heldStrength = this.gameTime - this.actionStartTime + 800, 1500);
+                        final int angle = GameCanvas2.directionDeg(this.player.x, this.player.y, this.actionTarget.x, this.actionTarget.y);
+                        final int stepX = GameCanvas2.fixedMul(strength, GameCanvas2.cosOf(angle));
+                        final int stepY = GameCanvas2.fixedMul(strength, -GameCanvas2.sinOf(angle));
+                        final Sprite projectile;
+                        (projectile = Sprite.makeLaser(this.player.x + stepX, this.player.y + stepY, 5120, stepX, stepY, strength >> 1)).applyDrag();
+                        this.addActor(projectile);
                         this.endAction();
                     }
                     break;
