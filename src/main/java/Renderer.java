@@ -2388,23 +2388,23 @@ public final class Renderer {
         }
     }
 
-    public final void focusCamera(final Sprite sprite) {
-        this.focusCamera(sprite, false);
+    public final void focusCamera(final Sprite target) {
+        this.focusCamera(target, false);
     }
 
     /**
-     * A forced target (b true) takes over until event 7 clears hasSpecialTarget, and ordinary
+     * A forced target (forced true) takes over until event 7 clears hasSpecialTarget, and ordinary
      * focus requests are ignored meanwhile. Only forced targets arm the arrival event.
      */
-    public final void focusCamera(final Sprite cameraTarget, final boolean b) {
-        if (b) {
+    public final void focusCamera(final Sprite cameraTarget, final boolean forced) {
+        if (forced) {
             this.hasSpecialTarget = true;
         }
         else if (this.hasSpecialTarget) {
             return;
         }
         this.cameraTarget = cameraTarget;
-        if (b) {
+        if (forced) {
             this.cameraTargetPending = true;
         }
     }
@@ -2414,8 +2414,8 @@ public final class Renderer {
      * loop keeps trying until such a tile has at least one orthogonal neighbour with flag 1. The
      * bonus is placed at the tile's fixed-point centre, with the column as x.
      */
-    public final void scatterItems(final int n, final int n2) {
-        for (int i = 0; i < n2; ++i) {
+    public final void scatterItems(final int item, final int count) {
+        for (int i = 0; i < count; ++i) {
             boolean open;
             int row;
             int col;
@@ -2427,60 +2427,60 @@ public final class Renderer {
                     open = true;
                 }
             } while (open || !this.hasTileFlag(row, col, 1));
-            this.addActor(Sprite.makeBonus(col * 24 + 12 << 8, row * 24 + 12 << 8, n));
+            this.addActor(Sprite.makeBonus(col * 24 + 12 << 8, row * 24 + 12 << 8, item));
         }
     }
 
     // draws count entries from a table of (id, percent weight) pairs; -1 when no entry is hit
-    public final byte[] rollTable(final int n, final byte[] array) {
+    public final byte[] rollTable(final int count, final byte[] table) {
         // The weights are added up in table order against one roll from randomNonNegative(100).
         // With {7,30, 9,50}, rolls 0..29 give 7, 30..79 give 9 and 80 or more give -1.
-        final byte[] array2 = new byte[n];
-        for (int i = 0; i < n; ++i) {
-            final int randomNonNegative = GameCanvas2.randomNonNegative(100);
+        final byte[] picks = new byte[count];
+        for (int i = 0; i < count; ++i) {
+            final int roll = GameCanvas2.randomNonNegative(100);
             int total = 0;
-            boolean b = false;
-            for (int j = 0; j < array.length; j += 2) {
-                final byte b2 = array[j];
-                total += array[j + 1];
-                if (randomNonNegative < total) {
-                    b = true;
-                    array2[i] = b2;
+            boolean hit = false;
+            for (int j = 0; j < table.length; j += 2) {
+                final byte id = table[j];
+                total += table[j + 1];
+                if (roll < total) {
+                    hit = true;
+                    picks[i] = id;
                     break;
                 }
             }
-            if (!b) {
-                array2[i] = -1;
+            if (!hit) {
+                picks[i] = -1;
             }
         }
-        return array2;
+        return picks;
     }
 
-    public final void updateCamera(final boolean b) {
+    public final void updateCamera(final boolean snap) {
         int n = 0;
         int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int deltaX = 0;
+        int deltaY = 0;
         if (this.cameraTarget != null) {
             // The distance from the view's centre (lowered by cameraOffsetY) to the target is
             // taken in fixed point. Snapping moves all of it at once. Otherwise it moves half,
             // capped at cameraSpeed: 40 pixels away gives 10240, halved to 5120, a 20-pixel step.
-            final int n5 = this.cameraX + (this.viewWidth >> 1);
-            final int n6 = this.cameraY + (this.viewHeight >> 1) + this.cameraOffsetY;
-            n3 = this.cameraTarget.px - n5 << 8;
-            n4 = this.cameraTarget.py - n6 << 8;
-            if (b) {
-                this.velocityX = n3;
-                this.velocityY = n4;
+            final int centerX = this.cameraX + (this.viewWidth >> 1);
+            final int centerY = this.cameraY + (this.viewHeight >> 1) + this.cameraOffsetY;
+            deltaX = this.cameraTarget.px - centerX << 8;
+            deltaY = this.cameraTarget.py - centerY << 8;
+            if (snap) {
+                this.velocityX = deltaX;
+                this.velocityY = deltaY;
             }
             else {
-                this.velocityX = GameCanvas2.clamp(n3 >> 1, this.cameraSpeed);
-                this.velocityY = GameCanvas2.clamp(n4 >> 1, this.cameraSpeed);
+                this.velocityX = GameCanvas2.clamp(deltaX >> 1, this.cameraSpeed);
+                this.velocityY = GameCanvas2.clamp(deltaY >> 1, this.cameraSpeed);
             }
             // Within one pixel the camera lands exactly. Otherwise each step is at least one
             // pixel, so the easing never stalls short of the target.
-            if (Math.abs(n3) <= 256) {
-                this.velocityX = n3;
+            if (Math.abs(deltaX) <= 256) {
+                this.velocityX = deltaX;
             }
             else if (this.velocityX > 0 && this.velocityX < 256) {
                 this.velocityX = 256;
@@ -2488,8 +2488,8 @@ public final class Renderer {
             else if (this.velocityX < 0 && this.velocityX > -256) {
                 this.velocityX = -256;
             }
-            if (Math.abs(n4) <= 256) {
-                this.velocityY = n4;
+            if (Math.abs(deltaY) <= 256) {
+                this.velocityY = deltaY;
             }
             else if (this.velocityY > 0 && this.velocityY < 256) {
                 this.velocityY = 256;
@@ -2525,7 +2525,7 @@ public final class Renderer {
         this.cameraX = this.cameraPxX >> 8;
         this.cameraY = this.cameraPxY >> 8;
         // report arrival once the camera reaches the target or a world edge
-        if (this.hasSpecialTarget && this.cameraTargetPending && ((n3 == 0 && n4 == 0) || ((n3 != 0 || n4 != 0) && (this.cameraX == 0 || this.cameraX == this.worldWidth - this.viewWidth || this.cameraY == 0 || this.cameraY == this.worldHeight - this.viewHeight)))) {
+        if (this.hasSpecialTarget && this.cameraTargetPending && ((deltaX == 0 && deltaY == 0) || ((deltaX != 0 || deltaY != 0) && (this.cameraX == 0 || this.cameraX == this.worldWidth - this.viewWidth || this.cameraY == 0 || this.cameraY == this.worldHeight - this.viewHeight)))) {
             this.cameraTargetPending = false;
             this.addAction(new DataBlock(13, this.cameraTarget));
         }
@@ -2534,14 +2534,14 @@ public final class Renderer {
     /**
      * The actor starts at position 0,0.
      */
-    public static final Sprite createSimpleActor(final int n) {
-        return createActor(n, 0, 0);
+    public static final Sprite createSimpleActor(final int type) {
+        return createActor(type, 0, 0);
     }
 
-    public static final Sprite createActor(final int n, final int n2, final int n3) {
+    public static final Sprite createActor(final int type, final int x, final int y) {
         final Object o = null;
         final Sprite sprite;
-        return sprite = new Sprite(n, n2, n3);
+        return sprite = new Sprite(type, x, y);
     }
 
     public final void addActor(final Sprite sprite) {
