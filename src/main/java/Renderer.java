@@ -2604,49 +2604,49 @@ public final class Renderer {
         this.removeQueue.removeAllElements();
     }
 
-    public final String itemName(final int n) {
+    public final String itemName(final int itemId) {
         // Fish items are named by their species text. Other ids use text 60 plus the id.
-        if (GameCanvas2.containsByte(n, this.fishItemIds)) {
-            return this.fishName(GameCanvas2.reverseLookupByte(this.fishItemMap, n));
+        if (GameCanvas2.containsByte(itemId, this.fishItemIds)) {
+            return this.fishName(GameCanvas2.reverseLookupByte(this.fishItemMap, itemId));
         }
-        return MainMidlet.getText(60 + n);
+        return MainMidlet.getText(60 + itemId);
     }
 
-    public final String categoryName(final int n) {
-        return MainMidlet.getText(56 + n);
+    public final String categoryName(final int slot) {
+        return MainMidlet.getText(56 + slot);
     }
 
-    public final String fishName(final int n) {
-        return MainMidlet.getText(81 + n);
+    public final String fishName(final int species) {
+        return MainMidlet.getText(81 + species);
     }
 
-    public final String locationName(final int n) {
-        return MainMidlet.getText(130 + n);
+    public final String locationName(final int location) {
+        return MainMidlet.getText(130 + location);
     }
 
-    public final String materialName(final int n) {
-        return MainMidlet.getText(137 + n);
+    public final String materialName(final int timeOfDay) {
+        return MainMidlet.getText(137 + timeOfDay);
     }
 
-    public final void showItemGain(final int n, final int n2, final int n3) {
+    public final void showItemGain(final int itemId, final int count, final int style) {
         // When Sprite.isWall accepts the id, a centred banner with an optional icon shows for 200
         // units, with style 2 choosing the other message text.
-        if (Sprite.isWall(n)) {
+        if (Sprite.isWall(itemId)) {
             this.bannerIcon = null;
             for (int i = 0; i < this.itemIcons.length; ++i) {
-                if (n == this.itemIcons[i][0]) {
+                if (itemId == this.itemIcons[i][0]) {
                     this.bannerIcon = Renderer.imgMarkers[this.itemIcons[i][1]];
                     break;
                 }
             }
-            String s;
-            if (n3 == 2) {
-                s = MainMidlet.formatTextArgs(124, new String[] { this.itemName(n) });
+            String message;
+            if (style == 2) {
+                message = MainMidlet.formatTextArgs(124, new String[] { this.itemName(itemId) });
             }
             else {
-                s = MainMidlet.formatTextArgs(123, new String[] { this.itemName(n) });
+                message = MainMidlet.formatTextArgs(123, new String[] { this.itemName(itemId) });
             }
-            this.bannerLines = GameCanvas2.wrapText(s, 123, MainCanvas.boldFont);
+            this.bannerLines = GameCanvas2.wrapText(message, 123, MainCanvas.boldFont);
             this.floatingText = null;
             this.bannerEnd = this.gameTime + 200;
             return;
@@ -2655,74 +2655,74 @@ public final class Renderer {
         this.bannerLines = null;
         // Other gains use sliding text such as "+ 3 x Name", or just "+ Name" for a single item.
         // It stays 300 units before sliding, inside a 600-unit window.
-        this.floatingText = "+ " + ((n2 > 1) ? (n2 + " x ") : "") + this.itemName(n);
+        this.floatingText = "+ " + ((count > 1) ? (count + " x ") : "") + this.itemName(itemId);
         this.floatingTextY = this.floatingTextX;
         this.floatingTextEnd = this.gameTime + 300;
         this.bannerEnd = this.gameTime + 600;
     }
 
-    public final void addItem(final int n, final int n2, final boolean b, final int n3) {
-        this.addItemFull(n, n2, b, n3, true);
+    public final void addItem(final int itemId, final int count, final boolean announce, final int style) {
+        this.addItemFull(itemId, count, announce, style, true);
     }
 
-    public final void addItemFull(final int n, final int n2, final boolean b, final int n3, final boolean b2) {
+    public final void addItemFull(final int itemId, final int count, final boolean announce, final int style, final boolean refreshOpenMenu) {
         // A zero count changes nothing and shows nothing.
-        if (n2 == 0) {
+        if (count == 0) {
             return;
         }
-        if (GameCanvas2.containsByte(n, this.bugIds)) {
-            this.discoveredBugs[n - 4] = true;
+        if (GameCanvas2.containsByte(itemId, this.bugIds)) {
+            this.discoveredBugs[itemId - 4] = true;
         }
-        if (b) {
-            boolean b3 = true;
+        if (announce) {
+            boolean isNew = true;
             for (int i = 0; i < this.rewardQueue.size(); ++i) {
-                final short[] array;
+                final short[] notice;
                 // A second gain of the same id while its notice is still waiting adds to that
                 // notice instead of queueing another.
-                if ((array = (short[])this.rewardQueue.elementAt(i))[0] == n) {
-                    array[1] += n2;
-                    b3 = false;
+                if ((notice = (short[])this.rewardQueue.elementAt(i))[0] == itemId) {
+                    notice[1] += count;
+                    isNew = false;
                     break;
                 }
             }
-            if (b3) {
-                this.rewardQueue.addElement(new short[] { (short)n, (short)n2, (short)n3 });
+            if (isNew) {
+                this.rewardQueue.addElement(new short[] { (short)itemId, (short)count, (short)style });
             }
         }
         // Tools are appended to ownedIds, even if already owned, and refresh the rod and bait
-        // flags. Other items add to their count up to 9999 and refresh an open menu when b2 is
-        // set.
-        if (GameCanvas2.containsByte(n, this.toolIds)) {
-            this.ownedIds = GameCanvas2.concatShorts(this.ownedIds, new short[] { (short)n });
+        // flags. Other items add to their count up to 9999 and refresh an open menu when
+        // refreshOpenMenu is set.
+        if (GameCanvas2.containsByte(itemId, this.toolIds)) {
+            this.ownedIds = GameCanvas2.concatShorts(this.ownedIds, new short[] { (short)itemId });
             this.updateToolFlags();
         }
         else {
-            this.inventoryCounts[n] = (short)Math.min(9999, this.inventoryCounts[n] + n2);
-            if (b2 && this.state == 1) {
+            this.inventoryCounts[itemId] = (short)Math.min(9999, this.inventoryCounts[itemId] + count);
+            if (refreshOpenMenu && this.state == 1) {
                 this.refreshMenu();
             }
         }
         // show progress towards a quest target that this item just advanced
-        final int n4;
-        // n5 is the count before this gain. The alert shows only if some slot was in state 1 with
-        // a delivery target and the player had fewer than the slot's limit. With a limit of 5,
-        // going from 3 to 4 shows 4/5, while going from 4 to 6 clears the alert because 6 exceeds
-        // 5.
-        final int n5 = (n4 = this.itemCount(n)) - n2;
-        int j = 0;
-        while (j < 3) {
-            final int before = this.slotActors[j].children[0].state;
-            final DataBlock target = this.slotActors[j].findTarget();
-            final int after = this.slotActors[j].children[0].state;
+        final int countAfter;
+        // countBefore is the count before this gain. The alert shows only if some slot was in state
+        // 1 with a delivery target and the player had fewer than the slot's limit. With a limit of
+        // 5, going from 3 to 4 shows 4/5, while going from 4 to 6 clears the alert because 6
+        // exceeds 5.
+        final int countBefore = (countAfter = this.itemCount(itemId)) - count;
+        int slot = 0;
+        while (slot < 3) {
+            final int before = this.slotActors[slot].children[0].state;
+            final DataBlock target = this.slotActors[slot].findTarget();
+            final int after = this.slotActors[slot].children[0].state;
             final int slotLimit;
-            if (before != 1 || target == null || target.intValues[0] != 2 || (slotLimit = this.slotActors[j].slotLimit(n)) == -1 || n5 >= slotLimit) {
-                ++j;
+            if (before != 1 || target == null || target.intValues[0] != 2 || (slotLimit = this.slotActors[slot].slotLimit(itemId)) == -1 || countBefore >= slotLimit) {
+                ++slot;
                 continue;
             }
             this.alertMax = slotLimit;
             this.alertActor.setAnim(after);
             this.priceAlertEnd = this.gameTime + 2000;
-            this.alertCurrent = this.itemCount(n);
+            this.alertCurrent = this.itemCount(itemId);
             if (this.alertCurrent > this.alertMax) {
                 this.alertCurrent = -1;
                 this.alertMax = -1;
@@ -2748,34 +2748,34 @@ public final class Renderer {
         this.hasRod = -1;
     }
 
-    public final int removeItemCount(final int n, final int n2) {
-        return this.removeItem(n, n2, true);
+    public final int removeItemCount(final int itemId, final int count) {
+        return this.removeItem(itemId, count, true);
     }
 
     /**
      * Tools are removed from ownedIds one matching entry at a time. Counted items drop to no lower
      * than 0, and every slot actor re-evaluates its target. The return value is always 0.
      */
-    public final int removeItem(final int n, final int n2, final boolean b) {
-        if (n2 == 0) {
+    public final int removeItem(final int itemId, final int count, final boolean refreshOpenMenu) {
+        if (count == 0) {
             return 0;
         }
-        if (GameCanvas2.containsByte(n, this.toolIds)) {
-            for (int n3 = 0; n3 < this.ownedIds.length; ++n3) {
-                if (this.ownedIds[n3] == n) {
-                    this.ownedIds = GameCanvas2.removeRange(this.ownedIds, n3, n3);
+        if (GameCanvas2.containsByte(itemId, this.toolIds)) {
+            for (int i = 0; i < this.ownedIds.length; ++i) {
+                if (this.ownedIds[i] == itemId) {
+                    this.ownedIds = GameCanvas2.removeRange(this.ownedIds, i, i);
                     break;
                 }
             }
             this.updateToolFlags();
         }
         else {
-            this.inventoryCounts[n] = (short)Math.max(0, this.inventoryCounts[n] - n2);
-            for (int n4 = 0; n4 < 3; ++n4) {
-                this.slotActors[n4].findTarget();
+            this.inventoryCounts[itemId] = (short)Math.max(0, this.inventoryCounts[itemId] - count);
+            for (int slot = 0; slot < 3; ++slot) {
+                this.slotActors[slot].findTarget();
             }
         }
-        if (b && this.state == 1) {
+        if (refreshOpenMenu && this.state == 1) {
             // The open menu is rebuilt and the cursor kept on a valid row, since the used item's
             // row may have disappeared.
             this.onInventoryChanged();
@@ -2796,16 +2796,16 @@ public final class Renderer {
         }
     }
 
-    public final boolean hasItemFlag(final int n) {
-        return this.hasItem(n, 1);
+    public final boolean hasItemFlag(final int itemId) {
+        return this.hasItem(itemId, 1);
     }
 
-    public final boolean hasItem(final int n, final int n2) {
-        if (GameCanvas2.containsByte(n, this.toolIds)) {
-            // Tools count as held once owned, whatever n2 asks for.
-            return GameCanvas2.containsShort(n, this.ownedIds);
+    public final boolean hasItem(final int itemId, final int count) {
+        if (GameCanvas2.containsByte(itemId, this.toolIds)) {
+            // Tools count as held once owned, whatever count asks for.
+            return GameCanvas2.containsShort(itemId, this.ownedIds);
         }
-        if (this.inventoryCounts[n] >= n2) {
+        if (this.inventoryCounts[itemId] >= count) {
             return true;
         }
         return false;
@@ -2829,16 +2829,16 @@ public final class Renderer {
      * Tools count 0 or 1, however many entries ownedIds has. Other items return their stored
      * count.
      */
-    public final int itemCount(final int n) {
-        if (GameCanvas2.containsByte(n, this.toolIds)) {
+    public final int itemCount(final int itemId) {
+        if (GameCanvas2.containsByte(itemId, this.toolIds)) {
             for (int i = 0; i < this.ownedIds.length; ++i) {
-                if (this.ownedIds[i] == n) {
+                if (this.ownedIds[i] == itemId) {
                     return 1;
                 }
             }
             return 0;
         }
-        return this.inventoryCounts[n];
+        return this.inventoryCounts[itemId];
     }
 
     public final boolean hasAnyItem() {
