@@ -2862,26 +2862,26 @@ public final class Renderer {
      * their current node waits for it. The switch then applies the event's own effect by index;
      * indices without a case only advance tasks.
      */
-    public final void handleAction(final DataBlock dataBlock) {
+    public final void handleAction(final DataBlock event) {
         if (this.activeTask != null) {
-            this.tryAdvanceTask(this.activeTask, dataBlock);
+            this.tryAdvanceTask(this.activeTask, event);
         }
         for (int i = 0; i < 3; ++i) {
             if (this.slotTasks[i] != null) {
-                this.tryAdvanceTask(this.slotTasks[i], dataBlock);
+                this.tryAdvanceTask(this.slotTasks[i], event);
             }
         }
-        switch (dataBlock.index) {
+        switch (event.index) {
             case 1: {
                 // Event 1 is passed to its actor's own queue, except for type 3 actors.
-                if (dataBlock.linkB != null && dataBlock.linkB.type != 3) {
-                    dataBlock.linkB.queue(dataBlock);
+                if (event.linkB != null && event.linkB.type != 3) {
+                    event.linkB.queue(event);
                     return;
                 }
                 break;
             }
             case 4: {
-                this.addItem(dataBlock.linkB.slots[0], 1, true, 0);
+                this.addItem(event.linkB.slots[0], 1, true, 0);
                 return;
             }
             case 5: {
@@ -2889,11 +2889,11 @@ public final class Renderer {
                 // intValues[1] is 3. The panel slides up from the bottom, and the camera turns to
                 // a type 2 speaker.
                 if (this.dialogLines == null) {
-                    String s = MainMidlet.getText(dataBlock.intValues[0]);
-                    if (dataBlock.intValues[1] != 3) {
-                        s = this.categoryName(dataBlock.intValues[1]) + ": " + s;
+                    String text = MainMidlet.getText(event.intValues[0]);
+                    if (event.intValues[1] != 3) {
+                        text = this.categoryName(event.intValues[1]) + ": " + text;
                     }
-                    this.dialogLines = GameCanvas2.wrapText(s, this.dialogWidth, MainCanvas.plainFont);
+                    this.dialogLines = GameCanvas2.wrapText(text, this.dialogWidth, MainCanvas.plainFont);
                     this.dialogTextY = 160;
                     this.dialogTextTargetY = 160 - this.dialogPosX;
                     this.dialogScroll = 0;
@@ -2907,7 +2907,7 @@ public final class Renderer {
             }
             case 6: {
                 // A task that just started enters its first child, whose event 9 runs that node.
-                this.addAction(new DataBlock(9, dataBlock.nodeA.children[0]));
+                this.addAction(new DataBlock(9, event.nodeA.children[0]));
                 return;
             }
             case 7: {
@@ -2920,39 +2920,39 @@ public final class Renderer {
                 }
                 // The finished task is detached from where it ran: as activeTask, inside a parent,
                 // or in its slot.
-                if (dataBlock.nodeA.groupId != -1) {
-                    this.slotActors[dataBlock.nodeA.groupId].onQuestDone();
+                if (event.nodeA.groupId != -1) {
+                    this.slotActors[event.nodeA.groupId].onQuestDone();
                 }
-                if (dataBlock.nodeA == this.activeTask) {
+                if (event.nodeA == this.activeTask) {
                     this.activeTask = null;
                 }
-                else if (dataBlock.nodeA.parent != null) {
-                    dataBlock.nodeA.parent.removeChild(dataBlock.nodeA);
+                else if (event.nodeA.parent != null) {
+                    event.nodeA.parent.removeChild(event.nodeA);
                 }
-                else if (dataBlock.nodeA.groupId != -1) {
-                    this.slotTasks[dataBlock.nodeA.groupId] = null;
+                else if (event.nodeA.groupId != -1) {
+                    this.slotTasks[event.nodeA.groupId] = null;
                 }
-                if (dataBlock.nodeB != null && dataBlock.nodeB.groupId != -1) {
-                    this.slotActors[dataBlock.nodeB.groupId].findTarget();
+                if (event.nodeB != null && event.nodeB.groupId != -1) {
+                    this.slotActors[event.nodeB.groupId].findTarget();
                 }
-                if (dataBlock.nodeA.id < 10000) {
+                if (event.nodeA.id < 10000) {
                     // Scripted tasks start their follow-ups. Script 9 is started only from the
                     // third such completion, and a task naming itself is rewound to its first node
                     // and put back in its slot instead of rebuilt.
-                    final byte[] array = this.followUpTable[dataBlock.nodeA.id];
-                    for (int i = 0; i < array.length; ++i) {
-                        boolean b = true;
-                        if (array[i] == 9) {
+                    final byte[] followUps = this.followUpTable[event.nodeA.id];
+                    for (int i = 0; i < followUps.length; ++i) {
+                        boolean start = true;
+                        if (followUps[i] == 9) {
                             ++this.eventCounter;
-                            b = this.eventCounter >= 3;
+                            start = this.eventCounter >= 3;
                         }
-                        if (array[i] == dataBlock.nodeA.id) {
-                            dataBlock.nodeA.cursor = 0;
-                            this.slotTasks[dataBlock.nodeA.groupId] = dataBlock.nodeA;
-                            b = false;
+                        if (followUps[i] == event.nodeA.id) {
+                            event.nodeA.cursor = 0;
+                            this.slotTasks[event.nodeA.groupId] = event.nodeA;
+                            start = false;
                         }
-                        if (b) {
-                            this.activateSlot(array[i]);
+                        if (start) {
+                            this.activateSlot(followUps[i]);
                         }
                     }
                 }
@@ -2960,26 +2960,26 @@ public final class Renderer {
             }
             case 8: {
                 // Event 8 marks a node finished, which saves keep through writeTask.
-                dataBlock.nodeA.active = true;
+                event.nodeA.active = true;
                 return;
             }
             case 9: {
-                final SceneNode nodeA = dataBlock.nodeA;
+                final SceneNode node = event.nodeA;
                 // Entering a node with data binds the block to the task and dispatches it as a new
                 // event. Nodes with flags 0 wait for nothing, so the task advances at once.
-                if (dataBlock.nodeA.data != null) {
-                    this.bindAction(dataBlock.nodeA.parent, dataBlock.nodeA, dataBlock.nodeA.data);
-                    this.addAction(dataBlock.nodeA.data);
-                    if (dataBlock.nodeA.flags == 0) {
-                        this.advanceTask(dataBlock.nodeA.parent);
+                if (event.nodeA.data != null) {
+                    this.bindAction(event.nodeA.parent, event.nodeA, event.nodeA.data);
+                    this.addAction(event.nodeA.data);
+                    if (event.nodeA.flags == 0) {
+                        this.advanceTask(event.nodeA.parent);
                     }
                 }
-                final SceneNode n = nodeA.parent;
-                final int intValue;
+                final SceneNode task = node.parent;
+                final int requestType;
                 // A node without data followed by a delivery request is passed over right away, so
                 // the request's event runs.
-                if (nodeA.data == null && n.cursor < n.childCount() - 1 && n.children[n.cursor + 1].data != null && n.children[n.cursor + 1].data.index == 11 && (intValue = n.children[n.cursor + 1].data.intValues[0]) == 2) {
-                    this.advanceTask(n);
+                if (node.data == null && task.cursor < task.childCount() - 1 && task.children[task.cursor + 1].data != null && task.children[task.cursor + 1].data.index == 11 && (requestType = task.children[task.cursor + 1].data.intValues[0]) == 2) {
+                    this.advanceTask(task);
                     return;
                 }
                 break;
@@ -2991,9 +2991,9 @@ public final class Renderer {
                     this.inputLocked = false;
                 }
                 this.dialogLines = null;
-                for (int k = 0; k < 4; ++k) {
-                    if (this.slotActors[k] == dataBlock.linkB) {
-                        this.slotActors[k].findTarget();
+                for (int slot = 0; slot < 4; ++slot) {
+                    if (this.slotActors[slot] == event.linkB) {
+                        this.slotActors[slot].findTarget();
                         break;
                     }
                 }
@@ -3001,57 +3001,57 @@ public final class Renderer {
                 return;
             }
             case 11: {
-                switch (dataBlock.intValues[0]) {
+                switch (event.intValues[0]) {
                     case 0: {
                         // Type 0 rewards every item id and count pair from the node's arrays.
-                        for (int l = 0; l < dataBlock.intArrays[0].length; ++l) {
-                            this.addItem(dataBlock.intArrays[0][l], dataBlock.intArrays[1][l], true, 0);
+                        for (int i = 0; i < event.intArrays[0].length; ++i) {
+                            this.addItem(event.intArrays[0][i], event.intArrays[1][i], true, 0);
                         }
                         break;
                     }
                     case 2: {
                         // delivery request: consume the items when everything is available
-                        int n2 = 0;
-                        int n3 = -1;
-                        int n4 = -1;
+                        int firstVisit = 0;
+                        int textId = -1;
+                        int speaker = -1;
                         // On the first visit the node is marked active and the request text is
                         // queued. On later visits the text is queued only while items are missing.
-                        if (dataBlock.nodeB.currentChild().active) {
-                            if (!this.canFulfillAction(dataBlock)) {
-                                n4 = dataBlock.nodeB.groupId;
-                                n3 = dataBlock.intValues[1];
+                        if (event.nodeB.currentChild().active) {
+                            if (!this.canFulfillAction(event)) {
+                                speaker = event.nodeB.groupId;
+                                textId = event.intValues[1];
                             }
                         }
                         else {
-                            n2 = 1;
-                            dataBlock.nodeB.currentChild().active = true;
-                            n4 = dataBlock.nodeB.groupId;
-                            n3 = dataBlock.intValues[1];
+                            firstVisit = 1;
+                            event.nodeB.currentChild().active = true;
+                            speaker = event.nodeB.groupId;
+                            textId = event.intValues[1];
                         }
-                        if (n3 >= 0) {
-                            this.enqueueTask(SceneNode.createLabel(n3, n4));
+                        if (textId >= 0) {
+                            this.enqueueTask(SceneNode.createLabel(textId, speaker));
                         }
                         // When everything is available on a later visit, the items are taken
                         // (skipped when cheatToggle is on) and event 19 releases the request node.
                         // Otherwise the task rewinds to the node stored in the current child's
                         // timer and waits again.
-                        if (n2 == 0 && this.canFulfillAction(dataBlock)) {
-                            boolean b2 = true;
+                        if (firstVisit == 0 && this.canFulfillAction(event)) {
+                            boolean takeItems = true;
                             if (GameCanvas2.cheatToggle) {
-                                b2 = false;
+                                takeItems = false;
                             }
-                            if (b2) {
-                                for (int n5 = 0; n5 < dataBlock.intArrays[0].length; ++n5) {
-                                    this.removeItemCount(dataBlock.intArrays[0][n5], dataBlock.intArrays[1][n5]);
+                            if (takeItems) {
+                                for (int i = 0; i < event.intArrays[0].length; ++i) {
+                                    this.removeItemCount(event.intArrays[0][i], event.intArrays[1][i]);
                                 }
                             }
-                            final DataBlock dataBlock2;
-                            (dataBlock2 = new DataBlock(19)).nodeA = dataBlock.nodeB;
-                            this.addAction(dataBlock2);
+                            final DataBlock release;
+                            (release = new DataBlock(19)).nodeA = event.nodeB;
+                            this.addAction(release);
                             break;
                         }
-                        dataBlock.nodeB.cursor = dataBlock.nodeB.currentChild().timer;
-                        this.slotActors[dataBlock.nodeB.groupId].findTarget();
+                        event.nodeB.cursor = event.nodeB.currentChild().timer;
+                        this.slotActors[event.nodeB.groupId].findTarget();
                         break;
                     }
                     default:
@@ -3060,30 +3060,30 @@ public final class Renderer {
                 return;
             }
             case 12: {
-                switch (dataBlock.intValues[0]) {
+                switch (event.intValues[0]) {
                     // Camera event type 3 forces focus on the player (4 == 3) or on the slot actor
                     // named by intValues[4].
                     case 3: {
-                        if (dataBlock.intValues[4] == 3) {
+                        if (event.intValues[4] == 3) {
                             this.focusCamera(this.player, true);
                             break;
                         }
-                        this.focusCamera(this.slotActors[dataBlock.intValues[4]], true);
+                        this.focusCamera(this.slotActors[event.intValues[4]], true);
                         break;
                     }
                     default:
                         break;
                 }
-                if (dataBlock.intValues[0] != 0) {
+                if (event.intValues[0] != 0) {
                     // A speed of 0 or less falls back to 5120, and boolValues[1] snaps the camera
                     // at once.
-                    if (dataBlock.intValues[5] <= 0) {
+                    if (event.intValues[5] <= 0) {
                         this.cameraSpeed = 5120;
                     }
                     else {
-                        this.cameraSpeed = dataBlock.intValues[5];
+                        this.cameraSpeed = event.intValues[5];
                     }
-                    if (dataBlock.boolValues[1]) {
+                    if (event.boolValues[1]) {
                         this.updateCamera(true);
                         return;
                     }
@@ -3096,25 +3096,25 @@ public final class Renderer {
             }
             case 14: {
                 final Sprite sprite;
-                (sprite = this.slotActors[dataBlock.intValues[7]]).queue(dataBlock);
+                (sprite = this.slotActors[event.intValues[7]]).queue(event);
                 sprite.triggerSlot();
                 return;
             }
             case 16: {
-                boolean b3 = false;
+                boolean editsLoadedLevel = false;
                 // Level -1 means the current level. Every edit is recorded, and all blocks are
                 // redrawn only when the loaded level changed.
-                for (int n7 = 0; n7 < dataBlock.intArrays[0].length; ++n7) {
-                    int target;
-                    if ((target = dataBlock.intArrays[3][n7]) == -1) {
-                        target = this.level;
+                for (int i = 0; i < event.intArrays[0].length; ++i) {
+                    int editLevel;
+                    if ((editLevel = event.intArrays[3][i]) == -1) {
+                        editLevel = this.level;
                     }
-                    if (target == this.level) {
-                        b3 = true;
+                    if (editLevel == this.level) {
+                        editsLoadedLevel = true;
                     }
-                    this.setTileAtIn(target, dataBlock.intArrays[1][n7], dataBlock.intArrays[2][n7], dataBlock.intArrays[0][n7], true);
+                    this.setTileAtIn(editLevel, event.intArrays[1][i], event.intArrays[2][i], event.intArrays[0][i], true);
                 }
-                if (b3 && this.tileImages != null) {
+                if (editsLoadedLevel && this.tileImages != null) {
                     this.updateTileImages(true, -1, -1);
                     return;
                 }
@@ -3123,15 +3123,15 @@ public final class Renderer {
             case 17: {
                 // 0 starts a fade-out and closes any dialog, and 1 snaps the camera and fades in.
                 // boolValues[0] makes either fade instant.
-                if (dataBlock.intValues[0] == 0) {
+                if (event.intValues[0] == 0) {
                     this.dialogLines = null;
                     GameCanvas2.clearPressed();
-                    this.startFadeOut(dataBlock.boolValues[0]);
+                    this.startFadeOut(event.boolValues[0]);
                     return;
                 }
-                if (dataBlock.intValues[0] == 1) {
+                if (event.intValues[0] == 1) {
                     this.updateCamera(true);
-                    this.startFadeIn(dataBlock.boolValues[0]);
+                    this.startFadeIn(event.boolValues[0]);
                     return;
                 }
                 break;
@@ -3141,7 +3141,7 @@ public final class Renderer {
                 return;
             }
             case 22: {
-                switch (dataBlock.intValues[0]) {
+                switch (event.intValues[0]) {
                     case 1: {
                         // 1 locks input for a scripted tutorial stretch, and 2 releases it.
                         this.inputLocked = true;
@@ -3161,42 +3161,42 @@ public final class Renderer {
             case 23: {
                 // Level -2 means the current level. Pickups for another level are stored, and only
                 // kinds accepted by isSpawnTracked are kept.
-                if (this.skipSpawns && GameCanvas2.containsByte(dataBlock.intValues[5], this.bugIds)) {
+                if (this.skipSpawns && GameCanvas2.containsByte(event.intValues[5], this.bugIds)) {
                     break;
                 }
-                final int n8 = dataBlock.intValues[1];
-                final int n9 = dataBlock.intValues[2];
-                int mapSlot;
-                if ((mapSlot = dataBlock.intValues[3]) == -2) {
-                    mapSlot = this.level;
+                final int x = event.intValues[1];
+                final int y = event.intValues[2];
+                int pickupLevel;
+                if ((pickupLevel = event.intValues[3]) == -2) {
+                    pickupLevel = this.level;
                 }
-                if (mapSlot == this.level) {
-                    this.addActor(Sprite.makePickup(dataBlock.intValues[5], n8, n9));
+                if (pickupLevel == this.level) {
+                    this.addActor(Sprite.makePickup(event.intValues[5], x, y));
                     return;
                 }
-                this.storePickup(dataBlock.intValues[5], n8, n9, mapSlot);
+                this.storePickup(event.intValues[5], x, y, pickupLevel);
                 return;
             }
             case 24: {
-                this.loadMap(dataBlock.intValues[0], dataBlock.intValues[1]);
+                this.loadMap(event.intValues[0], event.intValues[1]);
                 return;
             }
             case 26: {
                 // Index 0 locks the story: every actor except types 1 and 2 and item 30 pickups is
                 // removed, and every tile except 73, 74 and 75 turns into 23 in memory only. Index
                 // 1 starts the credits and index 3 requests a reset.
-                this.spawnList[dataBlock.intValues[0]] = (short)dataBlock.intValues[1];
-                switch (dataBlock.intValues[0]) {
+                this.spawnList[event.intValues[0]] = (short)event.intValues[1];
+                switch (event.intValues[0]) {
                     case 0: {
                         this.storyLocked = true;
-                        for (Sprite next = this.actorHead; next != null; next = next.next) {
-                            if (next.type != 1 && next.type != 2 && (next.type != 14 || next.slots[0] != 30)) {
-                                next.remove();
+                        for (Sprite actor = this.actorHead; actor != null; actor = actor.next) {
+                            if (actor.type != 1 && actor.type != 2 && (actor.type != 14 || actor.slots[0] != 30)) {
+                                actor.remove();
                             }
                         }
-                        for (int n10 = 0; n10 < this.mapTiles.length; ++n10) {
-                            if (this.mapTiles[n10] != 73 && this.mapTiles[n10] != 74 && this.mapTiles[n10] != 75) {
-                                this.mapTiles[n10] = 23;
+                        for (int i = 0; i < this.mapTiles.length; ++i) {
+                            if (this.mapTiles[i] != 73 && this.mapTiles[i] != 74 && this.mapTiles[i] != 75) {
+                                this.mapTiles[i] = 23;
                             }
                         }
                         this.updateTileImages(true, -1, -1);
@@ -3228,7 +3228,7 @@ public final class Renderer {
                 return;
             }
             case 28: {
-                this.setStateAndSub(dataBlock.intValues[0], dataBlock.intValues[1]);
+                this.setStateAndSub(event.intValues[0], event.intValues[1]);
                 break;
             }
             default:
@@ -3236,36 +3236,36 @@ public final class Renderer {
         }
     }
 
-    public final boolean canFulfillAction(final DataBlock dataBlock) {
+    public final boolean canFulfillAction(final DataBlock request) {
         // cheatToggle makes every request count as met. Otherwise every id must be held in at
         // least the listed count.
         if (GameCanvas2.cheatToggle) {
             return true;
         }
-        for (int i = 0; i < dataBlock.intArrays[0].length; ++i) {
-            if (!this.hasItem(dataBlock.intArrays[0][i], dataBlock.intArrays[1][i])) {
+        for (int i = 0; i < request.intArrays[0].length; ++i) {
+            if (!this.hasItem(request.intArrays[0][i], request.intArrays[1][i])) {
                 return false;
             }
         }
         return true;
     }
 
-    public final void tryAdvanceTask(final SceneNode sceneNode, final DataBlock dataBlock) {
+    public final void tryAdvanceTask(final SceneNode task, final DataBlock event) {
         final SceneNode current;
         // A task advances only when its current node accepts the event.
-        if ((current = sceneNode.currentChild()) != null && this.matchesAction(current, dataBlock)) {
-            this.advanceTask(sceneNode);
+        if ((current = task.currentChild()) != null && this.matchesAction(current, event)) {
+            this.advanceTask(task);
         }
     }
 
-    public final boolean matchesAction(final SceneNode sceneNode, final DataBlock dataBlock) {
+    public final boolean matchesAction(final SceneNode node, final DataBlock event) {
         // A node accepts an event whose index equals its flags. A node with a style requires that
         // exact actor, and a node with a link requires that exact node in nodeA.
-        if (dataBlock.index == sceneNode.flags) {
-            if (sceneNode.style != null && dataBlock.linkB != sceneNode.style) {
+        if (event.index == node.flags) {
+            if (node.style != null && event.linkB != node.style) {
                 return false;
             }
-            if (sceneNode.link != null && dataBlock.nodeA != sceneNode.link) {
+            if (node.link != null && event.nodeA != node.link) {
                 return false;
             }
             return true;
@@ -3273,34 +3273,34 @@ public final class Renderer {
         return false;
     }
 
-    public final void advanceTask(final SceneNode sceneNode) {
+    public final void advanceTask(final SceneNode task) {
         // After moving the cursor, event 8 marks the finished node. Then either event 7 ends the
         // whole task or event 9 enters the next node, and drainActions handles these in order.
-        final SceneNode currentChild = sceneNode.currentChild();
-        sceneNode.advanceCursor();
-        final SceneNode currentChild2 = sceneNode.currentChild();
-        this.addAction(new DataBlock(8, currentChild));
-        if (sceneNode.isCursorAtEnd()) {
-            this.addAction(new DataBlock(7, sceneNode));
+        final SceneNode finished = task.currentChild();
+        task.advanceCursor();
+        final SceneNode next = task.currentChild();
+        this.addAction(new DataBlock(8, finished));
+        if (task.isCursorAtEnd()) {
+            this.addAction(new DataBlock(7, task));
             return;
         }
-        this.addAction(new DataBlock(9, currentChild2));
+        this.addAction(new DataBlock(9, next));
     }
 
-    public final void queueSequence(final SceneNode[] array) {
+    public final void queueSequence(final SceneNode[] nodes) {
         // The leading node waits for event 6, which startNextTask emits, so the sequence begins
         // only once it becomes the active task.
-        this.taskQueue.addElement(this.buildSequence(array, true));
+        this.taskQueue.addElement(this.buildSequence(nodes, true));
     }
 
-    public final void enqueueTask(final SceneNode sceneNode) {
-        this.queueSequence(new SceneNode[] { sceneNode });
+    public final void enqueueTask(final SceneNode node) {
+        this.queueSequence(new SceneNode[] { node });
     }
 
-    public final void queueTask(final SceneNode sceneNode) {
+    public final void queueTask(final SceneNode task) {
         // Scripted trees are queued without the leading node because buildTask gives them their
         // own first step.
-        this.taskQueue.addElement(sceneNode);
+        this.taskQueue.addElement(task);
     }
 
     public final void startNextTask() {
