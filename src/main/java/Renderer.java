@@ -2316,8 +2316,7 @@ public final class Renderer {
                 if (!GameCanvas2.isKeyHeld(16)) {
                     GameCanvas2.clearKeyBits(16);
                     if (this.actionTarget != null) {
-                        final int heldStrength;
-                        final int strength = Math.min(heldStrength = this.gameTime - this.actionStartTime + 800, 1500);
+                        final int strength = Math.min(this.gameTime - this.actionStartTime + 800, 1500);
                         final int angle = GameCanvas2.directionDeg(this.player.x, this.player.y, this.actionTarget.x, this.actionTarget.y);
                         final int stepX = GameCanvas2.fixedMul(strength, GameCanvas2.cosOf(angle));
                         final int stepY = GameCanvas2.fixedMul(strength, -GameCanvas2.sinOf(angle));
@@ -2457,8 +2456,6 @@ public final class Renderer {
     }
 
     public final void updateCamera(final boolean snap) {
-        int n = 0;
-        int n2 = 0;
         int deltaX = 0;
         int deltaY = 0;
         if (this.cameraTarget != null) {
@@ -2539,9 +2536,7 @@ public final class Renderer {
     }
 
     public static final Sprite createActor(final int type, final int x, final int y) {
-        final Object o = null;
-        final Sprite sprite;
-        return sprite = new Sprite(type, x, y);
+        return new Sprite(type, x, y);
     }
 
     public final void addActor(final Sprite sprite) {
@@ -2703,12 +2698,11 @@ public final class Renderer {
             }
         }
         // show progress towards a quest target that this item just advanced
-        final int countAfter;
         // countBefore is the count before this gain. The alert shows only if some slot was in state
         // 1 with a delivery target and the player had fewer than the slot's limit. With a limit of
         // 5, going from 3 to 4 shows 4/5, while going from 4 to 6 clears the alert because 6
         // exceeds 5.
-        final int countBefore = (countAfter = this.itemCount(itemId)) - count;
+        final int countBefore = this.itemCount(itemId) - count;
         int slot = 0;
         while (slot < 3) {
             final int before = this.slotActors[slot].children[0].state;
@@ -2975,10 +2969,9 @@ public final class Renderer {
                     }
                 }
                 final SceneNode task = node.parent;
-                final int requestType;
                 // A node without data followed by a delivery request is passed over right away, so
                 // the request's event runs.
-                if (node.data == null && task.cursor < task.childCount() - 1 && task.children[task.cursor + 1].data != null && task.children[task.cursor + 1].data.index == 11 && (requestType = task.children[task.cursor + 1].data.intValues[0]) == 2) {
+                if (node.data == null && task.cursor < task.childCount() - 1 && task.children[task.cursor + 1].data != null && task.children[task.cursor + 1].data.index == 11 && task.children[task.cursor + 1].data.intValues[0] == 2) {
                     this.advanceTask(task);
                     return;
                 }
