@@ -149,11 +149,11 @@ public final class SceneNode
 			type = dis.readByte();
 			groupId = dis.readByte();
 
-			int count = dis.readUnsignedByte();
+			int paramCount = dis.readUnsignedByte();
 			// A zero count leaves params null.
-			if ( count > 0 )		
+			if ( paramCount > 0 )		
 			{
-				params = new int[ count ];
+				params = new int[ paramCount ];
 				
 				for( int i = 0; i < params.length; i++ )
 					params[ i ] = dis.readShort();
@@ -163,30 +163,30 @@ public final class SceneNode
 			spriteId = dis.readShort();		
 			layer = dis.readShort();
 						
-			boolean b = dis.readBoolean();
+			boolean hasData = dis.readBoolean();
 			
-			if ( b )
+			if ( hasData )
 			{
 				// The nested data block is prefixed by its 16-bit length.
-				byte[] d = new byte[ dis.readShort() ];
-				dis.readFully( d );
-				this.data = new DataBlock( d ); 
+				byte[] dataBytes = new byte[ dis.readShort() ];
+				dis.readFully( dataBytes );
+				this.data = new DataBlock( dataBytes ); 
 			}		
 			
 			
-			short sCount = dis.readShort();
+			short childCount = dis.readShort();
 				
-			if ( sCount > 0 )
+			if ( childCount > 0 )
 			{
-				children = new SceneNode[ sCount ];
+				children = new SceneNode[ childCount ];
 					
 				for( int i = 0; i < children.length; i++ )
 				{
 					// Each child is a length-prefixed record, parsed recursively with this
 					// constructor.
-					final byte[] d = new byte[ dis.readShort() ];
-					dis.readFully( d );
-					children[ i ] = new SceneNode( d );
+					final byte[] childBytes = new byte[ dis.readShort() ];
+					dis.readFully( childBytes );
+					children[ i ] = new SceneNode( childBytes );
 					children[ i ].parent = this;
 				}
 			}			
@@ -258,9 +258,9 @@ public final class SceneNode
 			if ( data != null )
 			{
 				os.writeBoolean( true );
-				final byte[] d = data.toBytes();		
-				os.writeShort( d.length );
-				os.write( d );
+				final byte[] dataBytes = data.toBytes();		
+				os.writeShort( dataBytes.length );
+				os.write( dataBytes );
 			}
 			else
 				os.writeBoolean( false );
@@ -275,9 +275,9 @@ public final class SceneNode
 					if ( children[i].id < 10000 )
 						return new byte[0];
 					
-					final byte[] d = children[i].toBytes();
-					os.writeShort( d.length );
-					os.write( d );
+					final byte[] childBytes = children[i].toBytes();
+					os.writeShort( childBytes.length );
+					os.write( childBytes );
 				}
 			}		
 			else
@@ -304,27 +304,27 @@ public final class SceneNode
 	}				
 		
 
-	public final static SceneNode createToggle( int labelID, boolean toggled )
+	public final static SceneNode createToggle( int fadeMode, boolean instant )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 17 );
-		data.intValues[ 0 ] = labelID;
-		data.boolValues[ 0 ] = toggled;
+		data.intValues[ 0 ] = fadeMode;
+		data.boolValues[ 0 ] = instant;
 		node.data = data;
 		node.flags = 18;
 		return node;
 	}
 	
 	
-	public final static SceneNode createIcon( int labelID, boolean enabled )
+	public final static SceneNode createIcon( int actorSlot, boolean snap )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 12 );
 		data.intValues[ 0 ] = 3;
-		data.intValues[ 4 ] = labelID;
+		data.intValues[ 4 ] = actorSlot;
 		
-		if ( enabled )
-			data.boolValues[ 1 ] = enabled;
+		if ( snap )
+			data.boolValues[ 1 ] = snap;
 		else
 			data.intValues[ 5 ] = 5120;
 		
@@ -334,30 +334,30 @@ public final class SceneNode
 	}	
 	
 	
-	public final static SceneNode createSoundNode( int labelID )
+	public final static SceneNode createSoundNode( int lockMode )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 22 );
-		data.intValues[ 0 ] = labelID;
+		data.intValues[ 0 ] = lockMode;
 		node.data = data;
 		node.flags = 0;
 		return node;
 	}
 	
 	
-	public final static SceneNode createPair( int labelID, int toggleValueID )
+	public final static SceneNode createPair( int level, int loadMode )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 24 );
-		data.intValues[ 0 ] = labelID;
-		data.intValues[ 1 ] = toggleValueID;
+		data.intValues[ 0 ] = level;
+		data.intValues[ 1 ] = loadMode;
 		node.data = data;
 		node.flags = 25;
 		return node;
 	}
 	
 	
-	public final static SceneNode createButton( int labelID, int iconIdx, int pivotX, int pivotY, int textureIDX, boolean power, boolean toggle )
+	public final static SceneNode createButton( int actorSlot, int level, int x, int y, int direction, boolean instant, boolean fromEdge )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 14 );
@@ -365,17 +365,17 @@ public final class SceneNode
 		int textIDX = 0;
 		
 		data.intValues[ 0 ] = 1;
-		data.intValues[ 3 ] = iconIdx;
-		data.intValues[ 7 ] = labelID;
-		data.boolValues[ 1 ] = power;
+		data.intValues[ 3 ] = level;
+		data.intValues[ 7 ] = actorSlot;
+		data.boolValues[ 1 ] = instant;
 		
-		// textureIDX goes into slot 6 only for toggles. Slot 5 always receives it.
-		if ( toggle )
-			data.intValues[ 6 ] = textureIDX;
+		// direction goes into slot 6 only when fromEdge is set. Slot 5 always receives it.
+		if ( fromEdge )
+			data.intValues[ 6 ] = direction;
 		
-		data.intValues[ 1 ] = pivotX;
-		data.intValues[ 2 ] = pivotY;
-		data.intValues[ 5 ] = textureIDX;
+		data.intValues[ 1 ] = x;
+		data.intValues[ 2 ] = y;
+		data.intValues[ 5 ] = direction;
 		
 		node.data = data;
 		node.flags = 15;
@@ -383,10 +383,10 @@ public final class SceneNode
 	}
 	
 	
-	public final static SceneNode createLabel( int labelID, int sliderValue )
+	public final static SceneNode createLabel( int textId, int speaker )
 	{
 		final SceneNode node = new SceneNode();
-		node.data = DataBlock.create( labelID, sliderValue );
+		node.data = DataBlock.create( textId, speaker );
 		node.flags = 10;
 		return node;
 	}
