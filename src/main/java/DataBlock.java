@@ -46,24 +46,24 @@ public final class DataBlock {
 
   public boolean[] boolValues;
 
-  public DataBlock(int blockIndex) {
-    index = blockIndex;
+  public DataBlock(int eventId) {
+    index = eventId;
     allocateArrays();
   }
 
-  public DataBlock(int blockIndex, Sprite sprite1) {
-    this(blockIndex);
-    linkA = sprite1;
+  public DataBlock(int eventId, Sprite actor) {
+    this(eventId);
+    linkA = actor;
   }
 
-  public DataBlock(int blockIndex, Sprite sprite1, Sprite sprite2) {
-    this(blockIndex, sprite1);
-    linkB = sprite2;
+  public DataBlock(int eventId, Sprite actor, Sprite target) {
+    this(eventId, actor);
+    linkB = target;
   }
 
-  public DataBlock(int blockIndex, SceneNode node1) {
-    this(blockIndex);
-    nodeA = node1;
+  public DataBlock(int eventId, SceneNode node) {
+    this(eventId);
+    nodeA = node;
   }
 
   /**
@@ -194,10 +194,10 @@ public final class DataBlock {
   /**
    * Uses block type 5, which needs an int count of at least 2.
    */
-  public static final DataBlock create(int value1, int value2) {
+  public static final DataBlock create(int textId, int speaker) {
     DataBlock dataBlock = new DataBlock(5);
-    dataBlock.intValues[0] = value1;
-    dataBlock.intValues[1] = value2;
+    dataBlock.intValues[0] = textId;
+    dataBlock.intValues[1] = speaker;
     return dataBlock;
   }
 }
