@@ -190,18 +190,18 @@ public final class DataRecord {
         }
     }
 
-    public static DataRecord create(int six, int[] scores, String[] names, int level) {
+    public static DataRecord create(int firstValue, int[] intGroup, String[] stringGroup, int secondValue) {
         DataRecord dataRecord = new DataRecord(5);
-        dataRecord.ints[0] = six;
+        dataRecord.ints[0] = firstValue;
         // The group not given is left empty, not null, so toBytes can write it.
-        if (scores != null) {
-            dataRecord.intGroups[0] = scores;
+        if (intGroup != null) {
+            dataRecord.intGroups[0] = intGroup;
             dataRecord.stringGroups[0] = new String[0];
         } else {
             dataRecord.intGroups[0] = new int[0];
-            dataRecord.stringGroups[0] = names;
+            dataRecord.stringGroups[0] = stringGroup;
         }
-        dataRecord.ints[1] = level;
+        dataRecord.ints[1] = secondValue;
         return dataRecord;
     }
 }
