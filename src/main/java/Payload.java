@@ -103,7 +103,7 @@ public final class Payload {
                 } catch (Exception ignore) {
                 }
             }
-        } catch (Exception event) {
+        } catch (Exception exception) {
             if (in != null) {
                 try {
                     in.close();
@@ -195,21 +195,21 @@ public final class Payload {
             out.close();
             buffer.close();
             return result;
-        } catch (Exception event) {
+        } catch (Exception exception) {
             return new byte[0];
         }
     }
 
-    public static Payload create(int index, int[] intValues, String[] stringValues, int extra) {
+    public static Payload create(int index, int[] intArray, String[] stringArray, int extra) {
         Payload payload = new Payload(5);
         payload.intValues[0] = index;
         // The matrix slot not given is left empty, not null, so toBytes can write it.
-        if (intValues != null) {
-            payload.intMatrix[0] = intValues;
+        if (intArray != null) {
+            payload.intMatrix[0] = intArray;
             payload.stringMatrix[0] = new String[0];
         } else {
             payload.intMatrix[0] = new int[0];
-            payload.stringMatrix[0] = stringValues;
+            payload.stringMatrix[0] = stringArray;
         }
         payload.intValues[1] = extra;
         return payload;
