@@ -172,7 +172,7 @@ public final class Node {
                 } catch (Exception ignore) {
                 }
             }
-        } catch (Exception event) {
+        } catch (Exception exception) {
             if (in != null) {
                 try {
                     in.close();
@@ -249,28 +249,28 @@ public final class Node {
             out.close();
             buffer.close();
             return result;
-        } catch (Exception event) {
+        } catch (Exception exception) {
             return new byte[0];
         }
     }
 
-    public static Node createValue(int value) {
+    public static Node createValue(int fadeMode) {
         Node node = new Node();
         Payload payload = new Payload(17);
-        payload.intValues[0] = value;
+        payload.intValues[0] = fadeMode;
         node.payload = payload;
         node.opcode = 18;
         return node;
     }
 
-    public static Node createToggle(int value, boolean flag) {
+    public static Node createToggle(int actorSlot, boolean snap) {
         Node node = new Node();
         Payload payload = new Payload(12);
         payload.intValues[0] = 3;
-        payload.intValues[4] = value;
+        payload.intValues[4] = actorSlot;
 
-        if (flag) {
-            payload.boolValues[1] = flag;
+        if (snap) {
+            payload.boolValues[1] = snap;
         } else {
             payload.intValues[5] = 5120;
         }
@@ -280,10 +280,10 @@ public final class Node {
         return node;
     }
 
-    public static Node createSimple(int value) {
+    public static Node createSimple(int lockMode) {
         Node node = new Node();
         Payload payload = new Payload(22);
-        payload.intValues[0] = value;
+        payload.intValues[0] = lockMode;
         node.payload = payload;
         node.opcode = 0;
         return node;
@@ -302,11 +302,11 @@ public final class Node {
         return new Node[] {after, wait};
     }
 
-    public static Node createPair(int first, int second) {
+    public static Node createPair(int level, int loadMode) {
         Node node = new Node();
         Payload payload = new Payload(25);
-        payload.intValues[0] = first;
-        payload.intValues[1] = second;
+        payload.intValues[0] = level;
+        payload.intValues[1] = loadMode;
         node.payload = payload;
         node.opcode = 26;
         return node;
@@ -323,29 +323,29 @@ public final class Node {
         return node;
     }
 
-    public static Node createFull(int first, int second, int third, boolean flagA, int fourth, boolean flagB, boolean flagC) {
+    public static Node createFull(int actorSlot, int x, int y, boolean relative, int direction, boolean instant, boolean fromEdge) {
         Node node = new Node();
         Payload payload = new Payload(14);
         payload.intValues[0] = 1;
-        payload.boolValues[0] = flagA;
-        payload.intValues[7] = first;
-        payload.boolValues[1] = flagB;
+        payload.boolValues[0] = relative;
+        payload.intValues[7] = actorSlot;
+        payload.boolValues[1] = instant;
 
-        if (flagC) {
-            payload.intValues[6] = fourth;
+        if (fromEdge) {
+            payload.intValues[6] = direction;
         }
 
-        payload.intValues[1] = second;
-        payload.intValues[2] = third;
-        payload.intValues[5] = fourth;
+        payload.intValues[1] = x;
+        payload.intValues[2] = y;
+        payload.intValues[5] = direction;
         node.payload = payload;
         node.opcode = 15;
         return node;
     }
 
-    public static Node createChoice(int index, int[] intValues, String[] stringValues, int extra) {
+    public static Node createChoice(int index, int[] intArray, String[] stringArray, int extra) {
         Node node = new Node();
-        node.payload = Payload.create(index, intValues, stringValues, extra);
+        node.payload = Payload.create(index, intArray, stringArray, extra);
         node.opcode = 10;
         return node;
     }
