@@ -44,17 +44,17 @@ public final class Command {
         this.index = nextId++;
     }
 
-    public Command(int n) {
-        this.index = n;
+    public Command(int id) {
+        this.index = id;
     }
 
     /**
-     * Inserts child at index n, which must lie in 0..childCount() or System.arraycopy throws. With
-     * no children yet, n is ignored and the child becomes element 0. Only the inserted child's
-     * position is written: for [A,B,C], inserting D at 1 gives [A,D,B,C] with D.position 1, while
-     * B and C keep their old positions.
+     * Inserts child at childIndex, which must lie in 0..childCount() or System.arraycopy throws.
+     * With no children yet, childIndex is ignored and the child becomes element 0. Only the
+     * inserted child's position is written: for [A,B,C], inserting D at 1 gives [A,D,B,C] with
+     * D.position 1, while B and C keep their old positions.
      */
-    public final void insertChild(final Command child, final int n) {
+    public final void insertChild(final Command child, final int childIndex) {
         child.parent = this;
         if (this.children == null) {
             child.position = 0;
@@ -62,11 +62,11 @@ public final class Command {
             return;
         }
         final Command[] children = new Command[this.children.length + 1];
-        System.arraycopy(this.children, 0, children, 0, n);
-        System.arraycopy(this.children, n, children, n + 1, this.children.length - n);
-        children[n] = child;
+        System.arraycopy(this.children, 0, children, 0, childIndex);
+        System.arraycopy(this.children, childIndex, children, childIndex + 1, this.children.length - childIndex);
+        children[childIndex] = child;
         this.children = children;
-        child.position = n;
+        child.position = childIndex;
     }
 
     public final void addChild(final Command child) {
@@ -95,18 +95,18 @@ public final class Command {
     }
 
     /**
-     * Copies every element except n into an array one shorter, so [A,B,C] with n 1 becomes [A,C].
-     * Removing the only child leaves an empty array rather than null, which childCount reports as
-     * 0.
+     * Copies every element except childIndex into an array one shorter, so [A,B,C] with
+     * childIndex 1 becomes [A,C]. Removing the only child leaves an empty array rather than null,
+     * which childCount reports as 0.
      */
-    public final void removeChildAt(final int n) {
+    public final void removeChildAt(final int childIndex) {
         if (this.children == null || this.children.length == 0) {
             return;
         }
         final Command[] children = this.children;
         this.children = new Command[children.length - 1];
-        System.arraycopy(children, 0, this.children, 0, n);
-        System.arraycopy(children, n + 1, this.children, n, children.length - n - 1);
+        System.arraycopy(children, 0, this.children, 0, childIndex);
+        System.arraycopy(children, childIndex + 1, this.children, childIndex, children.length - childIndex - 1);
     }
 
     public final int childCount() {
@@ -139,10 +139,10 @@ public final class Command {
      * read failure stops parsing silently and leaves the remaining fields at their defaults. The
      * id comes from the bytes, so nextId is not consumed.
      */
-    public Command(final byte[] array) {
+    public Command(final byte[] bytes) {
         DataInputStream dataInputStream = null;
         try {
-            dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
             this.index = dataInputStream.readShort();
             this.type = dataInputStream.readByte();
             this.variant = dataInputStream.readByte();
@@ -158,19 +158,19 @@ public final class Command {
             this.valueA = dataInputStream.readShort();
             this.valueB = dataInputStream.readShort();
             if (dataInputStream.readBoolean()) {
-                final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array2);
-                this.data = new DataRecord(array2);
+                final byte[] dataBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(dataBytes);
+                this.data = new DataRecord(dataBytes);
             }
             final short childCount;
             if ((childCount = dataInputStream.readShort()) > 0) {
                 this.children = new Command[childCount];
                 for (int j = 0; j < this.children.length; ++j) {
-                    final byte[] array3 = new byte[dataInputStream.readShort()];
-                    dataInputStream.readFully(array3);
+                    final byte[] childBytes = new byte[dataInputStream.readShort()];
+                    dataInputStream.readFully(childBytes);
                     // Each child is decoded recursively from its own blob and linked back to this
                     // node, and its position stays -1.
-                    this.children[j] = new Command(array3);
+                    this.children[j] = new Command(childBytes);
                     this.children[j].parent = this;
                 }
             }
@@ -225,9 +225,9 @@ public final class Command {
             dataOutputStream.writeShort((this.parent != null) ? this.parent.index : -1);
             if (this.data != null) {
                 dataOutputStream.writeBoolean(true);
-                final byte[] bytes;
-                dataOutputStream.writeShort((bytes = this.data.toBytes()).length);
-                dataOutputStream.write(bytes);
+                final byte[] dataBytes;
+                dataOutputStream.writeShort((dataBytes = this.data.toBytes()).length);
+                dataOutputStream.write(dataBytes);
             }
             else {
                 dataOutputStream.writeBoolean(false);
@@ -240,9 +240,9 @@ public final class Command {
                     if (this.children[j].index < 10000) {
                         return new byte[0];
                     }
-                    final byte[] bytes2;
-                    dataOutputStream.writeShort((bytes2 = this.children[j].toBytes()).length);
-                    dataOutputStream.write(bytes2);
+                    final byte[] childBytes;
+                    dataOutputStream.writeShort((childBytes = this.children[j].toBytes()).length);
+                    dataOutputStream.write(childBytes);
                 }
             }
             else {
