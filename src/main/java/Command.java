@@ -266,26 +266,26 @@ public final class Command {
      * Each factory takes a fresh id from nextId, attaches a new DataRecord and fills fixed slots
      * of its arrays before setting kind. Here the argument goes to ints[0] and kind becomes 18.
      */
-    public static Command createIntNode(final int n) {
+    public static Command createIntNode(final int fadeMode) {
         final Command command = new Command();
         final DataRecord data = new DataRecord(17);
-        data.ints[0] = n;
+        data.ints[0] = fadeMode;
         command.data = data;
         command.kind = 18;
         return command;
     }
 
     /**
-     * Writes 3 to ints[0] and n to ints[4]. When b is true, flags[1] is set; when b is false,
-     * flags[1] is left as it was and 5120 goes to ints[5] instead.
+     * Writes 3 to ints[0] and actorSlot to ints[4]. When snap is true, flags[1] is set; when snap
+     * is false, flags[1] is left as it was and 5120 goes to ints[5] instead.
      */
-    public static Command createFlagNode(final int n, final boolean b) {
+    public static Command createFlagNode(final int actorSlot, final boolean snap) {
         final Command command = new Command();
         final DataRecord data = new DataRecord(12);
         data.ints[0] = 3;
-        data.ints[4] = n;
-        if (b) {
-            data.flags[1] = b;
+        data.ints[4] = actorSlot;
+        if (snap) {
+            data.flags[1] = snap;
         }
         else {
             data.ints[5] = 5120;
@@ -295,10 +295,10 @@ public final class Command {
         return command;
     }
 
-    public static Command createCommand(final int n) {
+    public static Command createCommand(final int lockMode) {
         final Command command = new Command();
         command.data = new DataRecord(22);
-        command.data.ints[0] = n;
+        command.data.ints[0] = lockMode;
         command.kind = 0;
         return command;
     }
@@ -307,77 +307,77 @@ public final class Command {
      * Returns two nodes with consecutive ids, such as 10005 and 10006. The first has only kind 20
      * and no DataRecord; the second holds the long in longs[0] with kind 19.
      */
-    public static Command[] createLongPair(final long n) {
+    public static Command[] createLongPair(final long duration) {
         final Command first = new Command();
         first.kind = 20;
         final Command second = new Command();
         final DataRecord data = new DataRecord(21);
         data.ints[0] = 0;
-        data.longs[0] = n;
+        data.longs[0] = duration;
         second.data = data;
         second.kind = 19;
         return new Command[] { first, second };
     }
 
-    public static Command createPairNode(final int n, final int n2) {
+    public static Command createPairNode(final int level, final int loadMode) {
         final Command command = new Command();
         final DataRecord data = new DataRecord(25);
-        data.ints[0] = n;
-        data.ints[1] = n2;
+        data.ints[0] = level;
+        data.ints[1] = loadMode;
         command.data = data;
         command.kind = 26;
         return command;
     }
 
-    public static Command createTripleNode(final int n, final int n2, final int n3) {
+    public static Command createTripleNode(final int first, final int second, final int third) {
         final Command command = new Command();
         final DataRecord data = new DataRecord(2);
-        data.ints[0] = n;
-        data.ints[1] = n2;
-        data.ints[2] = n3;
+        data.ints[0] = first;
+        data.ints[1] = second;
+        data.ints[2] = third;
         command.data = data;
         command.kind = 0;
         return command;
     }
 
     /**
-     * n3 always goes to ints[5], and also to ints[6] when useExtra is true. n goes to ints[7] and
-     * valueA to ints[1] of the record, not to the node's valueA field.
+     * direction always goes to ints[5], and also to ints[6] when fromEdge is true. actorSlot goes
+     * to ints[7], and x and y to ints[1] and ints[2] of the record.
      */
-    public static Command createComplexNode(final int n, final int valueA, final int n2, final boolean firstFlag, final int n3, final boolean secondFlag, final boolean useExtra) {
+    public static Command createComplexNode(final int actorSlot, final int x, final int y, final boolean relative, final int direction, final boolean instant, final boolean fromEdge) {
         final Command command = new Command();
         final DataRecord data = new DataRecord(14);
         data.ints[0] = 1;
-        data.flags[0] = firstFlag;
-        data.ints[7] = n;
-        data.flags[1] = secondFlag;
-        if (useExtra) {
-            data.ints[6] = n3;
+        data.flags[0] = relative;
+        data.ints[7] = actorSlot;
+        data.flags[1] = instant;
+        if (fromEdge) {
+            data.ints[6] = direction;
         }
-        data.ints[1] = valueA;
-        data.ints[2] = n2;
-        data.ints[5] = n3;
+        data.ints[1] = x;
+        data.ints[2] = y;
+        data.ints[5] = direction;
         command.data = data;
         command.kind = 15;
         return command;
     }
 
-    public static Command createTableNode(final int n, final int[] array, final String[] array2, final int n2) {
+    public static Command createTableNode(final int firstValue, final int[] intGroup, final String[] stringGroup, final int secondValue) {
         final Command command = new Command();
-        command.data = DataRecord.create(n, array, array2, n2);
+        command.data = DataRecord.create(firstValue, intGroup, stringGroup, secondValue);
         command.kind = 10;
         return command;
     }
 
     /**
-     * The arguments are stored in reverse order, n in ints[1] and n2 in ints[0], and kind keeps
-     * its default of 0.
+     * The arguments are stored in reverse order, first in ints[1] and second in ints[0], and kind
+     * keeps its default of 0.
      */
-    public static Command createSwapNode(final int n, final int n2) {
+    public static Command createSwapNode(final int first, final int second) {
         final Command command = new Command();
         final DataRecord data = new DataRecord(34);
-        data.ints[1] = n;
-        data.ints[0] = n2;
+        data.ints[1] = first;
+        data.ints[0] = second;
         command.data = data;
         return command;
     }
