@@ -362,8 +362,6 @@ public final class SceneNode
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 14 );
 		
-		int textIDX = 0;
-		
 		data.intValues[ 0 ] = 1;
 		data.intValues[ 3 ] = level;
 		data.intValues[ 7 ] = actorSlot;
