@@ -40,17 +40,17 @@ public class MainMidlet extends MIDlet
 	{
 		try
 		{
-			InputStream is = null ;
-			DataInputStream dis = null ;
-			is = instance.getClass().getResourceAsStream( path );
-			dis = new DataInputStream( is );
+			InputStream in = null ;
+			DataInputStream dataIn = null ;
+			in = instance.getClass().getResourceAsStream( path );
+			dataIn = new DataInputStream( in );
 			// The resource holds a 32-bit count followed by that many modified-UTF-8 strings. Any
 			// read failure is only printed, so the table can be left partly filled.
-			texts = new String[ dis.readInt() ];
+			texts = new String[ dataIn.readInt() ];
 			
 			for ( int i = 0 ; i < texts.length ; i++ )
-				texts[i] = dis.readUTF();
-			dis.close();
+				texts[i] = dataIn.readUTF();
+			dataIn.close();
 		}
 		catch( Exception e )
 		{
@@ -59,59 +59,59 @@ public class MainMidlet extends MIDlet
 	}
 	
 	
-	public static final String getText( int idx )
+	public static final String getText( int textId )
 	{
-		if ( idx < texts.length )
-			return texts[ idx ];
-		return "No text: " + idx;
+		if ( textId < texts.length )
+			return texts[ textId ];
+		return "No text: " + textId;
 	}	
 	
 
 	
-	public static final String formatText( int textId,  int[]iparams, String[]sparams )
+	public static final String formatText( int textId,  int[]textIdParams, String[]stringParams )
 	{
-		String str = new String( getText( textId ) );
-		// Counts come from iparams if it is given, otherwise from sparams. With both null the
-		// count is -1 and the text comes back unchanged.
-		int count = iparams != null ?  iparams.length : sparams != null ? sparams.length : -1 ;
+		String text = new String( getText( textId ) );
+		// Counts come from textIdParams if it is given, otherwise from stringParams. With both null
+		// the count is -1 and the text comes back unchanged.
+		int count = textIdParams != null ?  textIdParams.length : stringParams != null ? stringParams.length : -1 ;
 		
 		for( int i = 0 ; i < count ; i++ )
 		{
 			// Each pass fills only the first remaining %U, so parameters go in left to right. For
 			// example, "%U of %U" with {"3","5"} gives "3 of 5". A null string entry falls back to
-			// the text id at the same index in iparams.
-			if ( sparams != null && sparams[i] != null )
-				str = replaceToken( str, "%U", sparams[i]  );
+			// the text id at the same index in textIdParams.
+			if ( stringParams != null && stringParams[i] != null )
+				text = replaceToken( text, "%U", stringParams[i]  );
 			else
-				str = replaceToken( str, "%U", getText( iparams[i] ) );
+				text = replaceToken( text, "%U", getText( textIdParams[i] ) );
 		}
-		return str;
+		return text;
 	}
 
 		
 		
-	public static final  String formatTextArgs( int idx, String[] args )
+	public static final  String formatTextArgs( int textId, String[] args )
 	{
-		return formatText( idx, null,  args );
+		return formatText( textId, null,  args );
 	}
 	
 	
 			
-	public static final String replaceToken( String text, String token, String info )
+	public static final String replaceToken( String text, String token, String replacement )
 	{
-		int idx = 0, offs = 0;
-		String newStr = null;
+		int idx = 0, tokenStart = 0;
+		String result = null;
 		
 		// Only the first occurrence is replaced. If the token is absent, the text is returned as
 		// is.
-		if ( ( offs = text.indexOf( token ) ) != -1 )
+		if ( ( tokenStart = text.indexOf( token ) ) != -1 )
 		{
-			newStr = new StringBuffer( text.substring( 0, offs ) ).append( info ).append
-			(  text.substring( offs + token.length() ) ).toString();
+			result = new StringBuffer( text.substring( 0, tokenStart ) ).append( replacement ).append
+			(  text.substring( tokenStart + token.length() ) ).toString();
 		}
 		else
-			newStr = text;
-		return newStr; 
+			result = text;
+		return result; 
 	}
 
 
