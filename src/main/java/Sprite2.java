@@ -22,13 +22,13 @@ public final class Sprite2 {
             try {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 InputStream in = MainMidlet.instance.getClass().getResourceAsStream(resource);
-                int value;
-                while ((value = in.read()) != -1) {
-                    buffer.write(value);
+                int nextByte;
+                while ((nextByte = in.read()) != -1) {
+                    buffer.write(nextByte);
                 }
                 in.close();
                 loadImage(buffer.toByteArray());
-            } catch (Exception event) {
+            } catch (Exception exception) {
             }
         } else {
             loadImage(ResourceArchive.readResource(resource));
@@ -36,8 +36,8 @@ public final class Sprite2 {
         if (resource.startsWith("/")) {
             // Turn each pixel's low nibble into an inverted alpha value with no color bits.
             for (int i = 0; i < this.pixels.length; i++) {
-                int value = this.pixels[i] & 15;
-                this.pixels[i] = (short) (value = 15 - value << 12);
+                int nibble = this.pixels[i] & 15;
+                this.pixels[i] = (short) (nibble = 15 - nibble << 12);
             }
         }
     }
@@ -56,9 +56,9 @@ public final class Sprite2 {
         Image image = DirectUtils.createImage(data, 0, data.length);
         this.width = (short) image.getWidth();
         this.height = (short) image.getHeight();
-        DirectGraphics dg = DirectUtils.getDirectGraphics(image.getGraphics());
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
         this.pixels = new short[this.width * this.height];
-        dg.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, 4444);
+        directGraphics.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, 4444);
     }
 
     private Sprite2(Sprite2 source, int column, int row, int width, int height) {
@@ -91,18 +91,18 @@ public final class Sprite2 {
     }
 
     public final void draw(Graphics graphics, int x, int y) {
-        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-        dg.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, this.transform, this.transparentColor);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        directGraphics.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, this.transform, this.transparentColor);
     }
 
-    public final void drawTinted(Graphics graphics, int x, int y, int color) {
+    public final void drawTinted(Graphics graphics, int x, int y, int manipulation) {
         // Map the requested value through the lookup table when it has an entry.
         int mapped;
-        if ((mapped = GameCanvas2.lookupChar(transformMap, color)) != -1) {
-            color = mapped;
+        if ((mapped = GameCanvas2.lookupChar(transformMap, manipulation)) != -1) {
+            manipulation = mapped;
         }
-        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-        dg.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, color, this.transparentColor);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        directGraphics.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, manipulation, this.transparentColor);
     }
 
     public final void drawAt(Graphics graphics, int x, int y) {
