@@ -24,7 +24,7 @@ public class DirectGraphics {
         this.image = image;
     }
 
-    /** Reads a w x h area at (x, y) of the image as 4444 ARGB shorts. */
+    /** Reads a width x height area at (x, y) of the image as 4444 ARGB shorts. */
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
         int[] rgb = new int[width * height];
         image.getRGB(rgb, 0, width, x, y, width, height);
@@ -45,34 +45,34 @@ public class DirectGraphics {
             int manipulation, int format) {
         int rotation = manipulation & 0x1ff;
         boolean swap = rotation == ROTATE_90 || rotation == ROTATE_270;
-        int outW = swap ? height : width;
-        int outH = swap ? width : height;
+        int outWidth = swap ? height : width;
+        int outHeight = swap ? width : height;
         int[] rgb = new int[width * height];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                int p = pixels[offset + row * scanlength + col];
-                int alpha = transparency ? (p >> 12) & 15 : 15;
-                int argb = (alpha * 17 << 24) | (((p >> 8) & 15) * 17 << 16) | (((p >> 4) & 15) * 17 << 8) | ((p & 15) * 17);
-                int sx = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
-                int sy = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
-                int dx, dy;
+                int pixel = pixels[offset + row * scanlength + col];
+                int alpha = transparency ? (pixel >> 12) & 15 : 15;
+                int argb = (alpha * 17 << 24) | (((pixel >> 8) & 15) * 17 << 16) | (((pixel >> 4) & 15) * 17 << 8) | ((pixel & 15) * 17);
+                int flippedX = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
+                int flippedY = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
+                int targetX, targetY;
                 if (rotation == ROTATE_90) {
-                    dx = sy;
-                    dy = width - 1 - sx;
+                    targetX = flippedY;
+                    targetY = width - 1 - flippedX;
                 } else if (rotation == ROTATE_180) {
-                    dx = width - 1 - sx;
-                    dy = height - 1 - sy;
+                    targetX = width - 1 - flippedX;
+                    targetY = height - 1 - flippedY;
                 } else if (rotation == ROTATE_270) {
-                    dx = height - 1 - sy;
-                    dy = sx;
+                    targetX = height - 1 - flippedY;
+                    targetY = flippedX;
                 } else {
-                    dx = sx;
-                    dy = sy;
+                    targetX = flippedX;
+                    targetY = flippedY;
                 }
-                rgb[dy * outW + dx] = argb;
+                rgb[targetY * outWidth + targetX] = argb;
             }
         }
         // Drawn as an image, so that the alpha blends and the clip applies as on a device.
-        graphics.drawImage(Image.createRGBImage(rgb, outW, outH, true), x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Image.createRGBImage(rgb, outWidth, outHeight, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
