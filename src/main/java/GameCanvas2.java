@@ -229,19 +229,19 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	}
 
 	/**
-	 * set is a bit mask. Bit 1 draws image 1 on the right, or the left when mirrored. Bits 2, 8
-	 * and 4 choose one image for the other side, in that priority.
+	 * softKeys is a bit mask. Bit 1 draws image 1 on the right, or the left when mirrored. Bits
+	 * 2, 8 and 4 choose one image for the other side, in that priority.
 	 */
-	public final void paintSoftKeys(final Graphics g, final int set) {
+	public final void paintSoftKeys(final Graphics g, final int softKeys) {
 		final int edge = 2;
 		final int xLeft = 1;
 		final int xRight = 128 - buttonImages[0].width - edge;
 		final int y = 160 - buttonImages[0].height - 3;
-		if ((set & 1) != 0) buttonImages[1].draw(g, mirrored ? xLeft : xRight, y);
-		if ((set & 2) != 0) buttonImages[0].draw(g, mirrored ? xRight : xLeft, y);
-		else if ((set & 8) != 0) {
+		if ((softKeys & 1) != 0) buttonImages[1].draw(g, mirrored ? xLeft : xRight, y);
+		if ((softKeys & 2) != 0) buttonImages[0].draw(g, mirrored ? xRight : xLeft, y);
+		else if ((softKeys & 8) != 0) {
 			buttonImages[4].draw(g, mirrored ? xRight : xLeft, y);
-		} else if ((set & 4) != 0) buttonImages[2].draw(g, mirrored ? xRight : xLeft, y);
+		} else if ((softKeys & 4) != 0) buttonImages[2].draw(g, mirrored ? xRight : xLeft, y);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		endLoading();
 	}
 
-	public final void commandAction(final Command cmd, final Displayable d) { }
+	public final void commandAction(final Command command, final Displayable displayable) { }
 
 	public static final int drawText(final Graphics g, final Font font,
 									 final String text, final int x, final int y, final int align) {
@@ -306,7 +306,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	public static final int drawStringAligned(final Graphics g, final Font font, final String text,
 											   final int effect, final int x, final int y, final int align) {
 		g.setFont(font);
-		final int base = font.getBaselinePosition();
+		final int baseline = font.getBaselinePosition();
 		int dx = 0, dy = 0;
 
 		if ((align & Graphics.HCENTER) != 0) {
@@ -316,7 +316,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		}
 
 		if ((align & Graphics.VCENTER) != 0) {
-			dy -= base >> 1;
+			dy -= baseline >> 1;
 		}
 
 		// Shadow
@@ -337,19 +337,19 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	 */
 	public static final String[] wrapText(final String source, final int maxWidth, final Font font) {
 		final Vector lines = new Vector();
-		String trimmed = null;
+		String line = null;
 		int offset = 0;
 		final int length = source.length();
 		int end;
 
 		do {
 			end = offset;
-			final int limit = offset;
+			final int lineStart = offset;
 			final int newlineAt = source.indexOf('\n', offset);
 
 			do {
-				final int prev = end;
-				final String prevLine = trimmed;
+				final int previousEnd = end;
+				final String previousLine = line;
 				end = findBreak(source, end);
 
 				// A newline inside the next unit cuts the line there. The newline is skipped by
@@ -358,26 +358,26 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 					end = newlineAt;
 				}
 
-				trimmed = source.substring(limit, end).trim();
-				final int width = stringWidth(font, trimmed);
+				line = source.substring(lineStart, end).trim();
+				final int width = stringWidth(font, line);
 
 				if (width > maxWidth) {
 					// A first unit that alone is too wide is cut to its longest prefix that fits.
 					// If not even one char fits, the whole unit is kept as it is.
-					if (prev == limit) {
+					if (previousEnd == lineStart) {
 						// A single word is too wide: cut it
-						for (int k = trimmed.length() - 1; k > 0; --k) {
-							final String part = trimmed.substring(0, k);
-							if (stringWidth(font, part) <= maxWidth) {
-								end = prev + k;
-								trimmed = part;
+						for (int k = line.length() - 1; k > 0; --k) {
+							final String prefix = line.substring(0, k);
+							if (stringWidth(font, prefix) <= maxWidth) {
+								end = previousEnd + k;
+								line = prefix;
 								break;
 							}
 						}
 						break;
 					}
-					end = prev;
-					trimmed = prevLine;
+					end = previousEnd;
+					line = previousLine;
 					break;
 				}
 
@@ -388,7 +388,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 			} while (end < length);
 
 			// Add line
-			lines.addElement(trimmed);
+			lines.addElement(line);
 
 			offset = end;
 		} while (end < length);
@@ -434,19 +434,19 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	}
 
 	/**
-	 * Returns a random value between -k and k (exclusive), or 0 if k is 0.
+	 * Returns a random value between -bound and bound (exclusive), or 0 if bound is 0.
 	 */
-	public static final int randomBelow(final int k) {
-		if (k == 0) return 0;
+	public static final int randomBelow(final int bound) {
+		if (bound == 0) return 0;
 
 		// Java's % keeps the dividend's sign, so results are negative as often as positive.
-		return random.nextInt() % k;
+		return random.nextInt() % bound;
 	}
 
     /**
-     * Returns a random value between 0 (inclusive) and k (exclusive).
+     * Returns a random value between 0 (inclusive) and bound (exclusive).
      */
-	public static final int randomNonNegative(final int k) { return Math.abs(random.nextInt() % k); }
+	public static final int randomNonNegative(final int bound) { return Math.abs(random.nextInt() % bound); }
 
 	public static final boolean isKeyHeld(final int mask) { return (keysHeld & mask) != 0; }
 
@@ -477,9 +477,9 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 
     public static final void clearPressed() { keysPressed = 0; }
 
-	public final synchronized void keyPressed(final int code) {
+	public final synchronized void keyPressed(final int keyCode) {
 		try {
-			final int mask = keyToMask(code);
+			final int mask = keyToMask(keyCode);
 
 			keysHeld |= mask;
 			keysPressed |= mask;
@@ -499,9 +499,9 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	/**
 	 * Only the held bit is cleared; a pressed bit stays until consumed.
 	 */
-	public final synchronized void keyReleased(final int code) {
+	public final synchronized void keyReleased(final int keyCode) {
 		try {
-			final int mask = keyToMask(code);
+			final int mask = keyToMask(keyCode);
 			keysHeld &= ~mask;
 		} catch (final Exception ignored) { }
 	}
@@ -591,12 +591,12 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 				drawText(g, MainCanvas.plainFont, "...", 64, 80, Graphics.HCENTER| Graphics.VCENTER);
 				return;
 			}
-			String msg;
-			if (connecting) { msg = MainMidlet.getText(23); }
-			else if (finishing) { msg = MainMidlet.getText(24);	}
-			else if (progressShown) { msg = MainMidlet.getText(22) + " (" + loadProgress + "%)"; }
-			else { msg = MainMidlet.getText(22); }
-			drawStringAligned(g, MainCanvas.plainFont, msg, 2, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+			String message;
+			if (connecting) { message = MainMidlet.getText(23); }
+			else if (finishing) { message = MainMidlet.getText(24);	}
+			else if (progressShown) { message = MainMidlet.getText(22) + " (" + loadProgress + "%)"; }
+			else { message = MainMidlet.getText(22); }
+			drawStringAligned(g, MainCanvas.plainFont, message, 2, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 		if (cheatMenuOpen) {
@@ -655,7 +655,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		instance.serviceRepaints();
 	}
 
-	public static final void log(final String msg) { System.out.println(msg); }
+	public static final void log(final String message) { System.out.println(message); }
 
 	public final void run() {
 
@@ -755,10 +755,10 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		// estimates are 640, 524, then approach 512 (2.0). For 0 the estimate halves from 128 down
 		// to 0 within the 8 steps.
 		long result = (value + 0x100) >> 1;
-		long division;
+		long quotient;
 		for (int i = 0; i < 8; i++) {
-			division = fixedDiv(value, result);
-			result = (result + division) >> 1;
+			quotient = fixedDiv(value, result);
+			result = (result + quotient) >> 1;
 		}
 		return result;
 	}
@@ -791,13 +791,13 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
      */
 	private final void initSinTable() {
 		sinTable = new short[360];
-		int remainder = 1024 * 57;
-		int acc = 0;
+		int cosineTimes57 = 1024 * 57;
+		int sineTimes57 = 0;
 		for (int angle = 0; angle < 360; angle++) {
-			int slice = acc / 57;
-			sinTable[angle] = (short) slice;
-			remainder -= slice;
-			acc += remainder / 57;
+			int sine = sineTimes57 / 57;
+			sinTable[angle] = (short) sine;
+			cosineTimes57 -= sine;
+			sineTimes57 += cosineTimes57 / 57;
 		}
 	}
 
@@ -915,23 +915,23 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	/**
 	 * Concatenates two arrays of short elements.
 	 *
-	 * @param arr1
+	 * @param first
 	 * 		The first array.
-	 * @param arr2
+	 * @param second
 	 * 		The second array.
 	 * @return The new array containing all elements of the first array followed by all elements
 	 *         of the second array.
 	 */
-	public static final short[] concatShorts(final short[] arr1, final short[] arr2) {
-		final short[] arr = arr1;
-		final short[] newArray = new short[arr1.length + arr2.length];
-		System.arraycopy(arr, 0, newArray, 0, arr.length);
+	public static final short[] concatShorts(final short[] first, final short[] second) {
+		final short[] arr = first;
+		final short[] result = new short[first.length + second.length];
+		System.arraycopy(arr, 0, result, 0, arr.length);
 
-		for (int i = 0; i < arr2.length; ++i) {
-			newArray[arr1.length + i] = arr2[i];
+		for (int i = 0; i < second.length; ++i) {
+			result[first.length + i] = second[i];
 		}
 
-		return newArray;
+		return result;
 	}
 
 	/**
@@ -952,10 +952,10 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 		short[] end = new short[Math.max(0, array.length - to - 1)];
 		System.arraycopy(array, to + 1, end, 0, end.length);
 		// to is inclusive. For example, length 6 with from=1 and to=2 gives length 3.
-		short[] r = new short[array.length - (to - from) - 1];
-		System.arraycopy(front, 0, r, 0, front.length);
-		System.arraycopy(end, 0, r, front.length, end.length);
-		return r;
+		short[] result = new short[array.length - (to - from) - 1];
+		System.arraycopy(front, 0, result, 0, front.length);
+		System.arraycopy(end, 0, result, front.length, end.length);
+		return result;
 	}
 
 	/**
@@ -1083,12 +1083,12 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	 *
 	 * @param font
 	 * 		The font to return the line height of.
-	 * @param FONT_PLAIN
+	 * @param unused
 	 * 		Not used.
 	 * @return The plain font height for the plain font, the bold font height for the bold font
 	 *         and <code>0</code> in all other cases.
 	 */
-	public static final int fontHeight(final Font font, final int FONT_PLAIN) {
+	public static final int fontHeight(final Font font, final int unused) {
 		// Fonts are matched by identity, so an equal but distinct Font returns 0.
 		if (font == MainCanvas.plainFont) {
 			return MainCanvas.plainFontHeight;
@@ -1104,34 +1104,34 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	/**
 	 * Converts a value from logical coordinates to device coordinates.
 	 *
-	 * @param v
+	 * @param value
 	 * 		The value to convert.
 	 * @return The value in device coordinates.
 	 * @see #fromDevice(int)
 	 */
-	public static final int toDevice(final int v) {
+	public static final int toDevice(final int value) {
 		if (scaleTable[0] == 'd') {
-			return v;
+			return value;
 		}
 
 		// Integer division truncates toward zero.
-		return scaleTable[0] * v / 100;
+		return scaleTable[0] * value / 100;
 	}
 
 	/**
 	 * Converts a value from device coordinates to logical coordinates.
 	 *
-	 * @param v
+	 * @param value
 	 * 		The value to convert.
 	 * @return The value in logical coordinates.
 	 * @see #toDevice(int)
 	 */
-	public static final int fromDevice(final int v) {
+	public static final int fromDevice(final int value) {
 		if (scaleTable[0] == 'd') {
-			return v;
+			return value;
 		}
 
-		return 100 * v / scaleTable[0];
+		return 100 * value / scaleTable[0];
 	}
 
 	private boolean resumeFromPause;
