@@ -65,11 +65,11 @@ public final class MenuScreen
 
 		
 		// With debugFlag set, an extra first entry (text 4) is shown, which starts level 1.
-		String[] mainSavedConts = GameCanvas2.debugFlag ? new String[]{ MainMidlet.getText(4), MainMidlet.getText(2),
+		String[] mainItems = GameCanvas2.debugFlag ? new String[]{ MainMidlet.getText(4), MainMidlet.getText(2),
 				MainMidlet.getText(5), MainMidlet.getText(7),  MainMidlet.getText( 6 ) , MainMidlet.getText( 8 ) } :
 				new String[]{ MainMidlet.getText(2),
 		 				MainMidlet.getText(5), MainMidlet.getText(7),  MainMidlet.getText( 6 ) , MainMidlet.getText( 8 ) };
-		MenuScreen.defineMenu( MENU_MAIN, null, mainSavedConts, MENU_KIND_NORMAL );
+		MenuScreen.defineMenu( MENU_MAIN, null, mainItems, MENU_KIND_NORMAL );
 		MenuScreen.defineMenu( MENU_CONTINUE_IG,  null, new String[]{ MainMidlet.getText(3), MainMidlet.getText(5), MainMidlet.getText(7) ,MainMidlet.getText(1) , MainMidlet.getText( 8 ) }, MENU_KIND_NORMAL );
 
 
@@ -99,11 +99,11 @@ public final class MenuScreen
 		MenuScreen.defineMenu( MenuScreen.MENU_OPTIONS, MainMidlet.getText( 5 ), options,  MENU_KIND_RETURN_PARENT );
 	}
 		
-	public final static void enterMenu( int menu, boolean emptySoftkeyCurMenu )
+	public final static void enterMenu( int menu, boolean resetSelection )
 	{
 		// true resets the cursor to the first item; false restores the item last selected in that
 		// menu.
-		MenuScreen.showMenu( menu,  emptySoftkeyCurMenu ?  0 : MenuScreen.selectedItems[menu] );
+		MenuScreen.showMenu( menu,  resetSelection ?  0 : MenuScreen.selectedItems[menu] );
 	}
 	
 	
@@ -135,9 +135,9 @@ public final class MenuScreen
 	}
 	
 	
-	public final static void setOption( int menu, int idx, String text )
+	public final static void setOption( int menu, int itemIndex, String text )
 	{	
-		MenuScreen.menuItems[ menu ][ idx ] = text;
+		MenuScreen.menuItems[ menu ][ itemIndex ] = text;
 	}
 	
 			
@@ -541,10 +541,10 @@ public final class MenuScreen
 						int plainFontHeight =  MainCanvas.plainFontHeight;				
 						// The cursor images sit symmetrically about x = 64, at half the text width
 						// plus 5 plus the pulse.
-						int right = ( GameCanvas2.stringWidth( MainCanvas.plainFont, MenuScreen.menuItems[ MenuScreen.currentMenu ][i] ) >> 1 ) + 5 + cursorPulse;			
+						int cursorOffset = ( GameCanvas2.stringWidth( MainCanvas.plainFont, MenuScreen.menuItems[ MenuScreen.currentMenu ][i] ) >> 1 ) + 5 + cursorPulse;			
 						
-						GameCanvas2.mainImages[ 0 ].draw( g, 64 - right - GameCanvas2.mainImages[ 0 ].width , offsetY + ( plainFontHeight - GameCanvas2.mainImages[ 0 ].height >> 1 ) );	
-						GameCanvas2.mainImages[ 1 ].draw( g, 64 + right, offsetY+ ( plainFontHeight - GameCanvas2.mainImages[ 0 ].height >> 1 ) );
+						GameCanvas2.mainImages[ 0 ].draw( g, 64 - cursorOffset - GameCanvas2.mainImages[ 0 ].width , offsetY + ( plainFontHeight - GameCanvas2.mainImages[ 0 ].height >> 1 ) );	
+						GameCanvas2.mainImages[ 1 ].draw( g, 64 + cursorOffset, offsetY+ ( plainFontHeight - GameCanvas2.mainImages[ 0 ].height >> 1 ) );
 					}
 				}
 				
@@ -567,13 +567,13 @@ public final class MenuScreen
 			
 			// Bit 1 is set when back has an effect (resume the game or return to a parent). Bit 2
 			// is set when select has one.
-			int enable = 0 | ( currentMenu  == MENU_CONTINUE_IG && GameCanvas2.instance.stage != null  || MenuScreen.returnTo[ MenuScreen.currentMenu ] != -1 ? 1 : 0 );
+			int softKeys = 0 | ( currentMenu  == MENU_CONTINUE_IG && GameCanvas2.instance.stage != null  || MenuScreen.returnTo[ MenuScreen.currentMenu ] != -1 ? 1 : 0 );
 			
 			if ( MenuScreen.actionTarget[ MenuScreen.currentMenu ] != -1 || MenuScreen.enabled[ MenuScreen.currentMenu ] 
 			                    || MenuScreen.kinds[ MenuScreen.currentMenu ] != MENU_KIND_INFO )
-				enable |= 2;
+				softKeys |= 2;
 			
-			GameCanvas2.instance.paintSoftKeys( g, enable );
+			GameCanvas2.instance.paintSoftKeys( g, softKeys );
 				
 	}
 
