@@ -262,10 +262,10 @@ public final class Sprite {
         this.state = 0;
         this.frame = 0;
         this.frameTime = 0;
-        final Sprite2 sprite2 = this.image();
-        if (sprite2 != null) {
-            this.offX = -(sprite2.width >> 1);
-            this.offY = -(sprite2.height >> 1);
+        final Sprite2 image = this.image();
+        if (image != null) {
+            this.offX = -(image.width >> 1);
+            this.offY = -(image.height >> 1);
         }
     }
 
@@ -404,56 +404,56 @@ public final class Sprite {
         return sprites[Math.max(0, Math.min(index, sprites.length - 1))];
     }
 
-    public final void paint(final Graphics graphics, final int n, final int n2) {
+    public final void paint(final Graphics graphics, final int shiftX, final int shiftY) {
         if (!this.visible) {
             return;
         }
-        final int sx = this.px + n;
-        final int sy = this.py + n2;
+        final int screenX = this.px + shiftX;
+        final int screenY = this.py + shiftY;
         final int height = GameCanvas2.toDevice(this.vy >> 8);
         if ((this.flags & 128) != 0 && height > 0) {
             graphics.setColor(0);
-            graphics.fillArc(sx - 3, sy - 1, 6, 3, 0, 360);
+            graphics.fillArc(screenX - 3, screenY - 1, 6, 3, 0, 360);
         }
         if (this.type == 7 && Sprite.world.bobber == this) {
             // The fishing line runs from the player's hand, reddening as the fish struggles.
             graphics.setColor(Renderer.colorRamp[Math.min(Sprite.world.struggleCount, Renderer.colorRamp.length - 1)]);
-            graphics.drawLine(Sprite.world.player.px + n, Sprite.world.player.py + n2 - 4, sx, sy - height);
+            graphics.drawLine(Sprite.world.player.px + shiftX, Sprite.world.player.py + shiftY - 4, screenX, screenY - height);
         }
-        final Sprite2 sprite2 = this.image();
-        if (sprite2 != null) {
-            sprite2.drawTinted(graphics, sx + this.offX, sy + this.offY - height, (this.state >= 0 && this.state < this.animCount()) ? Sprite.world.frameFlags[this.frameSet][this.state] : 0);
+        final Sprite2 image = this.image();
+        if (image != null) {
+            image.drawTinted(graphics, screenX + this.offX, screenY + this.offY - height, (this.state >= 0 && this.state < this.animCount()) ? Sprite.world.frameFlags[this.frameSet][this.state] : 0);
         }
         // The indicator floats above the head; animation 0 is no indicator.
         if (this.children != null && this.children[0] != null && this.children[0].state != 0) {
-            final Sprite2 mark = this.children[0].image();
-            this.children[0].paint(graphics, sx - (mark == null ? 0 : mark.width >> 1), sy + this.offY - (mark == null ? 0 : mark.height) - 1);
+            final Sprite2 indicator = this.children[0].image();
+            this.children[0].paint(graphics, screenX - (indicator == null ? 0 : indicator.width >> 1), screenY + this.offY - (indicator == null ? 0 : indicator.height) - 1);
         }
         // The player outlines the tile it faces when that tile can be worked.
         if (this.type == 1 && Sprite.world.hoverActor != null && Sprite.world.hoverActor.type == 3) {
-            Renderer.imgTileSel.draw(graphics, Sprite.world.hoverActor.slots[2] * Renderer.TILE_W + n, Sprite.world.hoverActor.slots[1] * Renderer.TILE_H + n2);
+            Renderer.imgTileSel.draw(graphics, Sprite.world.hoverActor.slots[2] * Renderer.TILE_W + shiftX, Sprite.world.hoverActor.slots[1] * Renderer.TILE_H + shiftY);
         }
     }
 
     /**
-     * True when a body of this type fits at (nx, ny): no corner of its box on a tile with
+     * True when a body of this type fits at (newX, newY): no corner of its box on a tile with
      * walk flag 2, and no solid actor newly overlapped.
      */
-    private final boolean canStand(final int nx, final int ny) {
-        final int r = Sprite.typeSize[this.type];
-        final int fx = nx >> 8;
-        final int fy = ny >> 8;
+    private final boolean canStand(final int newX, final int newY) {
+        final int radius = Sprite.typeSize[this.type];
+        final int pixelX = newX >> 8;
+        final int pixelY = newY >> 8;
         for (int i = 0; i < 4; ++i) {
-            final int cx = fx + ((i & 1) == 0 ? -r : r - 1);
-            final int cy = fy + ((i & 2) == 0 ? -(r >> 1) : r >> 1);
-            if (Sprite.world.hasTileFlag(cy / 24, cx / 24, 2)) {
+            final int cornerX = pixelX + ((i & 1) == 0 ? -radius : radius - 1);
+            final int cornerY = pixelY + ((i & 2) == 0 ? -(radius >> 1) : radius >> 1);
+            if (Sprite.world.hasTileFlag(cornerY / 24, cornerX / 24, 2)) {
                 return false;
             }
         }
         for (Sprite other = Sprite.world.actorHead; other != null; other = other.next) {
             if (other != this && (other.flags & 1) != 0 && other.awake) {
-                final int reach = r + Sprite.typeSize[other.type] << 8;
-                if (Math.abs(other.x - nx) < reach && Math.abs(other.y - ny) < reach && (Math.abs(other.x - this.x) >= reach || Math.abs(other.y - this.y) >= reach)) {
+                final int reach = radius + Sprite.typeSize[other.type] << 8;
+                if (Math.abs(other.x - newX) < reach && Math.abs(other.y - newY) < reach && (Math.abs(other.x - this.x) >= reach || Math.abs(other.y - this.y) >= reach)) {
                     return false;
                 }
             }
@@ -474,9 +474,9 @@ public final class Sprite {
      */
     private final boolean move(final int dir) {
         final int speed = Sprite.typeSpeed[this.type] << 8;
-        final int nx = this.x + (dir == 8 ? -speed : dir == 16 ? speed : 0);
-        final int ny = this.y + (dir == 2 ? -speed : dir == 4 ? speed : 0);
-        if (!Sprite.onMap(nx, ny)) {
+        final int newX = this.x + (dir == 8 ? -speed : dir == 16 ? speed : 0);
+        final int newY = this.y + (dir == 2 ? -speed : dir == 4 ? speed : 0);
+        if (!Sprite.onMap(newX, newY)) {
             if (this.type == 1) {
                 final int level = Sprite.world.neighborLevel(Sprite.world.level, dir);
                 if (level >= 0) {
@@ -485,11 +485,11 @@ public final class Sprite {
             }
             return false;
         }
-        if (!this.canStand(nx, ny)) {
+        if (!this.canStand(newX, newY)) {
             return false;
         }
-        this.setX(nx);
-        this.setY(ny);
+        this.setX(newX);
+        this.setY(newY);
         return true;
     }
 
@@ -500,31 +500,31 @@ public final class Sprite {
     private final void changeLevel(final int level, final int dir) {
         Sprite.world.inputLocked = true;
         this.reset();
-        int nx = this.x;
-        int ny = this.y;
+        int entryX = this.x;
+        int entryY = this.y;
         if (dir == 2) {
-            ny = 117760;
+            entryY = 117760;
         }
         else if (dir == 4) {
-            ny = 3072;
+            entryY = 3072;
         }
         else if (dir == 8) {
-            nx = 117760;
+            entryX = 117760;
         }
         else {
-            nx = 3072;
+            entryX = 3072;
         }
-        Sprite.world.queueSequence(new SceneNode[] { SceneNode.createToggle(0, false), SceneNode.createPair(level, 1), SceneNode.createButton(3, -1, nx, ny, dir, true, false), SceneNode.createToggle(1, false) });
+        Sprite.world.queueSequence(new SceneNode[] { SceneNode.createToggle(0, false), SceneNode.createPair(level, 1), SceneNode.createButton(3, -1, entryX, entryY, dir, true, false), SceneNode.createToggle(1, false) });
     }
 
     private final void stepPlayer() {
-        final Renderer w = Sprite.world;
-        if (!w.inputLocked && w.dialogLines == null) {
+        final Renderer world = Sprite.world;
+        if (!world.inputLocked && world.dialogLines == null) {
             // The meter drains two units a frame, so it passes exactly one of 5000 and 4999 (and
             // of 10000 and 9999) whatever its parity. Empty, the player collapses.
-            w.tickDuration = Math.max(0, w.tickDuration - 2);
-            if (w.tickDuration == 0 && !w.inTutorial) {
-                w.startTutorial();
+            world.tickDuration = Math.max(0, world.tickDuration - 2);
+            if (world.tickDuration == 0 && !world.inTutorial) {
+                world.startTutorial();
                 return;
             }
         }
@@ -532,11 +532,11 @@ public final class Sprite {
             this.stepWalker();
             return;
         }
-        if (w.subState != 0) {
+        if (world.subState != 0) {
             return;
         }
         this.moving = false;
-        if (!w.inputLocked && w.phase == 0) {
+        if (!world.inputLocked && world.phase == 0) {
             int dir = 0;
             if (GameCanvas2.isKeyHeld(1)) {
                 dir = 2;
@@ -557,7 +557,7 @@ public final class Sprite {
             }
         }
         this.updateFrame();
-        if (w.inputLocked || w.phase != 0) {
+        if (world.inputLocked || world.phase != 0) {
             return;
         }
         this.updateHover();
@@ -571,28 +571,28 @@ public final class Sprite {
      * young or grown plant) as a temporary tile target.
      */
     private final void updateHover() {
-        final Renderer w = Sprite.world;
+        final Renderer world = Sprite.world;
         final int angle = Sprite.angleOf(this.slots[9]);
-        final int fx = this.x + GameCanvas2.fixedMul(4096, GameCanvas2.cosOf(angle));
-        final int fy = this.y + GameCanvas2.fixedMul(4096, -GameCanvas2.sinOf(angle));
+        final int facingX = this.x + GameCanvas2.fixedMul(4096, GameCanvas2.cosOf(angle));
+        final int facingY = this.y + GameCanvas2.fixedMul(4096, -GameCanvas2.sinOf(angle));
         Sprite target = null;
-        int best = Integer.MAX_VALUE;
-        for (Sprite other = w.actorHead; other != null; other = other.next) {
+        int bestDistance = Integer.MAX_VALUE;
+        for (Sprite other = world.actorHead; other != null; other = other.next) {
             if ((other.type == 2 || other.type == 5 || other.type == 14) && !other.used && other.awake) {
                 final int reach = Sprite.typeSize[other.type] + 8 << 8;
-                final int d = Math.abs(other.x - fx) + Math.abs(other.y - fy);
-                if (Math.abs(other.x - fx) < reach && Math.abs(other.y - fy) < reach && d < best) {
-                    best = d;
+                final int distance = Math.abs(other.x - facingX) + Math.abs(other.y - facingY);
+                if (Math.abs(other.x - facingX) < reach && Math.abs(other.y - facingY) < reach && distance < bestDistance) {
+                    bestDistance = distance;
                     target = other;
                 }
             }
         }
-        final int row = (fy >> 8) / 24;
-        final int col = (fx >> 8) / 24;
+        final int row = (facingY >> 8) / 24;
+        final int col = (facingX >> 8) / 24;
         if (target == null) {
-            final int tile = w.tileAt(row, col);
-            if (fx >= 0 && fy >= 0 && (tile == 23 || tile == Renderer.firstGrowthTile || tile == Renderer.lastGrowthTile)) {
-                target = w.hoverActor;
+            final int tile = world.tileAt(row, col);
+            if (facingX >= 0 && facingY >= 0 && (tile == 23 || tile == Renderer.firstGrowthTile || tile == Renderer.lastGrowthTile)) {
+                target = world.hoverActor;
                 if (target == null || target.type != 3 || row != this.slots[11] || col != this.slots[12] || target.slots[0] != tile) {
                     target = Renderer.createSimpleActor(3);
                     target.slots[0] = tile;
@@ -603,8 +603,8 @@ public final class Sprite {
         }
         this.slots[11] = row;
         this.slots[12] = col;
-        if (target != w.hoverActor) {
-            w.setHoverTarget(target);
+        if (target != world.hoverActor) {
+            world.setHoverTarget(target);
         }
     }
 
@@ -613,34 +613,34 @@ public final class Sprite {
      * item, cast into water with rod and bait, tend a young plant or dig a grown one.
      */
     private final void act() {
-        final Renderer w = Sprite.world;
-        final Sprite target = w.hoverActor;
+        final Renderer world = Sprite.world;
+        final Sprite target = world.hoverActor;
         if (target == null) {
             return;
         }
         switch (target.type) {
             case 2:
                 this.reset();
-                w.addAction(new DataBlock(1, this, target));
+                world.addAction(new DataBlock(1, this, target));
                 break;
             case 3:
                 if (target.slots[0] == 23) {
-                    if (w.hasRodFlag() && w.hasBaitFlag()) {
-                        w.startAction(0);
+                    if (world.hasRodFlag() && world.hasBaitFlag()) {
+                        world.startAction(0);
                     }
                 }
                 else if (target.slots[0] == Renderer.firstGrowthTile) {
-                    w.startAction(1);
+                    world.startAction(1);
                 }
                 else if (target.slots[0] == Renderer.lastGrowthTile) {
-                    w.startAction(4);
+                    world.startAction(4);
                 }
                 break;
             case 5:
-                w.startAction(target.slots[22] == 4 ? 6 : 2);
+                world.startAction(target.slots[22] == 4 ? 6 : 2);
                 break;
             case 14:
-                w.startAction(6);
+                world.startAction(6);
                 break;
             default:
                 break;
@@ -655,19 +655,19 @@ public final class Sprite {
         if (!this.walking) {
             return;
         }
-        final int gx = this.slots[1] - this.x;
-        final int gy = this.slots[2] - this.y;
+        final int toGoalX = this.slots[1] - this.x;
+        final int toGoalY = this.slots[2] - this.y;
         final int speed = Math.max(1, Sprite.typeSpeed[this.type]) << 8;
         int dir;
-        if (Math.abs(gx) > Math.abs(gy)) {
-            dir = gx < 0 ? 8 : 16;
+        if (Math.abs(toGoalX) > Math.abs(toGoalY)) {
+            dir = toGoalX < 0 ? 8 : 16;
         }
         else {
-            dir = gy < 0 ? 2 : 4;
+            dir = toGoalY < 0 ? 2 : 4;
         }
         this.slots[9] = dir;
         this.moving = true;
-        if (Math.abs(gx) <= speed && Math.abs(gy) <= speed) {
+        if (Math.abs(toGoalX) <= speed && Math.abs(toGoalY) <= speed) {
             this.setX(this.slots[1]);
             this.setY(this.slots[2]);
             this.moving = false;
@@ -675,8 +675,8 @@ public final class Sprite {
             this.arrive();
         }
         else {
-            this.setX(this.x + GameCanvas2.clamp(gx, speed));
-            this.setY(this.y + GameCanvas2.clamp(gy, speed));
+            this.setX(this.x + GameCanvas2.clamp(toGoalX, speed));
+            this.setY(this.y + GameCanvas2.clamp(toGoalY, speed));
         }
         this.updateFrame();
     }
@@ -689,8 +689,8 @@ public final class Sprite {
     }
 
     private final void stepCreature() {
-        final Renderer w = Sprite.world;
-        if (w.gameTime >= this.expire) {
+        final Renderer world = Sprite.world;
+        if (world.gameTime >= this.expire) {
             this.remove();
             return;
         }
@@ -741,7 +741,7 @@ public final class Sprite {
      * the cast ends with a message. Afloat it eases toward its anchor in slots[0] and slots[1].
      */
     private final void stepBobber() {
-        final Renderer w = Sprite.world;
+        final Renderer world = Sprite.world;
         if (this.vy > 0) {
             // Like other actors it stops at the map's edge, so a cast out to sea lands in it.
             if (Sprite.onMap(this.x + this.dx, this.y + this.dy)) {
@@ -753,18 +753,18 @@ public final class Sprite {
             if (this.vy <= 0) {
                 this.vy = 0;
                 this.dz = 0;
-                if (w.hasTileFlag((this.y >> 8) / 24, (this.x >> 8) / 24, 4)) {
+                if (world.hasTileFlag((this.y >> 8) / 24, (this.x >> 8) / 24, 4)) {
                     this.slots[0] = this.x;
                     this.slots[1] = this.y;
                     this.flags &= ~128;
                     this.setAnim(0);
-                    w.fishingPhase = 1;
-                    w.nextBiteAt = -1;
-                    w.addActor(Sprite.makeSplash(this.x, this.y));
+                    world.fishingPhase = 1;
+                    world.nextBiteAt = -1;
+                    world.addActor(Sprite.makeSplash(this.x, this.y));
                 }
                 else {
-                    w.endAction();
-                    w.enqueueTask(SceneNode.createLabel(125, 3));
+                    world.endAction();
+                    world.enqueueTask(SceneNode.createLabel(125, 3));
                 }
             }
             return;
@@ -777,15 +777,15 @@ public final class Sprite {
      * while it bites, the fish pulls its goal away from the player.
      */
     private final void stepFish() {
-        final Renderer w = Sprite.world;
-        if (w.fishingPhase == 2 && w.bobber != null) {
-            this.slots[0] = w.bobber.x;
-            this.slots[1] = w.bobber.y;
+        final Renderer world = Sprite.world;
+        if (world.fishingPhase == 2 && world.bobber != null) {
+            this.slots[0] = world.bobber.x;
+            this.slots[1] = world.bobber.y;
         }
-        else if (w.fishingPhase == 3 && w.biteTime != -1 && w.caughtIndex >= 0) {
-            final int angle = GameCanvas2.directionDeg(w.player.x, w.player.y, this.x, this.y);
-            this.slots[0] += GameCanvas2.fixedMul(Renderer.fishParams[w.caughtIndex], GameCanvas2.cosOf(angle));
-            this.slots[1] += GameCanvas2.fixedMul(Renderer.fishParams[w.caughtIndex], -GameCanvas2.sinOf(angle));
+        else if (world.fishingPhase == 3 && world.biteTime != -1 && world.caughtIndex >= 0) {
+            final int angle = GameCanvas2.directionDeg(world.player.x, world.player.y, this.x, this.y);
+            this.slots[0] += GameCanvas2.fixedMul(Renderer.fishParams[world.caughtIndex], GameCanvas2.cosOf(angle));
+            this.slots[1] += GameCanvas2.fixedMul(Renderer.fishParams[world.caughtIndex], -GameCanvas2.sinOf(angle));
         }
         this.easeToGoal();
     }
@@ -822,23 +822,23 @@ public final class Sprite {
         if (dataBlock == null || dataBlock.index != 14) {
             return;
         }
-        final Renderer w = Sprite.world;
-        final int level = dataBlock.intValues[3] == -1 ? w.level : dataBlock.intValues[3];
+        final Renderer world = Sprite.world;
+        final int level = dataBlock.intValues[3] == -1 ? world.level : dataBlock.intValues[3];
         if (this.type == 2) {
             this.slots[15] = level;
-            if (level == w.level) {
-                if (!w.isNpcPresent(this.slots[14])) {
-                    w.addActor(this);
+            if (level == world.level) {
+                if (!world.isNpcPresent(this.slots[14])) {
+                    world.addActor(this);
                 }
             }
-            else if (w.isNpcPresent(this.slots[14])) {
+            else if (world.isNpcPresent(this.slots[14])) {
                 this.remove();
             }
         }
         if (dataBlock.intValues[5] > 0) {
             this.setDirection(dataBlock.intValues[5]);
         }
-        if (dataBlock.boolValues[1] || level != w.level) {
+        if (dataBlock.boolValues[1] || level != world.level) {
             this.reset();
             this.setX(dataBlock.intValues[1]);
             this.setY(dataBlock.intValues[2]);
@@ -860,23 +860,23 @@ public final class Sprite {
         }
         final SceneNode task = Sprite.world.slotTasks[this.slots[14]];
         DataBlock found = null;
-        int mark = 0;
+        int indicator = 0;
         if (task != null) {
             for (int i = task.cursor + 1; i < task.childCount() && found == null; ++i) {
                 final SceneNode node = task.children[i];
                 if (node != null && node.data != null) {
                     if (node.data.index == 5) {
                         found = node.data;
-                        mark = 2;
+                        indicator = 2;
                     }
                     else if (node.data.index == 11 && node.data.intValues[0] == 2) {
                         found = node.data;
-                        mark = 1;
+                        indicator = 1;
                     }
                 }
             }
         }
-        this.children[0].setAnim(mark);
+        this.children[0].setAnim(indicator);
         return found;
     }
 
