@@ -49,8 +49,8 @@ public class PackBuilder {
             res0.put(name, need(images, name));
         }
         res0.put("arrays.bin", arrays(data.resolve("arrays.txt")));
-        for (Map.Entry<String, byte[]> e : images.entrySet()) {
-            res0.putIfAbsent(e.getKey(), e.getValue());
+        for (Map.Entry<String, byte[]> entry : images.entrySet()) {
+            res0.putIfAbsent(entry.getKey(), entry.getValue());
         }
         res0.putAll(frameSets(data.resolve("framesets.txt")));
         for (int i = 0; i < TRACKS.size(); i++) {
@@ -60,8 +60,8 @@ public class PackBuilder {
 
         Map<String, byte[]> res1 = new LinkedHashMap<>();
         Map<Character, Integer> legend = legend(data.resolve("maps/legend.txt"));
-        for (int n = 0; n < LEVELS; n++) {
-            res1.put("L" + n, map(data.resolve("maps/L" + n + ".txt"), legend));
+        for (int level = 0; level < LEVELS; level++) {
+            res1.put("L" + level, map(data.resolve("maps/L" + level + ".txt"), legend));
         }
         Files.write(out.resolve("res_1.pak"), pak(res1));
     }
@@ -73,11 +73,11 @@ public class PackBuilder {
     }
 
     static byte[] need(Map<String, byte[]> map, String name) {
-        byte[] b = map.get(name);
-        if (b == null) {
+        byte[] resource = map.get(name);
+        if (resource == null) {
             throw new IllegalStateException("missing resource " + name);
         }
-        return b;
+        return resource;
     }
 
     /** Lines with comments (from '#') and surrounding blanks removed; index i is line i+1. */
@@ -91,16 +91,16 @@ public class PackBuilder {
     }
 
     static int number(String token, int min, int max, Path file, int line) {
-        int v;
+        int value;
         try {
-            v = Integer.parseInt(token);
+            value = Integer.parseInt(token);
         } catch (NumberFormatException e) {
             throw fail(file, line, "not a number: " + token);
         }
-        if (v < min || v > max) {
-            throw fail(file, line, v + " is outside " + min + ".." + max);
+        if (value < min || value > max) {
+            throw fail(file, line, value + " is outside " + min + ".." + max);
         }
-        return v;
+        return value;
     }
 
     // ---- lang.dat: int count, then count x UTF ------------------------------------------
@@ -130,43 +130,43 @@ public class PackBuilder {
             if (lines.get(i).isEmpty()) {
                 continue;
             }
-            String[] t = lines.get(i).split("\\s+");
-            if (t.length < 4 || result.containsKey(t[0])) {
+            String[] words = lines.get(i).split("\\s+");
+            if (words.length < 4 || result.containsKey(words[0])) {
                 throw fail(file, i + 1, "expected a new name, width, height and colour");
             }
-            result.put(t[0], png(t, 1, file, i + 1));
+            result.put(words[0], png(words, 1, file, i + 1));
         }
         return result;
     }
 
-    /** Draws the spec starting at t[from] (width, height, colour, options) as PNG bytes. */
-    static byte[] png(String[] t, int from, Path file, int line) throws IOException {
-        int w = number(t[from], 1, 512, file, line), h = number(t[from + 1], 1, 512, file, line);
-        int colour = colour(t[from + 2], file, line);
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        fill(img, 0, 0, w, h, colour);
-        for (int k = from + 3; k < t.length; k++) {
-            String opt = t[k];
-            if (opt.startsWith("b")) {
-                int cells = opt.length() > 1 ? number(opt.substring(1), 1, w, file, line) : 1;
-                int cw = w / cells, dark = darker(colour);
-                for (int c = 0; c < cells; c++) {
-                    fill(img, c * cw, 0, cw, 1, dark);
-                    fill(img, c * cw, h - 1, cw, 1, dark);
-                    fill(img, c * cw, 0, 1, h, dark);
-                    fill(img, c * cw + cw - 1, 0, 1, h, dark);
+    /** Draws the spec starting at words[from] (width, height, colour, options) as PNG bytes. */
+    static byte[] png(String[] words, int from, Path file, int line) throws IOException {
+        int width = number(words[from], 1, 512, file, line), height = number(words[from + 1], 1, 512, file, line);
+        int colour = colour(words[from + 2], file, line);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        fill(image, 0, 0, width, height, colour);
+        for (int k = from + 3; k < words.length; k++) {
+            String option = words[k];
+            if (option.startsWith("b")) {
+                int cells = option.length() > 1 ? number(option.substring(1), 1, width, file, line) : 1;
+                int cellWidth = width / cells, dark = darker(colour);
+                for (int cell = 0; cell < cells; cell++) {
+                    fill(image, cell * cellWidth, 0, cellWidth, 1, dark);
+                    fill(image, cell * cellWidth, height - 1, cellWidth, 1, dark);
+                    fill(image, cell * cellWidth, 0, 1, height, dark);
+                    fill(image, cell * cellWidth + cellWidth - 1, 0, 1, height, dark);
                 }
             } else {
-                String[] r = opt.split(",");
-                if (r.length != 5) {
-                    throw fail(file, line, "expected x,y,w,h,colour: " + opt);
+                String[] rectangle = option.split(",");
+                if (rectangle.length != 5) {
+                    throw fail(file, line, "expected x,y,w,h,colour: " + option);
                 }
-                fill(img, number(r[0], 0, w - 1, file, line), number(r[1], 0, h - 1, file, line),
-                        number(r[2], 1, w, file, line), number(r[3], 1, h, file, line), colour(r[4], file, line));
+                fill(image, number(rectangle[0], 0, width - 1, file, line), number(rectangle[1], 0, height - 1, file, line),
+                        number(rectangle[2], 1, width, file, line), number(rectangle[3], 1, height, file, line), colour(rectangle[4], file, line));
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", bytes);
+        ImageIO.write(image, "png", bytes);
         return bytes.toByteArray();
     }
 
@@ -178,14 +178,14 @@ public class PackBuilder {
     }
 
     static int darker(int argb) {
-        int r = (argb >> 16 & 255) * 3 / 5, g = (argb >> 8 & 255) * 3 / 5, b = (argb & 255) * 3 / 5;
-        return argb & 0xFF000000 | r << 16 | g << 8 | b;
+        int red = (argb >> 16 & 255) * 3 / 5, green = (argb >> 8 & 255) * 3 / 5, blue = (argb & 255) * 3 / 5;
+        return argb & 0xFF000000 | red << 16 | green << 8 | blue;
     }
 
-    static void fill(BufferedImage img, int x, int y, int w, int h, int argb) {
-        for (int j = y; j < Math.min(y + h, img.getHeight()); j++) {
-            for (int i = x; i < Math.min(x + w, img.getWidth()); i++) {
-                img.setRGB(i, j, argb);
+    static void fill(BufferedImage image, int x, int y, int width, int height, int argb) {
+        for (int j = y; j < Math.min(y + height, image.getHeight()); j++) {
+            for (int i = x; i < Math.min(x + width, image.getWidth()); i++) {
+                image.setRGB(i, j, argb);
             }
         }
     }
@@ -212,8 +212,8 @@ public class PackBuilder {
         if (starts.size() != ARRAY_COUNT) {
             throw fail(file, 0, starts.size() + " arrays, expected " + ARRAY_COUNT);
         }
-        for (int a = 0; a < starts.size(); a++) {
-            int first = starts.get(a), end = a + 1 < starts.size() ? starts.get(a + 1) : lines.size();
+        for (int arrayIndex = 0; arrayIndex < starts.size(); arrayIndex++) {
+            int first = starts.get(arrayIndex), end = arrayIndex + 1 < starts.size() ? starts.get(arrayIndex + 1) : lines.size();
             String header = lines.get(first);
             int colon = header.indexOf(':');
             String type = header.substring(0, colon).trim().split("\\s+")[1];
@@ -236,8 +236,8 @@ public class PackBuilder {
                 List<String> values = tokens(text.toString());
                 checkCount(values.size(), 32767, file, line);
                 out.writeShort(values.size());
-                for (String v : values) {
-                    out.writeShort(number(v, -32768, 32767, file, line));
+                for (String value : values) {
+                    out.writeShort(number(value, -32768, 32767, file, line));
                 }
             }
         }
@@ -246,17 +246,17 @@ public class PackBuilder {
 
     static List<String> tokens(String text) {
         List<String> result = new ArrayList<>();
-        for (String s : text.trim().split("\\s+")) {
-            if (!s.isEmpty()) {
-                result.add(s);
+        for (String token : text.trim().split("\\s+")) {
+            if (!token.isEmpty()) {
+                result.add(token);
             }
         }
         return result;
     }
 
-    static void checkCount(int n, int max, Path file, int line) {
-        if (n > max) {
-            throw fail(file, line, n + " entries, at most " + max);
+    static void checkCount(int count, int max, Path file, int line) {
+        if (count > max) {
+            throw fail(file, line, count + " entries, at most " + max);
         }
     }
 
@@ -264,8 +264,8 @@ public class PackBuilder {
         List<String> values = tokens(text);
         checkCount(values.size(), 127, file, line);
         out.writeByte(values.size());
-        for (String v : values) {
-            out.writeByte(number(v, -128, 127, file, line));
+        for (String value : values) {
+            out.writeByte(number(value, -128, 127, file, line));
         }
     }
 
@@ -291,16 +291,16 @@ public class PackBuilder {
             if (line.isEmpty()) {
                 continue;
             }
-            String[] t = line.split("\\s+");
-            if (t[0].equals("set")) {
+            String[] words = line.split("\\s+");
+            if (words[0].equals("set")) {
                 if (set >= 0) {
                     result.put(String.format("%02d", set), frameSet(set, sprites, anims, file, i));
                     animsBySet.put(set, anims);
                 }
-                if (t[1].equals("end")) {
+                if (words[1].equals("end")) {
                     break;
                 }
-                if (number(t[1], 0, FRAME_SETS - 1, file, i + 1) != set + 1) {
+                if (number(words[1], 0, FRAME_SETS - 1, file, i + 1) != set + 1) {
                     throw fail(file, i + 1, "sets must come in order 00.." + (FRAME_SETS - 1));
                 }
                 set++;
@@ -308,28 +308,28 @@ public class PackBuilder {
                 anims = new ArrayList<>();
             } else if (set < 0) {
                 throw fail(file, i + 1, "expected 'set NN' first");
-            } else if (t[0].equals("sprite") && t.length >= 4) {
-                sprites.add(png(t, 1, file, i + 1));
-            } else if (t[0].equals("anims") && t.length == 2) {
-                List<int[]> from = animsBySet.get(number(t[1], 0, set - 1, file, i + 1));
+            } else if (words[0].equals("sprite") && words.length >= 4) {
+                sprites.add(png(words, 1, file, i + 1));
+            } else if (words[0].equals("anims") && words.length == 2) {
+                List<int[]> from = animsBySet.get(number(words[1], 0, set - 1, file, i + 1));
                 anims.addAll(from);
-            } else if (t[0].equals("each")) {
-                for (int s = 0; s < sprites.size(); s++) {
-                    anims.add(new int[] {s, 0, 0, 1});
+            } else if (words[0].equals("each")) {
+                for (int spriteIndex = 0; spriteIndex < sprites.size(); spriteIndex++) {
+                    anims.add(new int[] {spriteIndex, 0, 0, 1});
                 }
-            } else if (t[0].equals("anim") && line.contains(":")) {
+            } else if (words[0].equals("anim") && line.contains(":")) {
                 String[] head = line.substring(0, line.indexOf(':')).trim().split("\\s+");
                 List<String> frames = tokens(line.substring(line.indexOf(':') + 1));
                 int[] anim = new int[2 + frames.size() * 2];
                 anim[0] = number(head[1], 0, 63, file, i + 1);
                 anim[1] = head.length > 2 ? number(head[2], -128, 127, file, i + 1) : 0;
-                for (int f = 0; f < frames.size(); f++) {
-                    String[] od = frames.get(f).split("/");
-                    if (od.length != 2) {
-                        throw fail(file, i + 1, "frame must be OFFSET/DURATION: " + frames.get(f));
+                for (int frame = 0; frame < frames.size(); frame++) {
+                    String[] offsetAndDuration = frames.get(frame).split("/");
+                    if (offsetAndDuration.length != 2) {
+                        throw fail(file, i + 1, "frame must be OFFSET/DURATION: " + frames.get(frame));
                     }
-                    anim[2 + f * 2] = number(od[0], 0, 127, file, i + 1);
-                    anim[3 + f * 2] = number(od[1], 1, 127, file, i + 1);
+                    anim[2 + frame * 2] = number(offsetAndDuration[0], 0, 127, file, i + 1);
+                    anim[3 + frame * 2] = number(offsetAndDuration[1], 1, 127, file, i + 1);
                 }
                 anims.add(anim);
             } else {
@@ -356,18 +356,18 @@ public class PackBuilder {
         }
         out.writeByte(anims.size());
         boolean doubled = DOUBLED_SETS.contains(set);
-        for (int[] a : anims) {
-            int frames = (a.length - 2) / 2;
-            for (int f = 0; f < frames; f++) {
-                if (a[0] + a[2 + f * 2] >= sprites.size()) {
+        for (int[] anim : anims) {
+            int frames = (anim.length - 2) / 2;
+            for (int frame = 0; frame < frames; frame++) {
+                if (anim[0] + anim[2 + frame * 2] >= sprites.size()) {
                     throw fail(file, line, "set " + set + ": a frame shows a sprite it does not have");
                 }
             }
             out.writeByte(frames);
-            out.writeByte(doubled ? a[0] * 2 : a[0]);
-            out.writeByte(a[1]);
-            for (int k = 2; k < a.length; k++) {
-                out.writeByte(a[k]);
+            out.writeByte(doubled ? anim[0] * 2 : anim[0]);
+            out.writeByte(anim[1]);
+            for (int k = 2; k < anim.length; k++) {
+                out.writeByte(anim[k]);
             }
         }
         return bytes.toByteArray();
@@ -402,14 +402,14 @@ public class PackBuilder {
         Map<Character, Integer> result = new HashMap<>();
         List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
         for (int i = 0; i < lines.size(); i++) {
-            String[] t = lines.get(i).trim().split("\\s+");
-            if (t[0].isEmpty() || t[0].startsWith("//")) {
+            String[] words = lines.get(i).trim().split("\\s+");
+            if (words[0].isEmpty() || words[0].startsWith("//")) {
                 continue;
             }
-            if (t[0].length() != 1 || t.length < 2 || result.containsKey(t[0].charAt(0))) {
+            if (words[0].length() != 1 || words.length < 2 || result.containsKey(words[0].charAt(0))) {
                 throw fail(file, i + 1, "expected a new single character and a tile value");
             }
-            result.put(t[0].charAt(0), number(t[1], 0, 127, file, i + 1));
+            result.put(words[0].charAt(0), number(words[1], 0, 127, file, i + 1));
         }
         return result;
     }
@@ -434,22 +434,22 @@ public class PackBuilder {
             if (line.equals("objects:")) {
                 inObjects = true;
             } else if (inObjects) {
-                String[] t = line.split("\\s+");
-                if (t.length != 3) {
+                String[] words = line.split("\\s+");
+                if (words.length != 3) {
                     throw fail(file, i + 1, "expected TYPE X Y");
                 }
-                objects.add(new int[] {number(t[0], -128, 127, file, i + 1),
-                    number(t[1], -32768, 32767, file, i + 1), number(t[2], -32768, 32767, file, i + 1)});
+                objects.add(new int[] {number(words[0], -128, 127, file, i + 1),
+                    number(words[1], -32768, 32767, file, i + 1), number(words[2], -32768, 32767, file, i + 1)});
             } else {
                 if (line.length() != MAP_SIZE || rows == MAP_SIZE) {
                     throw fail(file, i + 1, "expected " + MAP_SIZE + " rows of " + MAP_SIZE + " tiles");
                 }
                 for (char c : line.toCharArray()) {
-                    Integer v = legend.get(c);
-                    if (v == null) {
+                    Integer tile = legend.get(c);
+                    if (tile == null) {
                         throw fail(file, i + 1, "character '" + c + "' is not in the legend");
                     }
-                    out.writeByte(v);
+                    out.writeByte(tile);
                 }
                 rows++;
             }
@@ -459,10 +459,10 @@ public class PackBuilder {
         }
         checkCount(objects.size(), 127, file, 0);
         out.writeByte(objects.size());
-        for (int[] o : objects) {
-            out.writeByte(o[0]);
-            out.writeShort(o[1]);
-            out.writeShort(o[2]);
+        for (int[] object : objects) {
+            out.writeByte(object[0]);
+            out.writeShort(object[1]);
+            out.writeShort(object[2]);
         }
         return bytes.toByteArray();
     }
@@ -473,12 +473,12 @@ public class PackBuilder {
         ByteArrayOutputStream index = new ByteArrayOutputStream();
         DataOutputStream indexOut = new DataOutputStream(index);
         int offset = 0;
-        for (Map.Entry<String, byte[]> e : entries.entrySet()) {
-            int size = e.getValue().length;
+        for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+            int size = entry.getValue().length;
             if (size > MAX_ENTRY) {
-                throw new IllegalStateException(e.getKey() + " is " + size + " bytes, at most " + MAX_ENTRY);
+                throw new IllegalStateException(entry.getKey() + " is " + size + " bytes, at most " + MAX_ENTRY);
             }
-            indexOut.writeUTF(e.getKey());
+            indexOut.writeUTF(entry.getKey());
             indexOut.writeInt(offset);
             indexOut.writeShort(size);
             offset += size;
