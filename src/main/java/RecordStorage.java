@@ -11,7 +11,6 @@ public final class RecordStorage {
   // Record 0 holds settings, record 1 the saved game bytes.
   public static final void loadRecord(int recordIndex) {
     String recordStoreName = "stranded";
-    int recordId = recordIndex;
     try {
       RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
       // If the record does not exist yet, the current values stay untouched.
@@ -19,12 +18,12 @@ public final class RecordStorage {
         byte[] recordBytes = store.getRecord(recordIndex + 1);
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordBytes);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-        if (recordId == 0) {
+        if (recordIndex == 0) {
           savedScore = dataInputStream.readInt();
           GameCanvas2.musicEnabled = dataInputStream.readBoolean();
           GameCanvas2.soundEnabled = dataInputStream.readBoolean();
           GameCanvas2.debugFlag = dataInputStream.readBoolean();
-        } else if (recordId == 1) {
+        } else if (recordIndex == 1) {
           // A length of zero or less leaves saveData unchanged. This includes a save over 32767
           // bytes whose short length wrapped.
           short byteCount = dataInputStream.readShort();
@@ -45,18 +44,17 @@ public final class RecordStorage {
    */
   public static final boolean saveRecord(int recordIndex) {
     String recordStoreName = "stranded";
-    int recordId = recordIndex;
     try {
       RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
       // Field order must match loadRecord.
-      if (recordId == 0) {
+      if (recordIndex == 0) {
         dataOutputStream.writeInt(savedScore);
         dataOutputStream.writeBoolean(GameCanvas2.musicEnabled);
         dataOutputStream.writeBoolean(GameCanvas2.soundEnabled);
         dataOutputStream.writeBoolean(GameCanvas2.debugFlag);
-      } else if (recordId == 1) {
+      } else if (recordIndex == 1) {
         dataOutputStream.writeShort(Renderer.savedGameData.length);
         dataOutputStream.write(Renderer.savedGameData);
       } 
