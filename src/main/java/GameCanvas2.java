@@ -923,9 +923,8 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	 *         of the second array.
 	 */
 	public static final short[] concatShorts(final short[] first, final short[] second) {
-		final short[] arr = first;
 		final short[] result = new short[first.length + second.length];
-		System.arraycopy(arr, 0, result, 0, arr.length);
+		System.arraycopy(first, 0, result, 0, first.length);
 
 		for (int i = 0; i < second.length; ++i) {
 			result[first.length + i] = second[i];
