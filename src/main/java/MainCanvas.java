@@ -76,44 +76,44 @@ public class MainCanvas extends GameCanvas {
   public final int keyToMask(int keyCode) {
     // Number keys are tested before getGameAction, so devices that map them to game actions still
     // give the digit masks.
-    if (keyCode == 53)
+    if (keyCode == KEY_NUM5)
       return 16;
     if (keyCode == -6)
       return (GameCanvas2.mirrored ? 128 : 64);
     if (keyCode == -7)
       return (GameCanvas2.mirrored ? 64 : 128);
-    if (keyCode == 50)
+    if (keyCode == KEY_NUM2)
       return 1;
-    if (keyCode == 56)
+    if (keyCode == KEY_NUM8)
       return 2;
-    if (keyCode == 52)
+    if (keyCode == KEY_NUM4)
       return 4;
-    if (keyCode == 54)
+    if (keyCode == KEY_NUM6)
       return 8;
-    if (keyCode == 49)
+    if (keyCode == KEY_NUM1)
       return 256;
-    if (keyCode == 51)
+    if (keyCode == KEY_NUM3)
       return 512;
-    if (keyCode == 55)
+    if (keyCode == KEY_NUM7)
       return 1024;
-    if (keyCode == 57)
+    if (keyCode == KEY_NUM9)
       return 2048;
     // Game action codes are UP 1, DOWN 6, LEFT 2, RIGHT 5 and FIRE 8, and they share the masks of
     // keys 2, 8, 4, 6 and 5.
     switch (getGameAction(keyCode)) {
-      case 1:
+      case UP:
         return 1;
-      case 6:
+      case DOWN:
         return 2;
-      case 2:
+      case LEFT:
         return 4;
-      case 5:
+      case RIGHT:
         return 8;
-      case 8:
+      case FIRE:
         return 16;
     } 
     // '#', '*' and '0' get their own bits, and every other key gives 4096.
-    return (keyCode == 35) ? 16384 : ((keyCode == 42) ? 8192 : ((keyCode == 48) ? 32768 : 4096));
+    return (keyCode == KEY_POUND) ? 16384 : ((keyCode == KEY_STAR) ? 8192 : ((keyCode == KEY_NUM0) ? 32768 : 4096));
   }
 
   public static final String getOption2Label() {
