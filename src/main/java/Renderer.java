@@ -3304,32 +3304,32 @@ public final class Renderer {
         }
     }
 
-    public final SceneNode buildSequence(final SceneNode[] array, final boolean b) {
-        final SceneNode sceneNode = new SceneNode();
-        if (b) {
-            final SceneNode sceneNode2;
-            (sceneNode2 = new SceneNode()).flags = 6;
-            sceneNode.addChild(sceneNode2);
+    public final SceneNode buildSequence(final SceneNode[] nodes, final boolean withLeadingNode) {
+        final SceneNode sequence = new SceneNode();
+        if (withLeadingNode) {
+            final SceneNode leadingNode;
+            (leadingNode = new SceneNode()).flags = 6;
+            sequence.addChild(leadingNode);
         }
-        for (int i = 0; i < array.length; ++i) {
-            sceneNode.addChild(array[i]);
+        for (int i = 0; i < nodes.length; ++i) {
+            sequence.addChild(nodes[i]);
         }
-        return sceneNode;
+        return sequence;
     }
 
-    public final void bindAction(final SceneNode nodeB, final SceneNode sceneNode, final DataBlock dataBlock) {
-        // nodeB is the task that owns the block, so the delivery branch can rewind that task's
+    public final void bindAction(final SceneNode task, final SceneNode node, final DataBlock dataBlock) {
+        // task is the one that owns the block, so the delivery branch can rewind that task's
         // cursor. Slot events also resolve their target actor here.
-        dataBlock.nodeB = nodeB;
+        dataBlock.nodeB = task;
         if (dataBlock.index == 14) {
             dataBlock.linkA = this.slotActors[dataBlock.intValues[7]];
         }
     }
 
-    public final void startFadeOut(final boolean b) {
+    public final void startFadeOut(final boolean instant) {
         // An instant fade-out goes straight to black and emits event 18. Otherwise a 17-frame
         // animated fade begins.
-        if (b) {
+        if (instant) {
             this.addAction(new DataBlock(18));
             this.phase = 4;
             return;
@@ -3338,8 +3338,8 @@ public final class Renderer {
         this.phase = 2;
     }
 
-    public final void startFadeIn(final boolean b) {
-        if (b) {
+    public final void startFadeIn(final boolean instant) {
+        if (instant) {
             this.addAction(new DataBlock(18));
             this.phase = 0;
             return;
@@ -3368,18 +3368,18 @@ public final class Renderer {
                     this.hudIcon = 4;
                     break;
                 case 3: {
-                    final int n;
+                    final int tile;
                     // Type 3 targets map by their tile value: 23, the last growth stage, or
                     // another growth stage. Other tiles keep the previous icon.
-                    if ((n = this.hoverActor.slots[0]) == 23) {
+                    if ((tile = this.hoverActor.slots[0]) == 23) {
                         this.hudIcon = 0;
                         break;
                     }
-                    if (n == Renderer.lastGrowthTile) {
+                    if (tile == Renderer.lastGrowthTile) {
                         this.hudIcon = 3;
                         break;
                     }
-                    if (n != Renderer.growthTiles[0] && n != Renderer.growthTiles[1]) {
+                    if (tile != Renderer.growthTiles[0] && tile != Renderer.growthTiles[1]) {
                         break;
                     }
                     this.hudIcon = 1;
@@ -3406,10 +3406,10 @@ public final class Renderer {
         }
     }
 
-    public final boolean hasTileFlag(final int n, final int n2, final int n3) {
+    public final boolean hasTileFlag(final int row, final int col, final int flagMask) {
         // Tiles outside the map never have flags, so edge checks need no bounds tests.
-        if (n >= 0 && n2 >= 0 && n < 20 && n2 < 20) {
-            if ((n3 & this.tileWalkFlags[this.tileAt(n, n2)]) > 0) {
+        if (row >= 0 && col >= 0 && row < 20 && col < 20) {
+            if ((flagMask & this.tileWalkFlags[this.tileAt(row, col)]) > 0) {
                 return true;
             }
             return false;
@@ -3417,69 +3417,69 @@ public final class Renderer {
         return false;
     }
 
-    public final int tileAt(final int n, final int n2) {
+    public final int tileAt(final int row, final int col) {
         // Returns -1 outside 0..19 on either axis, so callers can probe neighbours freely.
-        if (n >= 0 && n2 >= 0 && n < 20 && n2 < 20) {
-            return this.mapTiles[n * 20 + n2];
+        if (row >= 0 && col >= 0 && row < 20 && col < 20) {
+            return this.mapTiles[row * 20 + col];
         }
         return -1;
     }
 
-    public final void setTileAt(final int n, final int n2, final int n3, final boolean b) {
-        this.setTileAtIn(this.level, n, n2, n3, b);
+    public final void setTileAt(final int row, final int col, final int tile, final boolean record) {
+        this.setTileAtIn(this.level, row, col, tile, record);
     }
 
-    public final void setTileAtIn(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public final void setTileAtIn(final int level, final int row, final int col, final int tile, final boolean record) {
         // The edit is recorded before the bounds and level tests, so edits for unloaded levels
         // apply on their next loadMap.
-        if (b) {
-            this.recordTileChange(n2, n3, n4, n);
+        if (record) {
+            this.recordTileChange(row, col, tile, level);
         }
-        if (n2 >= 0 && n3 >= 0 && n2 < 20 && n3 < 20) {
-            if (n == this.level) {
-                this.mapTiles[n2 * 20 + n3] = (byte)n4;
+        if (row >= 0 && col >= 0 && row < 20 && col < 20) {
+            if (level == this.level) {
+                this.mapTiles[row * 20 + col] = (byte)tile;
             }
         }
     }
 
-    public final void recordTileChange(final int n, final int n2, final int n3, final int n4) {
+    public final void recordTileChange(final int row, final int col, final int tile, final int level) {
         boolean found = false;
         // An existing entry for the same row and column is overwritten, so the list holds one
         // final value per tile. Editing tile (3, 4) twice leaves one triple with the last value.
-        for (int i = 0; i < this.tileChanges[n4].length; i += 3) {
-            if (this.tileChanges[n4][i] == n && this.tileChanges[n4][i + 1] == n2) {
+        for (int i = 0; i < this.tileChanges[level].length; i += 3) {
+            if (this.tileChanges[level][i] == row && this.tileChanges[level][i + 1] == col) {
                 found = true;
-                this.tileChanges[n4][i + 2] = (short)n3;
+                this.tileChanges[level][i + 2] = (short)tile;
             }
         }
         if (!found) {
-            this.tileChanges[n4] = GameCanvas2.concatShorts(this.tileChanges[n4], new short[] { (short)n, (short)n2, (short)n3 });
+            this.tileChanges[level] = GameCanvas2.concatShorts(this.tileChanges[level], new short[] { (short)row, (short)col, (short)tile });
         }
     }
 
-    public final boolean isSpawnTracked(final int n) {
+    public final boolean isSpawnTracked(final int itemId) {
         // Item 3 is excluded, so the random spawns are made fresh on each load. Only item 30 and
         // bugs follow the player's levels and saves.
-        if (n == 3) {
+        if (itemId == 3) {
             return false;
         }
-        if (n != 30 && !GameCanvas2.containsByte(n, this.bugIds)) {
+        if (itemId != 30 && !GameCanvas2.containsByte(itemId, this.bugIds)) {
             return false;
         }
         return true;
     }
 
-    public final void storeActor(final Sprite sprite, final int n) {
-        this.storePickup(sprite.slots[0], sprite.x, sprite.y, n);
+    public final void storeActor(final Sprite sprite, final int level) {
+        this.storePickup(sprite.slots[0], sprite.x, sprite.y, level);
     }
 
-    public final void storePickup(final int n, final int n2, final int n3, final int n4) {
-        if (!this.isSpawnTracked(n)) {
+    public final void storePickup(final int itemId, final int x, final int y, final int level) {
+        if (!this.isSpawnTracked(itemId)) {
             return;
         }
         // Positions are kept in whole pixels: the fraction is dropped and restored later by
         // shifting left by 8.
-        this.storedPickups[n4] = GameCanvas2.concatShorts(this.storedPickups[n4], new short[] { (short)n, (short)(n2 >> 8), (short)(n3 >> 8) });
+        this.storedPickups[level] = GameCanvas2.concatShorts(this.storedPickups[level], new short[] { (short)itemId, (short)(x >> 8), (short)(y >> 8) });
     }
 
     // links drawable actors and radix-sorts them by y plus layer offset for painting
@@ -3488,38 +3488,38 @@ public final class Renderer {
         // and each actor's head is pointed at the next drawable actor after it. Then 30 stable
         // passes split that chain by one key bit at a time, zeros before ones, giving an
         // ascending sort of keys in 0..2^30. Later actors paint over earlier ones.
-        Sprite head = this.actorHead;
-        while (head != null && (!head.canMove() || !head.awake || !head.sortable)) {
-            head = head.next;
+        Sprite zerosHead = this.actorHead;
+        while (zerosHead != null && (!zerosHead.canMove() || !zerosHead.awake || !zerosHead.sortable)) {
+            zerosHead = zerosHead.next;
         }
-        Sprite head2 = null;
-        Sprite next2;
-        for (Sprite next = head; next != null; next = next2) {
-            if ((next2 = next.next) != null) {
-                while ((!next2.canMove() || !next2.awake || !next2.sortable) && (next2 = next2.next) != null) {}
+        Sprite onesHead = null;
+        Sprite nextDrawable;
+        for (Sprite sprite = zerosHead; sprite != null; sprite = nextDrawable) {
+            if ((nextDrawable = sprite.next) != null) {
+                while ((!nextDrawable.canMove() || !nextDrawable.awake || !nextDrawable.sortable) && (nextDrawable = nextDrawable.next) != null) {}
             }
-            next.head = next2;
+            sprite.head = nextDrawable;
         }
         for (int i = 0; i < 30; ++i) {
-            final int n = 1 << i;
-            Sprite head3 = head;
-            if (head == null) {
-                head3 = head2;
+            final int bit = 1 << i;
+            Sprite chainHead = zerosHead;
+            if (zerosHead == null) {
+                chainHead = onesHead;
             }
-            head = null;
-            head2 = null;
+            zerosHead = null;
+            onesHead = null;
             Sprite zerosTail = null;
             Sprite onesTail = null;
-            Sprite next3;
-            for (Sprite sprite = head3; sprite != null; sprite = next3) {
-                next3 = sprite.head;
+            Sprite nextInChain;
+            for (Sprite sprite = chainHead; sprite != null; sprite = nextInChain) {
+                nextInChain = sprite.head;
                 sprite.head = null;
                 final int key;
                 // The key is y plus 25600 per kind, which is 100 pixels per layer. A kind 2 bobber
                 // at the same y as a walker sorts 200 pixels lower and paints on top.
-                if (((key = sprite.y + sprite.kind * 25600) & n) != 0) {
-                    if (head2 == null) {
-                        head2 = sprite;
+                if (((key = sprite.y + sprite.kind * 25600) & bit) != 0) {
+                    if (onesHead == null) {
+                        onesHead = sprite;
                     }
                     else {
                         onesTail.head = sprite;
@@ -3527,8 +3527,8 @@ public final class Renderer {
                     onesTail = sprite;
                 }
                 else {
-                    if (head == null) {
-                        head = sprite;
+                    if (zerosHead == null) {
+                        zerosHead = sprite;
                     }
                     else {
                         zerosTail.head = sprite;
@@ -3538,13 +3538,13 @@ public final class Renderer {
                 // Joining the zeros tail to the ones head keeps the whole chain linked for the
                 // next pass.
                 if (zerosTail != null) {
-                    zerosTail.head = head2;
+                    zerosTail.head = onesHead;
                 }
             }
         }
-        this.drawHead = head;
+        this.drawHead = zerosHead;
         if (this.drawHead == null) {
-            this.drawHead = head2;
+            this.drawHead = onesHead;
         }
     }
 
@@ -3563,37 +3563,37 @@ public final class Renderer {
                     // Credits are clipped below the HUD. Lines above the top only advance the
                     // position, and drawing stops once a line starts below the screen.
                     setClipRect(graphics, 0, this.viewOffsetY + 2, 128, 160 - (this.viewOffsetY + 2));
-                    int scrollY = this.scrollY;
+                    int lineY = this.scrollY;
                     graphics.setColor(16777215);
-                    for (int i = 0; i < this.creditLines.length && scrollY <= 160; scrollY += 3, ++i) {
-                        if (scrollY > 0) {
-                            scrollY += GameCanvas2.drawStringAligned(graphics, MainCanvas.plainFont, this.creditLines[i], 2, 64, scrollY, 17);
+                    for (int i = 0; i < this.creditLines.length && lineY <= 160; lineY += 3, ++i) {
+                        if (lineY > 0) {
+                            lineY += GameCanvas2.drawStringAligned(graphics, MainCanvas.plainFont, this.creditLines[i], 2, 64, lineY, 17);
                         }
                         else {
-                            scrollY += GameCanvas2.fontHeight(MainCanvas.plainFont, 2);
+                            lineY += GameCanvas2.fontHeight(MainCanvas.plainFont, 2);
                         }
                     }
                     restoreClip(graphics);
                 }
                 if (this.dialogLines != null) {
-                    int n;
+                    int textX;
                     if (GameCanvas2.mirrored) {
-                        n = 3;
+                        textX = 3;
                     }
                     else {
-                        n = 3 + GameCanvas2.buttonImages[0].width + 2;
+                        textX = 3 + GameCanvas2.buttonImages[0].width + 2;
                     }
                     this.paintPanel(graphics, this.dialogTextY);
                     // Text is drawn only once the panel has finished sliding, starting at the
                     // first line of the current page.
                     if (this.dialogTextY == this.dialogTextTargetY) {
                         graphics.setColor(3420471);
-                        final int n2 = n;
-                        int j = this.dialogTextY + 3 - 1;
-                        int n3 = 0;
-                        for (int k = this.dialogScroll; k < this.dialogLines.length && n3 < this.dialogLinesPerPage; ++k, ++n3) {
+                        final int dialogTextX = textX;
+                        int lineY = this.dialogTextY + 3 - 1;
+                        int linesDrawn = 0;
+                        for (int k = this.dialogScroll; k < this.dialogLines.length && linesDrawn < this.dialogLinesPerPage; ++k, ++linesDrawn) {
                             if (this.dialogLines[k] != null) {
-                                j += GameCanvas2.drawStringAligned(graphics, MainCanvas.plainFont, this.dialogLines[k], 2, n2, j, 20) + 2;
+                                lineY += GameCanvas2.drawStringAligned(graphics, MainCanvas.plainFont, this.dialogLines[k], 2, dialogTextX, lineY, 20) + 2;
                             }
                         }
                     }
@@ -3624,12 +3624,12 @@ public final class Renderer {
      * Saves the current clip into the shared static fields before narrowing it. restoreClip must
      * follow before the next setClipRect.
      */
-    public static final void setClipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static final void setClipRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
         Renderer.savedClipX = graphics.getClipX();
         Renderer.savedClipY = graphics.getClipY();
         Renderer.savedClipW = graphics.getClipWidth();
         Renderer.savedClipH = graphics.getClipHeight();
-        graphics.setClip(n, n2, n3, n4);
+        graphics.setClip(x, y, width, height);
     }
 
     public static final void restoreClip(final Graphics graphics) {
@@ -3652,21 +3652,21 @@ public final class Renderer {
     public final void paintWorld(final Graphics graphics) {
         // World pixels become screen pixels by subtracting the camera and adding the view offset.
         // Blocks and actors use the same shift.
-        final int n = -this.cameraX + this.viewOffsetX;
-        final int n2 = -this.cameraY + this.viewOffsetY;
+        final int offsetX = -this.cameraX + this.viewOffsetX;
+        final int offsetY = -this.cameraY + this.viewOffsetY;
         setClipRect(graphics, 0, this.viewOffsetY, 128, 160 - this.viewOffsetY);
         for (int i = 0; i < this.tileImages.length; ++i) {
             if (this.tileImages[i] != null) {
-                final int n3 = i % 4 * this.blockSize;
-                final int n4 = i / 4 * this.blockSize;
-                if (this.cameraX < n3 || n3 < this.cameraX + 480 || this.cameraY < n4 || n4 < this.cameraY + 480) {
-                    graphics.drawImage(this.tileImages[i], n3 + n, n4 + n2, 20);
+                final int blockX = i % 4 * this.blockSize;
+                final int blockY = i / 4 * this.blockSize;
+                if (this.cameraX < blockX || blockX < this.cameraX + 480 || this.cameraY < blockY || blockY < this.cameraY + 480) {
+                    graphics.drawImage(this.tileImages[i], blockX + offsetX, blockY + offsetY, 20);
                 }
             }
         }
         // Actors paint in sorted order along the head chain built by sortActors.
         for (Sprite sprite = this.drawHead; sprite != null; sprite = sprite.head) {
-            sprite.paint(graphics, n, n2);
+            sprite.paint(graphics, offsetX, offsetY);
         }
         restoreClip(graphics);
         // The HUD is drawn with the world only when something marked it dirty.
@@ -3675,39 +3675,39 @@ public final class Renderer {
         }
     }
 
-    public final void paintLayers(final Graphics graphics, final int n, final int n2) {
+    public final void paintLayers(final Graphics graphics, final int offsetX, final int offsetY) {
         // Tiles are drawn in three passes: the first type group, then the overlay drawn at tiles
         // with value 0, then the second group on top.
-        this.paintTiles(graphics, new byte[] { 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 21 }, n, n2);
-        this.paintTiles(graphics, null, n, n2);
-        this.paintTiles(graphics, new byte[] { 0, 1, 2, 3, 4, 19, 20, 22, 23, 24, 25, 26, 27, 28 }, n, n2);
+        this.paintTiles(graphics, new byte[] { 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 21 }, offsetX, offsetY);
+        this.paintTiles(graphics, null, offsetX, offsetY);
+        this.paintTiles(graphics, new byte[] { 0, 1, 2, 3, 4, 19, 20, 22, 23, 24, 25, 26, 27, 28 }, offsetX, offsetY);
     }
 
-    public final void paintTiles(final Graphics graphics, final byte[] array, final int n, final int n2) {
+    public final void paintTiles(final Graphics graphics, final byte[] types, final int offsetX, final int offsetY) {
         // Index i maps to row i / 20 and column i % 20, so tile 47 is row 2, column 7.
         for (int i = 0; i < this.mapTiles.length; ++i) {
-            if (array == null || GameCanvas2.containsByte(this.tileTypes[this.mapTiles[i]], array)) {
-                final int j = i / 20;
+            if (types == null || GameCanvas2.containsByte(this.tileTypes[this.mapTiles[i]], types)) {
+                final int row = i / 20;
                 final int col;
-                final int n3 = (col = i % 20) * Renderer.TILE_W;
-                final int n4 = j * Renderer.TILE_H;
+                final int tileX = (col = i % 20) * Renderer.TILE_W;
+                final int tileY = row * Renderer.TILE_H;
                 // Outside block rendering, only tiles overlapping the camera view and below the
                 // HUD are drawn.
-                if (this.forceFullDraw || (n3 > this.cameraX - Renderer.TILE_W && n3 < this.cameraX + this.viewWidth && n4 > this.cameraY - Renderer.TILE_H && n4 < this.cameraY + this.viewHeight && n4 + n2 > this.viewOffsetY - Renderer.TILE_H)) {
-                    if (array == null) {
+                if (this.forceFullDraw || (tileX > this.cameraX - Renderer.TILE_W && tileX < this.cameraX + this.viewWidth && tileY > this.cameraY - Renderer.TILE_H && tileY < this.cameraY + this.viewHeight && tileY + offsetY > this.viewOffsetY - Renderer.TILE_H)) {
+                    if (types == null) {
                         if (this.mapTiles[i] == 0) {
-                            Renderer.imgCursor.draw(graphics, n3 - 2 + n, n4 - 2 + n2);
+                            Renderer.imgCursor.draw(graphics, tileX - 2 + offsetX, tileY - 2 + offsetY);
                         }
                     }
                     else if (this.mapTiles[i] != 0) {
-                        Renderer.imgTiles[this.tileTypes[this.mapTiles[i]]].drawTinted(graphics, n3 + n, n4 + n2, (this.tileAnimFrames == null) ? 0 : this.tileAnimFrames[this.mapTiles[i]]);
+                        Renderer.imgTiles[this.tileTypes[this.mapTiles[i]]].drawTinted(graphics, tileX + offsetX, tileY + offsetY, (this.tileAnimFrames == null) ? 0 : this.tileAnimFrames[this.mapTiles[i]]);
                     }
                 }
             }
         }
     }
 
-    public final void paintHud(final Graphics graphics, final boolean b) {
+    public final void paintHud(final Graphics graphics, final boolean withOverlays) {
         Renderer.imgHudFrame.draw(graphics, 0, 0);
         // Bar width grows with whole seconds of the displayed meter, 100 seconds filling it. At
         // 60000 the bar is 60 percent of its width.
@@ -3718,28 +3718,28 @@ public final class Renderer {
         // button icon with an arrow.
         if (this.spawnList[0] == 0 && this.phase == 0 && this.dialogLines == null && (this.hudIcon >= 0 || this.hudIcon == -2)) {
             if (this.hudIcon == -2) {
-                final int n = 119 - (Renderer.imgToolIcons[0].width >> 1);
-                final int n2 = 7 - (Renderer.imgToolIcons[0].height >> 1);
-                Renderer.imgToolIcons[0].draw(graphics, n, n2);
-                Renderer.imgArrow.draw(graphics, n + 6, n2 + 3);
+                final int iconX = 119 - (Renderer.imgToolIcons[0].width >> 1);
+                final int iconY = 7 - (Renderer.imgToolIcons[0].height >> 1);
+                Renderer.imgToolIcons[0].draw(graphics, iconX, iconY);
+                Renderer.imgArrow.draw(graphics, iconX + 6, iconY + 3);
             }
             else {
                 Renderer.imgMarkers[this.hudIcon].draw(graphics, 119 - (Renderer.imgMarkers[this.hudIcon].width >> 1), 7 - (Renderer.imgMarkers[this.hudIcon].height >> 1));
             }
         }
         Renderer.imgTimeIcons[this.isNight ? 1 : 0].draw(graphics, 3, 4);
-        if (b && GameCanvas2.state == 10) {
+        if (withOverlays && GameCanvas2.state == 10) {
             if (this.state == 0 && this.subState == 1 && this.currentAction == 2) {
                 // charge bar of a throw
-                final int n3 = this.gameTime - this.actionStartTime;
-                final int n6 = 160 - Renderer.imgToolIcons[0].height - 5 - 5;
+                final int heldTime = this.gameTime - this.actionStartTime;
+                final int barY = 160 - Renderer.imgToolIcons[0].height - 5 - 5;
                 graphics.setColor(16777215);
-                graphics.fillRect(102, n6 - 1, 22, 7);
+                graphics.fillRect(102, barY - 1, 22, 7);
                 // Hold time becomes a percentage and then a 20-pixel bar: 750 units held give 50
                 // percent, which is 10 pixels.
-                final int n7 = 100 * n3 / 1500 * 20 / 100;
+                final int barWidth = 100 * heldTime / 1500 * 20 / 100;
                 graphics.setColor(255);
-                graphics.fillRect(103, n6, n7, 5);
+                graphics.fillRect(103, barY, barWidth, 5);
             }
             if (this.hoverActor != null && this.hoverActor.type == 5) {
                 graphics.setColor(16777215);
@@ -3756,14 +3756,14 @@ public final class Renderer {
                 if (this.bannerLines != null) {
                     // The banner height is its text lines plus padding, plus the icon when there
                     // is one. It is centred vertically across the screen.
-                    int n8 = 2 + this.bannerLines.length * MainCanvas.boldFontHeight + 2;
+                    int bannerHeight = 2 + this.bannerLines.length * MainCanvas.boldFontHeight + 2;
                     if (this.bannerIcon != null) {
-                        n8 += 2 + Renderer.imgMarkers[0].height;
+                        bannerHeight += 2 + Renderer.imgMarkers[0].height;
                     }
                     final int top;
-                    int y = top = 160 - n8 >> 1;
+                    int y = top = 160 - bannerHeight >> 1;
                     graphics.setColor(0);
-                    graphics.fillRect(0, y, 128, n8);
+                    graphics.fillRect(0, y, 128, bannerHeight);
                     y += 2;
                     if (this.bannerIcon != null) {
                         this.bannerIcon.draw(graphics, 64 - (this.bannerIcon.width >> 1), y);
@@ -3778,13 +3778,13 @@ public final class Renderer {
                 else {
                     // The floating text sits on the bottom row beside a button icon, clipped
                     // between floatingTextX and the right-hand icon so it can slide out of view.
-                    final int n11 = 160 - Renderer.imgToolIcons[0].height - 1;
-                    Renderer.imgToolIcons[0].draw(graphics, 4 + GameCanvas2.buttonImages[0].width, n11);
-                    Renderer.imgArrow.draw(graphics, 10 + GameCanvas2.buttonImages[0].width, n11 + 3);
+                    final int bottomRowY = 160 - Renderer.imgToolIcons[0].height - 1;
+                    Renderer.imgToolIcons[0].draw(graphics, 4 + GameCanvas2.buttonImages[0].width, bottomRowY);
+                    Renderer.imgArrow.draw(graphics, 10 + GameCanvas2.buttonImages[0].width, bottomRowY + 3);
                     setClipRect(graphics, this.floatingTextX, 0, 128 - this.floatingTextX - Renderer.imgToolIcons[0].width - 2, 160);
-                    final int n12 = n11 + (Renderer.imgMarkers[0].height - GameCanvas2.fontHeight(MainCanvas.plainFont, 3) >> 1);
+                    final int textY = bottomRowY + (Renderer.imgMarkers[0].height - GameCanvas2.fontHeight(MainCanvas.plainFont, 3) >> 1);
                     graphics.setColor(16777215);
-                    GameCanvas2.drawStringAligned(graphics, MainCanvas.boldFont, this.floatingText, 3, this.floatingTextY, n12, 20);
+                    GameCanvas2.drawStringAligned(graphics, MainCanvas.boldFont, this.floatingText, 3, this.floatingTextY, textY, 20);
                     restoreClip(graphics);
                 }
             }
@@ -3854,209 +3854,210 @@ public final class Renderer {
     }
 
     public final DataBlock[] collectDialogChoices() {
-        final DataBlock[] array = new DataBlock[3];
+        final DataBlock[] requests = new DataBlock[3];
         for (int i = 0; i < 3; ++i) {
-            final SceneNode sceneNode;
-            final SceneNode sceneNode2;
+            final SceneNode task;
+            final SceneNode nextNode;
             // A slot has a pending delivery when the node right after its cursor carries an event
             // 11 block of type 2. Each found block is stored at its slot index.
-            if ((sceneNode = this.slotTasks[i]) != null && sceneNode.cursor < sceneNode.childCount() - 1 && (sceneNode2 = sceneNode.children[sceneNode.cursor + 1]) != null && sceneNode2.data != null && sceneNode2.data.index == 11 && sceneNode2.data.intValues[0] == 2) {
-                array[i] = sceneNode2.data;
+            if ((task = this.slotTasks[i]) != null && task.cursor < task.childCount() - 1 && (nextNode = task.children[task.cursor + 1]) != null && nextNode.data != null && nextNode.data.index == 11 && nextNode.data.intValues[0] == 2) {
+                requests[i] = nextNode.data;
             }
         }
-        return array;
+        return requests;
     }
 
-    public final String fitText(String str, final int n) {
+    public final String fitText(String str, final int maxWidth) {
         // Text too wide is cut three characters at a time until it fits with an ellipsis added.
-        if (GameCanvas2.stringWidth(MainCanvas.plainFont, str) > n) {
-            final int stringWidth = GameCanvas2.stringWidth(MainCanvas.plainFont, "...");
+        if (GameCanvas2.stringWidth(MainCanvas.plainFont, str) > maxWidth) {
+            final int ellipsisWidth = GameCanvas2.stringWidth(MainCanvas.plainFont, "...");
             do {
                 str = str.substring(0, str.length() - 3);
-            } while (GameCanvas2.stringWidth(MainCanvas.plainFont, str) > n - stringWidth);
+            } while (GameCanvas2.stringWidth(MainCanvas.plainFont, str) > maxWidth - ellipsisWidth);
             str = str + "...";
         }
         return str;
     }
 
     public final void refreshMenu() {
-        // n is the usable row width, and n2 leaves room for the one-space indent on sub-lines.
-        final int n = 125 - (5 + GameCanvas2.toDevice(8));
-        final int n2 = n - GameCanvas2.stringWidth(MainCanvas.plainFont, " ");
+        // rowWidth is the usable row width, and indentedWidth leaves room for the one-space
+        // indent on sub-lines.
+        final int rowWidth = 125 - (5 + GameCanvas2.toDevice(8));
+        final int indentedWidth = rowWidth - GameCanvas2.stringWidth(MainCanvas.plainFont, " ");
         this.clearMenuLists();
-        final Vector vector = new Vector();
-        Vector vector2 = null;
-        Vector vector3 = null;
-        Vector vector4 = null;
-        Vector vector5 = null;
+        final Vector labels = new Vector();
+        Vector checkable = null;
+        Vector ids = null;
+        Vector headers = null;
+        Vector enabled = null;
         switch (this.menuMode) {
             case 0: {
-                vector5 = new Vector();
-                vector3 = new Vector();
+                enabled = new Vector();
+                ids = new Vector();
                 // An empty inventory shows one message and turns the cursor off. Otherwise each
                 // held item gets a row with its count, its usable flag and its id.
                 if (!this.hasAnyItem()) {
                     this.menuActive = false;
-                    vector.addElement(MainMidlet.getText(39));
+                    labels.addElement(MainMidlet.getText(39));
                     break;
                 }
-                vector2 = new Vector();
+                checkable = new Vector();
                 this.menuActive = true;
                 for (int i = 0; i < this.inventoryCounts.length; ++i) {
                     if (this.inventoryCounts[i] > 0) {
-                        vector.addElement(this.fitText(this.inventoryCounts[i] + " x " + this.itemName(i), n2));
-                        vector2.addElement(new Boolean(this.isUsable(i)));
-                        vector5.addElement(new Boolean(true));
-                        vector3.addElement(new Integer(i));
+                        labels.addElement(this.fitText(this.inventoryCounts[i] + " x " + this.itemName(i), indentedWidth));
+                        checkable.addElement(new Boolean(this.isUsable(i)));
+                        enabled.addElement(new Boolean(true));
+                        ids.addElement(new Integer(i));
                     }
                 }
                 break;
             }
             case 1: {
-                vector5 = new Vector();
+                enabled = new Vector();
                 // Each tool gets a selectable name row followed by its wrapped description as
                 // non-selectable rows. Item 2 and item 1 have their own texts.
                 for (int j = 0; j < this.ownedIds.length; ++j) {
-                    vector.addElement(this.fitText(this.itemName(this.ownedIds[j]), n));
-                    vector5.addElement(new Boolean(true));
-                    String s;
+                    labels.addElement(this.fitText(this.itemName(this.ownedIds[j]), rowWidth));
+                    enabled.addElement(new Boolean(true));
+                    String description;
                     if (this.ownedIds[j] == 2) {
-                        s = MainMidlet.getText(53);
+                        description = MainMidlet.getText(53);
                     }
                     else if (this.ownedIds[j] == 1) {
-                        s = MainMidlet.getText(51);
+                        description = MainMidlet.getText(51);
                     }
                     else {
-                        s = MainMidlet.getText(52);
+                        description = MainMidlet.getText(52);
                     }
-                    final String[] wrapText = GameCanvas2.wrapText(s, n2, MainCanvas.plainFont);
-                    for (int k = 0; k < wrapText.length; ++k) {
-                        vector.addElement(" " + wrapText[k]);
-                        vector5.addElement(new Boolean(false));
+                    final String[] descriptionLines = GameCanvas2.wrapText(description, indentedWidth, MainCanvas.plainFont);
+                    for (int k = 0; k < descriptionLines.length; ++k) {
+                        labels.addElement(" " + descriptionLines[k]);
+                        enabled.addElement(new Boolean(false));
                     }
                 }
-                if (vector.size() == 0) {
-                    vector.addElement(MainMidlet.getText(40));
+                if (labels.size() == 0) {
+                    labels.addElement(MainMidlet.getText(40));
                 }
                 break;
             }
             case 2: {
-                vector5 = new Vector();
-                final DataBlock[] collectDialogChoices = this.collectDialogChoices();
-                int n3 = 0;
-                for (int l = 0; l < collectDialogChoices.length; ++l) {
-                    if (collectDialogChoices[l] != null) {
-                        ++n3;
+                enabled = new Vector();
+                final DataBlock[] requests = this.collectDialogChoices();
+                int requestCount = 0;
+                for (int i = 0; i < requests.length; ++i) {
+                    if (requests[i] != null) {
+                        ++requestCount;
                     }
                 }
-                if (n3 == 0) {
-                    vector.addElement(MainMidlet.getText(41));
-                    vector5.addElement(new Boolean(false));
+                if (requestCount == 0) {
+                    labels.addElement(MainMidlet.getText(41));
+                    enabled.addElement(new Boolean(false));
                     break;
                 }
-                vector4 = new Vector();
+                headers = new Vector();
                 // Each slot with a request gets a header and one row per item showing held and
                 // needed counts. The held count is capped at the needed one, so 7 held of 5 reads
                 // 5/5. Rows of unmet requests are marked as headers so they cannot be activated.
-                int n5 = 0;
-                int n4 = 0;
-                while (n4 < n3) {
-                    if (collectDialogChoices[n5] != null) {
-                        final boolean fulfilled = this.canFulfillAction(collectDialogChoices[n5]);
-                        vector.addElement(this.categoryName(n5));
-                        vector4.addElement(new Boolean(!fulfilled));
-                        vector5.addElement(new Boolean(true));
-                        for (int n6 = 0; n6 < collectDialogChoices[n5].intArrays[0].length; ++n6) {
-                            final int n7 = collectDialogChoices[n5].intArrays[0][n6];
-                            final int n8 = collectDialogChoices[n5].intArrays[1][n6];
-                            vector.addElement(this.fitText(" " + Math.min(this.itemCount(n7), n8) + "/" + n8 + " " + this.itemName(n7), n2));
-                            vector4.addElement(new Boolean(!fulfilled));
-                            vector5.addElement(new Boolean(false));
+                int slot = 0;
+                int listed = 0;
+                while (listed < requestCount) {
+                    if (requests[slot] != null) {
+                        final boolean fulfilled = this.canFulfillAction(requests[slot]);
+                        labels.addElement(this.categoryName(slot));
+                        headers.addElement(new Boolean(!fulfilled));
+                        enabled.addElement(new Boolean(true));
+                        for (int k = 0; k < requests[slot].intArrays[0].length; ++k) {
+                            final int itemId = requests[slot].intArrays[0][k];
+                            final int needed = requests[slot].intArrays[1][k];
+                            labels.addElement(this.fitText(" " + Math.min(this.itemCount(itemId), needed) + "/" + needed + " " + this.itemName(itemId), indentedWidth));
+                            headers.addElement(new Boolean(!fulfilled));
+                            enabled.addElement(new Boolean(false));
                         }
-                        ++n4;
+                        ++listed;
                     }
-                    ++n5;
+                    ++slot;
                 }
                 break;
             }
             case 3: {
                 // collection list: only the visible window of fish and bug entries is built
-                vector5 = new Vector();
-                vector3 = new Vector();
-                int n9 = 0;
-                int n10 = 0;
-                int n11 = 0;
-                while (n11 < this.discoveredFish.length) {
-                    // n9 is the entry number 0..49 and n10 counts rows built. Only entries from
-                    // menuScroll on are added, until the window is full.
-                    if (n9 >= this.menuScroll && n10 < this.menuRowsVisible) {
-                        if (this.discoveredFish[n11]) {
-                            final String[] wrapText2 = GameCanvas2.wrapText(n9 + 1 + ". " + this.fishName(n11), n2, MainCanvas.plainFont);
-                            for (int n12 = 0; n12 < wrapText2.length; ++n12) {
-                                vector.addElement(" " + wrapText2[n12]);
-                                vector3.addElement(new Integer(-1));
-                                vector5.addElement(new Boolean(false));
+                enabled = new Vector();
+                ids = new Vector();
+                int entry = 0;
+                int rowsBuilt = 0;
+                int fishIndex = 0;
+                while (fishIndex < this.discoveredFish.length) {
+                    // entry is the entry number 0..49 and rowsBuilt counts the rows built. Only
+                    // entries from menuScroll on are added, until the window is full.
+                    if (entry >= this.menuScroll && rowsBuilt < this.menuRowsVisible) {
+                        if (this.discoveredFish[fishIndex]) {
+                            final String[] nameLines = GameCanvas2.wrapText(entry + 1 + ". " + this.fishName(fishIndex), indentedWidth, MainCanvas.plainFont);
+                            for (int line = 0; line < nameLines.length; ++line) {
+                                labels.addElement(" " + nameLines[line]);
+                                ids.addElement(new Integer(-1));
+                                enabled.addElement(new Boolean(false));
                             }
-                            final String[] wrapText3 = GameCanvas2.wrapText(this.locationName(this.fishLocation[n9]) + ", " + this.materialName(this.fishTime[n9]) + ", " + this.qualityName(n9), n2, MainCanvas.plainFont);
-                            for (int n13 = 0; n13 < wrapText3.length; ++n13) {
-                                vector.addElement(" " + wrapText3[n13]);
-                                vector5.addElement(new Boolean(false));
-                                ++n10;
+                            final String[] detailLines = GameCanvas2.wrapText(this.locationName(this.fishLocation[entry]) + ", " + this.materialName(this.fishTime[entry]) + ", " + this.qualityName(entry), indentedWidth, MainCanvas.plainFont);
+                            for (int line = 0; line < detailLines.length; ++line) {
+                                labels.addElement(" " + detailLines[line]);
+                                enabled.addElement(new Boolean(false));
+                                ++rowsBuilt;
                             }
                         }
                         else {
                             // Undiscovered fish show a placeholder chosen by number range: 1-10,
                             // 11-20, 31-40 and the rest each have their own text.
-                            if (n9 >= 10 && n9 <= 19) {
-                                vector.addElement(n9 + 1 + ". " + MainMidlet.getText(42));
+                            if (entry >= 10 && entry <= 19) {
+                                labels.addElement(entry + 1 + ". " + MainMidlet.getText(42));
                             }
-                            else if (n9 >= 0 && n9 <= 9) {
-                                vector.addElement(n9 + 1 + ". " + MainMidlet.getText(43));
+                            else if (entry >= 0 && entry <= 9) {
+                                labels.addElement(entry + 1 + ". " + MainMidlet.getText(43));
                             }
-                            else if (n9 >= 30 && n9 <= 39) {
-                                vector.addElement(n9 + 1 + ". " + MainMidlet.getText(46));
+                            else if (entry >= 30 && entry <= 39) {
+                                labels.addElement(entry + 1 + ". " + MainMidlet.getText(46));
                             }
                             else {
-                                vector.addElement(n9 + 1 + ". " + MainMidlet.getText(44));
+                                labels.addElement(entry + 1 + ". " + MainMidlet.getText(44));
                             }
-                            vector5.addElement(new Boolean(true));
+                            enabled.addElement(new Boolean(true));
                         }
-                        ++n10;
+                        ++rowsBuilt;
                     }
-                    ++n11;
-                    ++n9;
+                    ++fishIndex;
+                    ++entry;
                 }
                 // Bug entries continue the numbering after the 40 fish, but only while the window
                 // still has room.
-                if (n10 < this.menuRowsVisible) {
-                    int n14 = 0;
-                    while (n14 < this.discoveredBugs.length) {
-                        if (n9 >= this.menuScroll && n10 < this.menuRowsVisible) {
-                            if (this.discoveredBugs[n14]) {
-                                final int n15 = 4 + n14;
-                                vector.addElement(n9 + 1 + ". " + this.itemName(n15));
-                                vector3.addElement(new Integer(-1));
-                                vector5.addElement(new Boolean(true));
-                                final String[] wrapText4 = GameCanvas2.wrapText(MainMidlet.formatTextArgs(47, new String[] { "" + this.energyValues[n15 - 4] }) + ", " + this.sizeName(n15), n2, MainCanvas.plainFont);
-                                for (int n16 = 0; n16 < wrapText4.length; ++n16) {
-                                    vector.addElement(" " + wrapText4[n16]);
-                                    vector5.addElement(new Boolean(false));
-                                    ++n10;
+                if (rowsBuilt < this.menuRowsVisible) {
+                    int bugIndex = 0;
+                    while (bugIndex < this.discoveredBugs.length) {
+                        if (entry >= this.menuScroll && rowsBuilt < this.menuRowsVisible) {
+                            if (this.discoveredBugs[bugIndex]) {
+                                final int itemId = 4 + bugIndex;
+                                labels.addElement(entry + 1 + ". " + this.itemName(itemId));
+                                ids.addElement(new Integer(-1));
+                                enabled.addElement(new Boolean(true));
+                                final String[] detailLines = GameCanvas2.wrapText(MainMidlet.formatTextArgs(47, new String[] { "" + this.energyValues[itemId - 4] }) + ", " + this.sizeName(itemId), indentedWidth, MainCanvas.plainFont);
+                                for (int line = 0; line < detailLines.length; ++line) {
+                                    labels.addElement(" " + detailLines[line]);
+                                    enabled.addElement(new Boolean(false));
+                                    ++rowsBuilt;
                                 }
                             }
                             else {
-                                vector.addElement(n9 + 1 + ". " + MainMidlet.getText(45));
-                                vector5.addElement(new Boolean(true));
+                                labels.addElement(entry + 1 + ". " + MainMidlet.getText(45));
+                                enabled.addElement(new Boolean(true));
                             }
-                            ++n10;
+                            ++rowsBuilt;
                         }
-                        ++n14;
-                        ++n9;
+                        ++bugIndex;
+                        ++entry;
                     }
                 }
                 // Completion is the share of the 50 entries discovered: 12 found gives 24 percent.
-                final int n17 = 100 * (this.countTrue(this.discoveredFish) + this.countTrue(this.discoveredBugs)) / 50;
-                this.menuTitle = MainMidlet.getText(38) + " (" + n17 + "%)";
+                final int percent = 100 * (this.countTrue(this.discoveredFish) + this.countTrue(this.discoveredBugs)) / 50;
+                this.menuTitle = MainMidlet.getText(38) + " (" + percent + "%)";
                 break;
             }
             default:
@@ -4064,63 +4065,63 @@ public final class Renderer {
         }
         // Each parallel array is built only when its list was made in this mode, so stale arrays
         // from clearMenuLists remain null.
-        this.menuLabels = new String[vector.size()];
-        vector.copyInto(this.menuLabels);
-        if (vector2 != null) {
-            this.menuCheckable = new boolean[vector2.size()];
-            for (int n18 = 0; n18 < this.menuCheckable.length; ++n18) {
-                this.menuCheckable[n18] = ((Boolean)vector2.elementAt(n18)).booleanValue();
+        this.menuLabels = new String[labels.size()];
+        labels.copyInto(this.menuLabels);
+        if (checkable != null) {
+            this.menuCheckable = new boolean[checkable.size()];
+            for (int i = 0; i < this.menuCheckable.length; ++i) {
+                this.menuCheckable[i] = ((Boolean)checkable.elementAt(i)).booleanValue();
             }
         }
-        if (vector3 != null) {
-            this.menuIds = new int[vector3.size()];
-            for (int n19 = 0; n19 < this.menuIds.length; ++n19) {
-                this.menuIds[n19] = ((Integer)vector3.elementAt(n19)).intValue();
+        if (ids != null) {
+            this.menuIds = new int[ids.size()];
+            for (int i = 0; i < this.menuIds.length; ++i) {
+                this.menuIds[i] = ((Integer)ids.elementAt(i)).intValue();
             }
         }
-        if (vector4 != null) {
-            this.menuHeaders = new boolean[vector4.size()];
-            for (int n20 = 0; n20 < this.menuHeaders.length; ++n20) {
-                this.menuHeaders[n20] = ((Boolean)vector4.elementAt(n20)).booleanValue();
+        if (headers != null) {
+            this.menuHeaders = new boolean[headers.size()];
+            for (int i = 0; i < this.menuHeaders.length; ++i) {
+                this.menuHeaders[i] = ((Boolean)headers.elementAt(i)).booleanValue();
             }
         }
-        if (vector5 != null) {
-            this.menuEnabled = new boolean[vector5.size()];
-            for (int n21 = 0; n21 < this.menuEnabled.length; ++n21) {
-                this.menuEnabled[n21] = ((Boolean)vector5.elementAt(n21)).booleanValue();
+        if (enabled != null) {
+            this.menuEnabled = new boolean[enabled.size()];
+            for (int i = 0; i < this.menuEnabled.length; ++i) {
+                this.menuEnabled[i] = ((Boolean)enabled.elementAt(i)).booleanValue();
             }
         }
     }
 
-    public final int countTrue(final boolean[] array) {
-        int n = 0;
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i]) {
-                ++n;
+    public final int countTrue(final boolean[] flags) {
+        int count = 0;
+        for (int i = 0; i < flags.length; ++i) {
+            if (flags[i]) {
+                ++count;
             }
         }
-        return n;
+        return count;
     }
 
-    public final String qualityName(final int n) {
+    public final String qualityName(final int fishIndex) {
         // Size class 0, 1 and anything else map to three fixed texts.
-        if (this.fishSizeClass[n] == 0) {
+        if (this.fishSizeClass[fishIndex] == 0) {
             return MainMidlet.getText(48);
         }
-        if (this.fishSizeClass[n] == 1) {
+        if (this.fishSizeClass[fishIndex] == 1) {
             return MainMidlet.getText(49);
         }
         return MainMidlet.getText(50);
     }
 
-    public final String sizeName(final int n) {
+    public final String sizeName(final int itemId) {
         // Ids 9, 12 and 13 always use the last text. Others are chosen by their entry in
         // regrowTable, below 10 and below 20 marking the first two bands.
-        if (n != 9 && n != 12 && n != 13) {
-            if (GameCanvas2.lookupByte(this.regrowTable, n) < 10) {
+        if (itemId != 9 && itemId != 12 && itemId != 13) {
+            if (GameCanvas2.lookupByte(this.regrowTable, itemId) < 10) {
                 return MainMidlet.getText(50);
             }
-            if (GameCanvas2.lookupByte(this.regrowTable, n) < 20) {
+            if (GameCanvas2.lookupByte(this.regrowTable, itemId) < 20) {
                 return MainMidlet.getText(49);
             }
             return MainMidlet.getText(48);
@@ -4147,12 +4148,12 @@ public final class Renderer {
         if (this.menuCheckable != null && this.menuCheckable[this.menuCursor]) {
             // eating an item restores energy
             if (this.menuMode == 0) {
-                final int n = this.menuIds[this.menuCursor];
+                final int itemId = this.menuIds[this.menuCursor];
                 // Each energy point adds 2000 to the meter, capped at 100000: a value of 5 adds
                 // 10000. One unit of the item is then used up.
-                final int n2 = this.energyValues[n - 4] * 1000 * 2;
-                this.tickDuration = Math.min(100000, this.tickDuration + n2);
-                this.removeItemCount(n, 1);
+                final int energyGain = this.energyValues[itemId - 4] * 1000 * 2;
+                this.tickDuration = Math.min(100000, this.tickDuration + energyGain);
+                this.removeItemCount(itemId, 1);
             }
             return;
         }
@@ -4163,76 +4164,76 @@ public final class Renderer {
         graphics.fillRect(0, this.viewOffsetY, 128, 160 - this.viewOffsetY);
         // The tabs are centred as a row of toolbar images, and the selected tab is drawn 4 pixels
         // higher.
-        final int n = (128 - this.menuItems.length * Renderer.imgToolbar.width >> 1) + 0;
+        final int tabsX = (128 - this.menuItems.length * Renderer.imgToolbar.width >> 1) + 0;
         final int menuTop;
-        final int n2 = (menuTop = this.menuTop) + 4;
-        int n3 = n;
+        final int lowTabY = (menuTop = this.menuTop) + 4;
+        int tabX = tabsX;
         for (int i = 0; i < this.menuItems.length; ++i) {
-            final int n4 = (i == this.menuIndex) ? menuTop : n2;
-            Renderer.imgToolbar.draw(graphics, n3, n4);
-            int n5 = 0;
-            Sprite2 sprite2;
+            final int tabY = (i == this.menuIndex) ? menuTop : lowTabY;
+            Renderer.imgToolbar.draw(graphics, tabX, tabY);
+            int iconOffsetY = 0;
+            Sprite2 icon;
             if (i == 1) {
-                sprite2 = Renderer.imgMarkers[1];
+                icon = Renderer.imgMarkers[1];
             }
             else if (i == 2) {
-                n5 = 2;
-                sprite2 = this.frameSprites[13][0];
+                iconOffsetY = 2;
+                icon = this.frameSprites[13][0];
             }
             else {
-                sprite2 = Renderer.imgToolIcons[Renderer.tabIconIndex[this.menuItems[i]]];
+                icon = Renderer.imgToolIcons[Renderer.tabIconIndex[this.menuItems[i]]];
             }
-            sprite2.draw(graphics, n3 + (Renderer.imgToolbar.width >> 1) - (sprite2.width >> 1), n4 + n5);
-            n3 += Renderer.imgToolbar.width;
+            icon.draw(graphics, tabX + (Renderer.imgToolbar.width >> 1) - (icon.width >> 1), tabY + iconOffsetY);
+            tabX += Renderer.imgToolbar.width;
         }
         this.paintPanel(graphics, this.menuTop + this.toolbarHeight);
         graphics.setColor(7693890);
-        final int n6 = this.menuTop + 2 + Renderer.imgToolbar.height;
+        final int titleY = this.menuTop + 2 + Renderer.imgToolbar.height;
         if (this.menuTitle != null) {
-            GameCanvas2.drawStringAligned(graphics, MainCanvas.boldFont, this.menuTitle, 2, 64, n6, 17);
+            GameCanvas2.drawStringAligned(graphics, MainCanvas.boldFont, this.menuTitle, 2, 64, titleY, 17);
         }
-        int n7 = this.menuBottom + 0;
-        boolean b = false;
+        int rowY = this.menuBottom + 0;
+        boolean canUse = false;
         // The collection list holds only the visible window, so its rows are indexed from 0 while
         // the cursor test still uses the absolute row.
-        final int n8 = (this.menuMode == 3) ? (this.menuScroll + this.menuLabels.length) : this.menuLabels.length;
-        int n9 = this.menuScroll;
-        int n10 = 0;
-        for (; n9 < n8 && n10 < this.menuRowsVisible; ++n9, ++n10) {
-            final int n11 = (this.menuMode == 3) ? n10 : n9;
-            final boolean b2;
+        final int rowEnd = (this.menuMode == 3) ? (this.menuScroll + this.menuLabels.length) : this.menuLabels.length;
+        int row = this.menuScroll;
+        int visibleRow = 0;
+        for (; row < rowEnd && visibleRow < this.menuRowsVisible; ++row, ++visibleRow) {
+            final int labelIndex = (this.menuMode == 3) ? visibleRow : row;
+            final boolean nonSelectable;
             // Non-selectable lines after the first row are drawn 2 pixels closer to the row above,
             // grouping descriptions with their heading.
-            if (b2 = (this.menuEnabled != null && n11 > 0 && !this.menuEnabled[n11])) {
-                n7 -= 2;
+            if (nonSelectable = (this.menuEnabled != null && labelIndex > 0 && !this.menuEnabled[labelIndex])) {
+                rowY -= 2;
             }
-            final int n13 = n7;
-            if (this.menuActive && n9 == this.menuCursor) {
+            final int highlightY = rowY;
+            if (this.menuActive && row == this.menuCursor) {
                 graphics.setColor(14400147);
-                graphics.fillRect(this.menuTextX - 2, n13 - 2, 113, this.menuLineHeight + 4);
+                graphics.fillRect(this.menuTextX - 2, highlightY - 2, 113, this.menuLineHeight + 4);
             }
             graphics.setColor(0);
             final int menuTextX = this.menuTextX;
-            GameCanvas2.drawStringAligned(graphics, MainCanvas.plainFont, this.menuLabels[n11], 2, menuTextX, n7, 20);
-            n7 += this.menuLineHeight + this.menuRowGap;
-            if (b2) {
-                n7 += 2;
+            GameCanvas2.drawStringAligned(graphics, MainCanvas.plainFont, this.menuLabels[labelIndex], 2, menuTextX, rowY, 20);
+            rowY += this.menuLineHeight + this.menuRowGap;
+            if (nonSelectable) {
+                rowY += 2;
             }
         }
         // The soft keys offer the use action only when the selected row is checkable.
         if (this.menuActive && this.menuCheckable != null && this.menuCheckable[this.menuCursor]) {
-            b = true;
+            canUse = true;
         }
         if (this.menuMode == 3 || this.menuLabels.length > this.menuRowsVisible) {
             // scroll arrows and scrollbar
-            final int n14;
-            final int n15 = (n14 = this.menuBottom) + this.menuListHeight;
-            GameCanvas2.buttonImages[3].draw(graphics, 128 - GameCanvas2.buttonImages[3].width >> 1, n14 - GameCanvas2.buttonImages[0].height - 3);
-            GameCanvas2.buttonImages[2].draw(graphics, 128 - GameCanvas2.buttonImages[3].width >> 1, n15);
-            final int span = n15 - n14;
+            final int listTop;
+            final int listBottom = (listTop = this.menuBottom) + this.menuListHeight;
+            GameCanvas2.buttonImages[3].draw(graphics, 128 - GameCanvas2.buttonImages[3].width >> 1, listTop - GameCanvas2.buttonImages[0].height - 3);
+            GameCanvas2.buttonImages[2].draw(graphics, 128 - GameCanvas2.buttonImages[3].width >> 1, listBottom);
+            final int span = listBottom - listTop;
             graphics.setColor(0);
-            graphics.drawLine(123, n14, 123, n15 - 2);
-            final int n17 = span - 6;
+            graphics.drawLine(123, listTop, 123, listBottom - 2);
+            final int trackLength = span - 6;
             final int range;
             int percent;
             // The thumb position is the scroll as a percentage of the scroll range, 50 for the
@@ -4244,13 +4245,13 @@ public final class Renderer {
             else {
                 percent = 0;
             }
-            final int n18 = n17 * percent / 100;
+            final int thumbOffset = trackLength * percent / 100;
             graphics.setColor(7499840);
-            graphics.fillRect(121, n14 + n18, 4, 6);
+            graphics.fillRect(121, listTop + thumbOffset, 4, 6);
             graphics.setColor(0);
-            graphics.drawRect(121, n14 + n18, 4, 6);
+            graphics.drawRect(121, listTop + thumbOffset, 4, 6);
         }
-        if (b) {
+        if (canUse) {
             GameCanvas2.instance.paintSoftKeys(graphics, 3);
         }
         else {
@@ -4259,14 +4260,14 @@ public final class Renderer {
         this.paintHud(graphics, false);
     }
 
-    private final void paintPanel(final Graphics graphics, final int n) {
+    private final void paintPanel(final Graphics graphics, final int top) {
         graphics.setColor(15982529);
-        graphics.fillRect(0, n, 128, 160 - n);
+        graphics.fillRect(0, top, 128, 160 - top);
     }
 
-    private final boolean isUsable(final int n) {
+    private final boolean isUsable(final int itemId) {
         // Only bugs, edible items and fish items can be consumed from the inventory list.
-        if (!GameCanvas2.containsByte(n, this.bugIds) && !GameCanvas2.containsByte(n, this.edibleIds) && !GameCanvas2.containsByte(n, this.fishItemIds)) {
+        if (!GameCanvas2.containsByte(itemId, this.bugIds) && !GameCanvas2.containsByte(itemId, this.edibleIds) && !GameCanvas2.containsByte(itemId, this.fishItemIds)) {
             return false;
         }
         return true;
@@ -4278,20 +4279,20 @@ public final class Renderer {
                 // After the 400 tile bytes come a count and entries of (type byte, x short, y
                 // short) in pixels. Types 0 and 2 place actor 19 together with its first
                 // sub-actor, both shifted back by the actor's draw offset.
-                final byte n2 = dataInputStream.readByte();
-                for (int i = 0; i < n2; ++i) {
-                    final byte byte1 = dataInputStream.readByte();
-                    final short short1 = dataInputStream.readShort();
-                    final short short2 = dataInputStream.readShort();
-                    if (byte1 == 0 || byte1 == 2) {
-                        final Sprite makeBoss;
-                        (makeBoss = Sprite.makeBoss(19, -1, short1 << 8, short2 << 8)).setX(makeBoss.x - (makeBoss.offX << 8));
-                        makeBoss.setY(makeBoss.y - (makeBoss.offY << 8));
-                        final Sprite sprite;
-                        (sprite = makeBoss.subs[0]).setX(makeBoss.subs[0].x - (makeBoss.offX << 8));
-                        sprite.setY(makeBoss.subs[0].y - (makeBoss.offY << 8));
-                        this.addActor(makeBoss);
-                        this.addActor(sprite);
+                final byte count = dataInputStream.readByte();
+                for (int i = 0; i < count; ++i) {
+                    final byte type = dataInputStream.readByte();
+                    final short x = dataInputStream.readShort();
+                    final short y = dataInputStream.readShort();
+                    if (type == 0 || type == 2) {
+                        final Sprite actor;
+                        (actor = Sprite.makeBoss(19, -1, x << 8, y << 8)).setX(actor.x - (actor.offX << 8));
+                        actor.setY(actor.y - (actor.offY << 8));
+                        final Sprite subActor;
+                        (subActor = actor.subs[0]).setX(actor.subs[0].x - (actor.offX << 8));
+                        subActor.setY(actor.subs[0].y - (actor.offY << 8));
+                        this.addActor(actor);
+                        this.addActor(subActor);
                     }
                 }
             }
@@ -4302,35 +4303,35 @@ public final class Renderer {
     /**
      * Draws eight black vertical strips 17 pixels wide, enough to cover the 128-pixel screen, each
      * starting one frame after the previous one. A strip's width grows as 17 * t / 9 over 9
-     * frames. With n at 5, strip 2 has t = 3 and width 5: a fade-out fills x 34..38, and a fade-in
-     * fills the remaining 12 pixels from x 39.
+     * frames. With frame at 5, strip 2 has t = 3 and width 5: a fade-out fills x 34..38, and a
+     * fade-in fills the remaining 12 pixels from x 39.
      */
-    public static final void paintTransition(final Graphics graphics, final int n, final int n2) {
+    public static final void paintTransition(final Graphics graphics, final int frame, final int phase) {
         final int n3 = 0;
         final int n4 = 0;
         final int n5 = 0;
         graphics.setColor(0);
         for (int i = 0; i < 8; ++i) {
-            int n6 = n - i * 1;
-            if (n6 < 0) {
-                n6 = 0;
+            int elapsed = frame - i * 1;
+            if (elapsed < 0) {
+                elapsed = 0;
             }
-            int n7;
-            if (n6 >= 9) {
-                n7 = 17;
-            }
-            else {
-                n7 = 17 * n6 / 9;
-            }
-            int n8 = 0;
-            if (n2 == 1) {
-                n8 = i * 17 + n7;
-                n7 = 17 - n7;
+            int width;
+            if (elapsed >= 9) {
+                width = 17;
             }
             else {
-                n8 = i * 17;
+                width = 17 * elapsed / 9;
             }
-            graphics.fillRect(n8, 0, n7, 160);
+            int stripX = 0;
+            if (phase == 1) {
+                stripX = i * 17 + width;
+                width = 17 - width;
+            }
+            else {
+                stripX = i * 17;
+            }
+            graphics.fillRect(stripX, 0, width, 160);
         }
     }
 }
