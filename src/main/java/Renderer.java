@@ -4307,9 +4307,6 @@ public final class Renderer {
      * fade-in fills the remaining 12 pixels from x 39.
      */
     public static final void paintTransition(final Graphics graphics, final int frame, final int phase) {
-        final int n3 = 0;
-        final int n4 = 0;
-        final int n5 = 0;
         graphics.setColor(0);
         for (int i = 0; i < 8; ++i) {
             int elapsed = frame - i * 1;
