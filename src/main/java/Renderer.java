@@ -4285,14 +4285,14 @@ public final class Renderer {
                     final short x = dataInputStream.readShort();
                     final short y = dataInputStream.readShort();
                     if (type == 0 || type == 2) {
-                        final Sprite actor;
-                        (actor = Sprite.makeBoss(19, -1, x << 8, y << 8)).setX(actor.x - (actor.offX << 8));
-                        actor.setY(actor.y - (actor.offY << 8));
-                        final Sprite subActor;
-                        (subActor = actor.subs[0]).setX(actor.subs[0].x - (actor.offX << 8));
-                        subActor.setY(actor.subs[0].y - (actor.offY << 8));
-                        this.addActor(actor);
-                        this.addActor(subActor);
+                        final Sprite placedObject;
+                        (placedObject = Sprite.makeBoss(19, -1, x << 8, y << 8)).setX(placedObject.x - (placedObject.offX << 8));
+                        placedObject.setY(placedObject.y - (placedObject.offY << 8));
+                        final Sprite topPart;
+                        (topPart = placedObject.subs[0]).setX(placedObject.subs[0].x - (placedObject.offX << 8));
+                        topPart.setY(placedObject.subs[0].y - (placedObject.offY << 8));
+                        this.addActor(placedObject);
+                        this.addActor(topPart);
                     }
                 }
             }
