@@ -194,7 +194,7 @@ public final class DataBlock {
   /**
    * Uses block type 5, which needs an int count of at least 2.
    */
-  public static final DataBlock create(int textId, int speaker) {
+  public static final DataBlock createDialog(int textId, int speaker) {
     DataBlock dataBlock = new DataBlock(5);
     dataBlock.intValues[0] = textId;
     dataBlock.intValues[1] = speaker;

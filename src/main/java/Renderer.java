@@ -902,19 +902,19 @@ public final class Renderer {
                 case 0: {
                     // Label text ids are stored offset by 141 from the byte in the script, so byte
                     // 5 shows text 146.
-                    node = SceneNode.createLabel(script[i++] + 140 + 1, script[i++]);
+                    node = SceneNode.createDialog(script[i++] + 140 + 1, script[i++]);
                     break;
                 }
                 case 2: {
-                    node = SceneNode.createIcon(script[i++], script[i++] == 1);
+                    node = SceneNode.createCameraFocus(script[i++], script[i++] == 1);
                     break;
                 }
                 case 3: {
-                    node = SceneNode.createButton(script[i++], script[i++], script[i++] * 24 + 12 << 8, script[i++] * 24 + 12 << 8, script[i++], script[i++] == 1, false);
+                    node = SceneNode.createMoveActor(script[i++], script[i++], script[i++] * 24 + 12 << 8, script[i++] * 24 + 12 << 8, script[i++], script[i++] == 1, false);
                     break;
                 }
                 case 4: {
-                    node = SceneNode.createToggle(script[i++], script[i++] == 1);
+                    node = SceneNode.createFade(script[i++], script[i++] == 1);
                     break;
                 }
                 case 5: {
@@ -949,7 +949,7 @@ public final class Renderer {
                     node.data = request;
                     task.addChild(node);
                     if (requestType == 2) {
-                        task.addChild(SceneNode.createLabel(157, task.groupId));
+                        task.addChild(SceneNode.createDialog(157, task.groupId));
                     }
                     break;
                 }
@@ -974,7 +974,7 @@ public final class Renderer {
                     break;
                 }
                 case 8: {
-                    node = SceneNode.createSoundNode(script[i++]);
+                    node = SceneNode.createInputLock(script[i++]);
                     break;
                 }
                 case 9: {
@@ -1006,7 +1006,7 @@ public final class Renderer {
                     break;
                 }
                 case 14: {
-                    node = SceneNode.createPair(script[i++], 0);
+                    node = SceneNode.createLoadMap(script[i++], 0);
                     break;
                 }
                 default:
@@ -1682,7 +1682,7 @@ public final class Renderer {
                 if (this.tickDuration == 4999 || this.tickDuration == 5000 || this.tickDuration == 9999 || this.tickDuration == 10000) {
                     this.player.reset();
                     this.player.setDirection(2);
-                    this.enqueueTask(SceneNode.createLabel(126, 3));
+                    this.enqueueTask(SceneNode.createDialog(126, 3));
                 }
                 if (this.dialogLines != null) {
                     if (this.dialogTextY > this.dialogTextTargetY) {
@@ -1989,8 +1989,8 @@ public final class Renderer {
 
     /**
      * Ends any running action and enters the tutorial subState, then queues one scripted sequence:
-     * two labels, toggles, a move to tile 10's centre (64512), an icon, an event 28 that sets
-     * state 0 and subState 0 again, a message and a sound.
+     * two dialogues, fades, a level load, a move to tile 10's centre (64512), a camera focus, an
+     * event 28 that sets state 0 and subState 0 again, a player reset and an input unlock.
      */
     public final void startTutorial() {
         this.endAction();
@@ -1999,20 +1999,20 @@ public final class Renderer {
         this.player.setFrame(Renderer.animIds[9]);
         this.player.reset();
         GameCanvas2.clearKeys();
-        final SceneNode firstDialog = SceneNode.createLabel(127, 3);
-        final SceneNode fadeOut = SceneNode.createToggle(0, false);
-        final SceneNode loadLevel = SceneNode.createPair(8, 2);
-        final SceneNode movePlayer = SceneNode.createButton(3, -1, 64512, 64512, 4, true, false);
-        final SceneNode focusPlayer = SceneNode.createIcon(3, true);
-        final SceneNode fadeIn = SceneNode.createToggle(1, false);
-        final SceneNode secondDialog = SceneNode.createLabel(128, 3);
+        final SceneNode firstDialog = SceneNode.createDialog(127, 3);
+        final SceneNode fadeOut = SceneNode.createFade(0, false);
+        final SceneNode loadLevel = SceneNode.createLoadMap(8, 2);
+        final SceneNode movePlayer = SceneNode.createMoveActor(3, -1, 64512, 64512, 4, true, false);
+        final SceneNode focusPlayer = SceneNode.createCameraFocus(3, true);
+        final SceneNode fadeIn = SceneNode.createFade(1, false);
+        final SceneNode secondDialog = SceneNode.createDialog(128, 3);
         final SceneNode resetState = new SceneNode();
         final DataBlock stateEvent;
         (stateEvent = new DataBlock(28)).intValues[0] = 0;
         stateEvent.intValues[1] = 0;
         resetState.data = stateEvent;
-        final SceneNode resetPlayer = SceneNode.createMessage(3, 0);
-        final SceneNode unlockInput = SceneNode.createSoundNode(2);
+        final SceneNode resetPlayer = SceneNode.createPlayerReset(3, 0);
+        final SceneNode unlockInput = SceneNode.createInputLock(2);
         this.queueSequence(new SceneNode[] { firstDialog, fadeOut, loadLevel, movePlayer, focusPlayer, fadeIn, secondDialog, resetState, resetPlayer, unlockInput });
     }
 
@@ -2292,10 +2292,10 @@ public final class Renderer {
                                 this.inputLocked = false;
                             }
                             else if (this.fishingResult == 1) {
-                                this.enqueueTask(SceneNode.createLabel(121, 3));
+                                this.enqueueTask(SceneNode.createDialog(121, 3));
                             }
                             else if (this.fishingResult == 2) {
-                                this.enqueueTask(SceneNode.createLabel(122, 3));
+                                this.enqueueTask(SceneNode.createDialog(122, 3));
                             }
                             this.endAction();
                             break;
@@ -3022,7 +3022,7 @@ public final class Renderer {
                             textId = event.intValues[1];
                         }
                         if (textId >= 0) {
-                            this.enqueueTask(SceneNode.createLabel(textId, speaker));
+                            this.enqueueTask(SceneNode.createDialog(textId, speaker));
                         }
                         // When everything is available on a later visit, the items are taken
                         // (skipped when cheatToggle is on) and event 19 releases the request node.

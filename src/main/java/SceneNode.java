@@ -304,7 +304,7 @@ public final class SceneNode
 	}				
 		
 
-	public final static SceneNode createToggle( int fadeMode, boolean instant )
+	public final static SceneNode createFade( int fadeMode, boolean instant )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 17 );
@@ -316,7 +316,7 @@ public final class SceneNode
 	}
 	
 	
-	public final static SceneNode createIcon( int actorSlot, boolean snap )
+	public final static SceneNode createCameraFocus( int actorSlot, boolean snap )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 12 );
@@ -334,7 +334,7 @@ public final class SceneNode
 	}	
 	
 	
-	public final static SceneNode createSoundNode( int lockMode )
+	public final static SceneNode createInputLock( int lockMode )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 22 );
@@ -345,7 +345,7 @@ public final class SceneNode
 	}
 	
 	
-	public final static SceneNode createPair( int level, int loadMode )
+	public final static SceneNode createLoadMap( int level, int loadMode )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 24 );
@@ -357,7 +357,7 @@ public final class SceneNode
 	}
 	
 	
-	public final static SceneNode createButton( int actorSlot, int level, int x, int y, int direction, boolean instant, boolean fromEdge )
+	public final static SceneNode createMoveActor( int actorSlot, int level, int x, int y, int direction, boolean instant, boolean fromEdge )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 14 );
@@ -381,16 +381,16 @@ public final class SceneNode
 	}
 	
 	
-	public final static SceneNode createLabel( int textId, int speaker )
+	public final static SceneNode createDialog( int textId, int speaker )
 	{
 		final SceneNode node = new SceneNode();
-		node.data = DataBlock.create( textId, speaker );
+		node.data = DataBlock.createDialog( textId, speaker );
 		node.flags = 10;
 		return node;
 	}
 	
 	
-	public final static SceneNode createMessage( int strID, int textureID )
+	public final static SceneNode createPlayerReset( int strID, int textureID )
 	{
 		final SceneNode node = new SceneNode();
 		final DataBlock data = new DataBlock( 27 );

@@ -514,7 +514,7 @@ public final class Sprite {
         else {
             entryX = 3072;
         }
-        Sprite.world.queueSequence(new SceneNode[] { SceneNode.createToggle(0, false), SceneNode.createPair(level, 1), SceneNode.createButton(3, -1, entryX, entryY, dir, true, false), SceneNode.createToggle(1, false) });
+        Sprite.world.queueSequence(new SceneNode[] { SceneNode.createFade(0, false), SceneNode.createLoadMap(level, 1), SceneNode.createMoveActor(3, -1, entryX, entryY, dir, true, false), SceneNode.createFade(1, false) });
     }
 
     private final void stepPlayer() {
@@ -764,7 +764,7 @@ public final class Sprite {
                 }
                 else {
                     world.endAction();
-                    world.enqueueTask(SceneNode.createLabel(125, 3));
+                    world.enqueueTask(SceneNode.createDialog(125, 3));
                 }
             }
             return;

@@ -106,7 +106,7 @@ public class PlayerTest {
         assertEquals(8, stage.regrowSchedule[8].length);
         // Ten minutes on: the next load of the level grows the tile back with a bug pickup.
         stage.regrowSchedule[8][2] -= 1;
-        stage.addAction(SceneNode.createPair(8, 0).data);
+        stage.addAction(SceneNode.createLoadMap(8, 0).data);
         Emulator.frames(3);
         assertEquals(2, stage.tileAt(6, 5));
         assertEquals(0, stage.regrowSchedule[8].length);
@@ -191,7 +191,7 @@ public class PlayerTest {
         }
         Emulator.press(Emulator.HASH);
         assertEquals(12 * 3600000, stage.timeOffset);
-        stage.addAction(SceneNode.createPair(8, 0).data);
+        stage.addAction(SceneNode.createLoadMap(8, 0).data);
         Emulator.frames(3);
         java.lang.reflect.Field hudNight = Renderer.class.getDeclaredField("isNight");
         hudNight.setAccessible(true);
