@@ -47,14 +47,14 @@ public final class Renderer {
      * Chance of a new bite on each roll, compared against randomNonNegative(101), per fish size
      * class.
      */
-    public static final int[] percentages = {50, 55, 60};
+    public static final int[] biteChance = {50, 55, 60};
     /**
      * Base length of a bite in game-time units per size class. biteJitter adds a random extra, so
      * a class 1 bite lasts 500 plus a random amount bounded by 100.
      */
     public static final int[] biteDuration = {300, 500, 700};
     public static final int[] biteJitter = {100, 100, 100};
-    public static final int[] fishParams = {64, 64, 128};
+    public static final int[] fishSwimSpeed = {64, 64, 128};
     /**
      * Item ids that count as bugs. Picking one up marks discoveredBugs[id - 4], and they are
      * tracked across level changes by isSpawnTracked.
@@ -111,7 +111,7 @@ public final class Renderer {
      */
     public byte[] fishSizeClass;
     /**
-     * Per fish species text offsets for locationName and materialName, printed in the collection
+     * Per fish species text offsets for locationName and timeOfDayName, printed in the collection
      * list.
      */
     public byte[] fishLocation;
@@ -280,7 +280,7 @@ public final class Renderer {
     /**
      * Four values written by event 26. Entry 0 also hides the HUD action icon when nonzero.
      */
-    public short[] spawnList = new short[4];
+    public short[] storyFlags = new short[4];
     /**
      * Current level's 400 tile values in row-major order, so tile (row, col) is at row * 20 + col.
      */
@@ -318,12 +318,12 @@ public final class Renderer {
      * Meter value in milliseconds. It is stored in the save as whole seconds, topped up by eaten
      * items to at most 100000, and reset to 60000 by a new game or event 27.
      */
-    public int tickDuration;
+    public int energy;
     /**
-     * Displayed meter value. update moves it half the remaining distance toward tickDuration each
+     * Displayed meter value. update moves it half the remaining distance toward energy each
      * frame, with a step of at least 1, and the HUD bar is drawn from it.
      */
-    public int currentTickDuration;
+    public int displayedEnergy;
     /**
      * Whether the night icon is shown. It is private and set only when a map loads.
      */
@@ -334,9 +334,9 @@ public final class Renderer {
      */
     public String[] dialogLines;
     /**
-     * Height of the dialog panel. The panel slides up until its top is at 160 - dialogPosX.
+     * Height of the dialog panel. The panel slides up until its top is at 160 - dialogHeight.
      */
-    public int dialogPosX;
+    public int dialogHeight;
     public int dialogWidth;
     public int dialogScroll;
     public int dialogLinesPerPage;
@@ -408,7 +408,7 @@ public final class Renderer {
      * Game time until which the quest progress popup with alertActor and alertCurrent/alertMax
      * shows.
      */
-    public long priceAlertEnd;
+    public long alertEnd;
     public Sprite alertActor;
     public int alertCurrent;
     public int alertMax;
@@ -426,7 +426,7 @@ public final class Renderer {
      * Horizontal draw position of the floating gain text, despite its name. update moves it 10
      * pixels left per frame until it is past -128.
      */
-    public int floatingTextY;
+    public int floatingTextCurrentX;
     public String[] bannerLines;
     public Sprite2 bannerIcon;
     public long bannerEnd;
@@ -666,8 +666,8 @@ public final class Renderer {
             if (startMode == 0) {
                 // A new game starts with a full 60000 meter and the displayed value already equal,
                 // so no easing runs, then starts script 0.
-                this.tickDuration = 60000;
-                this.currentTickDuration = this.tickDuration;
+                this.energy = 60000;
+                this.displayedEnergy = this.energy;
                 this.activateSlot(0);
             }
             else if (startMode == 1) {
@@ -1041,7 +1041,7 @@ public final class Renderer {
     /**
      * Writes the save in a fixed order that loadGame must read back identically. The meter is
      * stored in whole seconds, so 60500 comes back as 60000. Single bytes keep only the low 8 bits
-     * of eventCounter, owned tool ids and spawnList. Any exception skips the rest silently, and
+     * of eventCounter, owned tool ids and storyFlags. Any exception skips the rest silently, and
      * the first save that reaches the record store also writes record 0 and rebuilds the menus.
      */
     public final void saveGame() {
@@ -1051,7 +1051,7 @@ public final class Renderer {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream;
-            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeShort(this.tickDuration / 1000);
+            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeShort(this.energy / 1000);
             dataOutputStream.writeByte(this.eventCounter);
             for (int i = 0; i < 31; ++i) {
                 dataOutputStream.writeShort(this.inventoryCounts[i]);
@@ -1066,8 +1066,8 @@ public final class Renderer {
             for (int i = 0; i < this.discoveredBugs.length; ++i) {
                 dataOutputStream.writeBoolean(this.discoveredBugs[i]);
             }
-            for (int i = 0; i < this.spawnList.length; ++i) {
-                dataOutputStream.writeByte(this.spawnList[i]);
+            for (int i = 0; i < this.storyFlags.length; ++i) {
+                dataOutputStream.writeByte(this.storyFlags[i]);
             }
             for (int slot = 0; slot < 3; ++slot) {
                 // Each slot actor keeps its level in slots[15] and its fixed-point position, so
@@ -1146,7 +1146,7 @@ public final class Renderer {
         try {
             RecordStorage.loadRecord(1);
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(Renderer.savedGameData));
-            this.tickDuration = dataInputStream.readShort() * 1000;
+            this.energy = dataInputStream.readShort() * 1000;
             this.eventCounter = dataInputStream.readByte();
             for (int i = 0; i < 31; ++i) {
                 this.inventoryCounts[i] = dataInputStream.readShort();
@@ -1163,8 +1163,8 @@ public final class Renderer {
             for (int i = 0; i < this.discoveredBugs.length; ++i) {
                 this.discoveredBugs[i] = dataInputStream.readBoolean();
             }
-            for (int i = 0; i < this.spawnList.length; ++i) {
-                this.spawnList[i] = (short)dataInputStream.readByte();
+            for (int i = 0; i < this.storyFlags.length; ++i) {
+                this.storyFlags[i] = (short)dataInputStream.readByte();
             }
             for (int slot = 0; slot < 3; ++slot) {
                 this.slotActors[slot].slots[15] = dataInputStream.readByte();
@@ -1600,10 +1600,10 @@ public final class Renderer {
 
     public final void initLayout() {
         this.cameraOffsetY = this.viewOffsetY >> 1;
-        // The dialog text width leaves room for a soft-key button. dialogPosX is the panel height
+        // The dialog text width leaves room for a soft-key button. dialogHeight is the panel height
         // for three text lines plus padding.
         this.dialogWidth = 122 - (GameCanvas2.buttonImages[0].width + 2);
-        this.dialogPosX = 6 + 3 * GameCanvas2.fontHeight(MainCanvas.plainFont, 2) + 4 - 5;
+        this.dialogHeight = 6 + 3 * GameCanvas2.fontHeight(MainCanvas.plainFont, 2) + 4 - 5;
         this.dialogLinesPerPage = 3;
         // Floating gain text starts to the right of a button and a marker icon.
         this.floatingTextX = 4 + GameCanvas2.buttonImages[0].width + Renderer.imgMarkers[0].width + 2;
@@ -1679,7 +1679,7 @@ public final class Renderer {
                 }
                 // When the meter sits exactly on one of these values, the player is stopped and
                 // turned, and label 126 is queued.
-                if (this.tickDuration == 4999 || this.tickDuration == 5000 || this.tickDuration == 9999 || this.tickDuration == 10000) {
+                if (this.energy == 4999 || this.energy == 5000 || this.energy == 9999 || this.energy == 10000) {
                     this.player.reset();
                     this.player.setDirection(2);
                     this.enqueueTask(SceneNode.createDialog(126, 3));
@@ -1736,10 +1736,10 @@ public final class Renderer {
                         this.showItemGain(reward[0], reward[1], reward[2]);
                     }
                 }
-                else if (this.floatingText != null && this.gameTime > this.floatingTextEnd && this.floatingTextY > -128) {
-                    this.floatingTextY -= 10;
+                else if (this.floatingText != null && this.gameTime > this.floatingTextEnd && this.floatingTextCurrentX > -128) {
+                    this.floatingTextCurrentX -= 10;
                 }
-                if (this.gameTime < this.priceAlertEnd) {
+                if (this.gameTime < this.alertEnd) {
                     this.alertActor.step();
                 }
                 this.sortActors();
@@ -1787,14 +1787,14 @@ public final class Renderer {
             default:
                 break;
         }
-        if (this.currentTickDuration != this.tickDuration) {
+        if (this.displayedEnergy != this.energy) {
             // The displayed meter closes half the gap per frame, at least 1. Going from 60000 to
             // 70000, it passes 65000, 67500 and 68750 before settling in steps of 1 at the end.
-            if (this.currentTickDuration < this.tickDuration) {
-                this.currentTickDuration += Math.max(1, this.tickDuration - this.currentTickDuration >> 1);
+            if (this.displayedEnergy < this.energy) {
+                this.displayedEnergy += Math.max(1, this.energy - this.displayedEnergy >> 1);
             }
-            else if (this.currentTickDuration > this.tickDuration) {
-                this.currentTickDuration -= Math.max(1, this.currentTickDuration - this.tickDuration >> 1);
+            else if (this.displayedEnergy > this.energy) {
+                this.displayedEnergy -= Math.max(1, this.displayedEnergy - this.energy >> 1);
             }
             Renderer.needsRepaint = true;
         }
@@ -2250,7 +2250,7 @@ public final class Renderer {
                         }
                         else if (this.gameTime >= this.lastBiteCheck + Renderer.biteCheckInterval[this.caughtIndex]) {
                             this.lastBiteCheck = this.gameTime;
-                            if (GameCanvas2.randomNonNegative(101) < Renderer.percentages[this.caughtIndex]) {
+                            if (GameCanvas2.randomNonNegative(101) < Renderer.biteChance[this.caughtIndex]) {
                                 this.biteTime = this.gameTime + Renderer.biteDuration[this.caughtIndex] + GameCanvas2.randomNonNegative(Renderer.biteJitter[this.caughtIndex]);
                                 this.bobber.setAnim(1);
                                 MainCanvas.vibrate2(200);
@@ -2607,7 +2607,7 @@ public final class Renderer {
         return MainMidlet.getText(60 + itemId);
     }
 
-    public final String categoryName(final int slot) {
+    public final String characterName(final int slot) {
         return MainMidlet.getText(56 + slot);
     }
 
@@ -2619,7 +2619,7 @@ public final class Renderer {
         return MainMidlet.getText(130 + location);
     }
 
-    public final String materialName(final int timeOfDay) {
+    public final String timeOfDayName(final int timeOfDay) {
         return MainMidlet.getText(137 + timeOfDay);
     }
 
@@ -2651,7 +2651,7 @@ public final class Renderer {
         // Other gains use sliding text such as "+ 3 x Name", or just "+ Name" for a single item.
         // It stays 300 units before sliding, inside a 600-unit window.
         this.floatingText = "+ " + ((count > 1) ? (count + " x ") : "") + this.itemName(itemId);
-        this.floatingTextY = this.floatingTextX;
+        this.floatingTextCurrentX = this.floatingTextX;
         this.floatingTextEnd = this.gameTime + 300;
         this.bannerEnd = this.gameTime + 600;
     }
@@ -2715,12 +2715,12 @@ public final class Renderer {
             }
             this.alertMax = slotLimit;
             this.alertActor.setAnim(after);
-            this.priceAlertEnd = this.gameTime + 2000;
+            this.alertEnd = this.gameTime + 2000;
             this.alertCurrent = this.itemCount(itemId);
             if (this.alertCurrent > this.alertMax) {
                 this.alertCurrent = -1;
                 this.alertMax = -1;
-                this.priceAlertEnd = -1L;
+                this.alertEnd = -1L;
                 return;
             }
             break;
@@ -2728,13 +2728,13 @@ public final class Renderer {
     }
 
     public final void updateToolFlags() {
-        if (this.hasItemFlag(2)) {
+        if (this.ownsItem(2)) {
             this.hasBait = 0;
         }
         else {
             this.hasBait = -1;
         }
-        if (this.hasItemFlag(1)) {
+        if (this.ownsItem(1)) {
             // 0 marks an owned item and -1 marks none, matching hasRodFlag and hasBaitFlag.
             this.hasRod = 0;
             return;
@@ -2790,7 +2790,7 @@ public final class Renderer {
         }
     }
 
-    public final boolean hasItemFlag(final int itemId) {
+    public final boolean ownsItem(final int itemId) {
         return this.hasItem(itemId, 1);
     }
 
@@ -2885,11 +2885,11 @@ public final class Renderer {
                 if (this.dialogLines == null) {
                     String text = MainMidlet.getText(event.intValues[0]);
                     if (event.intValues[1] != 3) {
-                        text = this.categoryName(event.intValues[1]) + ": " + text;
+                        text = this.characterName(event.intValues[1]) + ": " + text;
                     }
                     this.dialogLines = GameCanvas2.wrapText(text, this.dialogWidth, MainCanvas.plainFont);
                     this.dialogTextY = 160;
-                    this.dialogTextTargetY = 160 - this.dialogPosX;
+                    this.dialogTextTargetY = 160 - this.dialogHeight;
                     this.dialogScroll = 0;
                     this.inputLocked = true;
                     if (this.hoverActor != null && this.hoverActor.type == 2) {
@@ -3178,7 +3178,7 @@ public final class Renderer {
                 // Index 0 locks the story: every actor except types 1 and 2 and item 30 pickups is
                 // removed, and every tile except 73, 74 and 75 turns into 23 in memory only. Index
                 // 1 starts the credits and index 3 requests a reset.
-                this.spawnList[event.intValues[0]] = (short)event.intValues[1];
+                this.storyFlags[event.intValues[0]] = (short)event.intValues[1];
                 switch (event.intValues[0]) {
                     case 0: {
                         this.storyLocked = true;
@@ -3217,7 +3217,7 @@ public final class Renderer {
                 // Event 27 resets the player's frame set and refills the meter to 60000.
                 this.player.setFrame(Renderer.animIds[8]);
                 this.player.updateFrame();
-                this.tickDuration = 60000;
+                this.energy = 60000;
                 return;
             }
             case 28: {
@@ -3711,12 +3711,12 @@ public final class Renderer {
         Renderer.imgHudFrame.draw(graphics, 0, 0);
         // Bar width grows with whole seconds of the displayed meter, 100 seconds filling it. At
         // 60000 the bar is 60 percent of its width.
-        setClipRect(graphics, 38, 5, this.currentTickDuration / 1000 * Renderer.imgHudBar.width / 100, Renderer.imgHudBar.height);
+        setClipRect(graphics, 38, 5, this.displayedEnergy / 1000 * Renderer.imgHudBar.width / 100, Renderer.imgHudBar.height);
         Renderer.imgHudBar.draw(graphics, 38, 5);
         restoreClip(graphics);
-        // The action icon shows only with spawnList[0] at 0, no fade and no dialog. -2 draws the
+        // The action icon shows only with storyFlags[0] at 0, no fade and no dialog. -2 draws the
         // button icon with an arrow.
-        if (this.spawnList[0] == 0 && this.phase == 0 && this.dialogLines == null && (this.hudIcon >= 0 || this.hudIcon == -2)) {
+        if (this.storyFlags[0] == 0 && this.phase == 0 && this.dialogLines == null && (this.hudIcon >= 0 || this.hudIcon == -2)) {
             if (this.hudIcon == -2) {
                 final int iconX = 119 - (Renderer.imgToolIcons[0].width >> 1);
                 final int iconY = 7 - (Renderer.imgToolIcons[0].height >> 1);
@@ -3745,7 +3745,7 @@ public final class Renderer {
                 graphics.setColor(16777215);
                 GameCanvas2.drawStringAligned(graphics, MainCanvas.plainFont, this.fishName(this.hoverActor.slots[25]), 3, 64, 120, 17);
             }
-            if (this.gameTime < this.priceAlertEnd) {
+            if (this.gameTime < this.alertEnd) {
                 this.alertActor.paint(graphics, 3, this.viewOffsetY + 3);
                 if (this.alertCurrent != -1 && this.alertMax != -1) {
                     graphics.setColor(16777215);
@@ -3784,7 +3784,7 @@ public final class Renderer {
                     setClipRect(graphics, this.floatingTextX, 0, 128 - this.floatingTextX - Renderer.imgToolIcons[0].width - 2, 160);
                     final int textY = bottomRowY + (Renderer.imgMarkers[0].height - GameCanvas2.fontHeight(MainCanvas.plainFont, 3) >> 1);
                     graphics.setColor(16777215);
-                    GameCanvas2.drawStringAligned(graphics, MainCanvas.boldFont, this.floatingText, 3, this.floatingTextY, textY, 20);
+                    GameCanvas2.drawStringAligned(graphics, MainCanvas.boldFont, this.floatingText, 3, this.floatingTextCurrentX, textY, 20);
                     restoreClip(graphics);
                 }
             }
@@ -3853,7 +3853,7 @@ public final class Renderer {
         this.openMenu(0);
     }
 
-    public final DataBlock[] collectDialogChoices() {
+    public final DataBlock[] collectDeliveryRequests() {
         final DataBlock[] requests = new DataBlock[3];
         for (int i = 0; i < 3; ++i) {
             final SceneNode task;
@@ -3943,7 +3943,7 @@ public final class Renderer {
             }
             case 2: {
                 enabled = new Vector();
-                final DataBlock[] requests = this.collectDialogChoices();
+                final DataBlock[] requests = this.collectDeliveryRequests();
                 int requestCount = 0;
                 for (int i = 0; i < requests.length; ++i) {
                     if (requests[i] != null) {
@@ -3964,7 +3964,7 @@ public final class Renderer {
                 while (listed < requestCount) {
                     if (requests[slot] != null) {
                         final boolean fulfilled = this.canFulfillAction(requests[slot]);
-                        labels.addElement(this.categoryName(slot));
+                        labels.addElement(this.characterName(slot));
                         headers.addElement(new Boolean(!fulfilled));
                         enabled.addElement(new Boolean(true));
                         for (int k = 0; k < requests[slot].intArrays[0].length; ++k) {
@@ -3998,7 +3998,7 @@ public final class Renderer {
                                 ids.addElement(new Integer(-1));
                                 enabled.addElement(new Boolean(false));
                             }
-                            final String[] detailLines = GameCanvas2.wrapText(this.locationName(this.fishLocation[entry]) + ", " + this.materialName(this.fishTime[entry]) + ", " + this.qualityName(entry), indentedWidth, MainCanvas.plainFont);
+                            final String[] detailLines = GameCanvas2.wrapText(this.locationName(this.fishLocation[entry]) + ", " + this.timeOfDayName(this.fishTime[entry]) + ", " + this.qualityName(entry), indentedWidth, MainCanvas.plainFont);
                             for (int line = 0; line < detailLines.length; ++line) {
                                 labels.addElement(" " + detailLines[line]);
                                 enabled.addElement(new Boolean(false));
@@ -4152,7 +4152,7 @@ public final class Renderer {
                 // Each energy point adds 2000 to the meter, capped at 100000: a value of 5 adds
                 // 10000. One unit of the item is then used up.
                 final int energyGain = this.energyValues[itemId - 4] * 1000 * 2;
-                this.tickDuration = Math.min(100000, this.tickDuration + energyGain);
+                this.energy = Math.min(100000, this.energy + energyGain);
                 this.removeItemCount(itemId, 1);
             }
             return;

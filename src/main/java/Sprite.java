@@ -522,8 +522,8 @@ public final class Sprite {
         if (!world.inputLocked && world.dialogLines == null) {
             // The meter drains two units a frame, so it passes exactly one of 5000 and 4999 (and
             // of 10000 and 9999) whatever its parity. Empty, the player collapses.
-            world.tickDuration = Math.max(0, world.tickDuration - 2);
-            if (world.tickDuration == 0 && !world.inTutorial) {
+            world.energy = Math.max(0, world.energy - 2);
+            if (world.energy == 0 && !world.inTutorial) {
                 world.startTutorial();
                 return;
             }
@@ -784,8 +784,8 @@ public final class Sprite {
         }
         else if (world.fishingPhase == 3 && world.biteTime != -1 && world.caughtIndex >= 0) {
             final int angle = GameCanvas2.directionDeg(world.player.x, world.player.y, this.x, this.y);
-            this.slots[0] += GameCanvas2.fixedMul(Renderer.fishParams[world.caughtIndex], GameCanvas2.cosOf(angle));
-            this.slots[1] += GameCanvas2.fixedMul(Renderer.fishParams[world.caughtIndex], -GameCanvas2.sinOf(angle));
+            this.slots[0] += GameCanvas2.fixedMul(Renderer.fishSwimSpeed[world.caughtIndex], GameCanvas2.cosOf(angle));
+            this.slots[1] += GameCanvas2.fixedMul(Renderer.fishSwimSpeed[world.caughtIndex], -GameCanvas2.sinOf(angle));
         }
         this.easeToGoal();
     }

@@ -65,9 +65,9 @@ public class PlayerTest {
         assertTrue(stage.dialogLines[0].startsWith(MainMidlet.getText(56) + ": "));
         Emulator.closeDialogs();
         assertEquals("request indicator", 1, npc.children[0].state);
-        assertNotNull(stage.collectDialogChoices()[0]);
+        assertNotNull(stage.collectDeliveryRequests()[0]);
         stage.addItem(3, 2, true, 0);
-        assertTrue("have/need popup", stage.priceAlertEnd > stage.gameTime);
+        assertTrue("have/need popup", stage.alertEnd > stage.gameTime);
         assertEquals(2, stage.alertCurrent);
         Emulator.press(Emulator.FIRE);
         assertTrue(dialog().endsWith(MainMidlet.getText(157)));
@@ -120,7 +120,7 @@ public class PlayerTest {
 
     @Test
     public void e_eatingFromTheInventoryRaisesTheMeter() throws Exception {
-        stage.tickDuration = 20000;
+        stage.energy = 20000;
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(1, stage.state);
         assertEquals(0, stage.menuMode);
@@ -128,7 +128,7 @@ public class PlayerTest {
         int count = stage.itemCount(id);
         Emulator.press(Emulator.FIRE);
         assertEquals(count - 1, stage.itemCount(id));
-        assertTrue(stage.tickDuration >= 20000 + stage.energyValues[id - 4] * 2000 - 100);
+        assertTrue(stage.energy >= 20000 + stage.energyValues[id - 4] * 2000 - 100);
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, stage.menuMode);
         Emulator.press(Emulator.RIGHT);
@@ -154,15 +154,15 @@ public class PlayerTest {
     @Test
     public void f_theMeterWarnsThenThePlayerCollapsesAndWakesAtHome() throws Exception {
         place(9, 2, 4);
-        stage.tickDuration = 5010;
+        stage.energy = 5010;
         Emulator.waitFor("the warning", () -> stage.dialogLines != null);
         assertTrue(dialog().endsWith(MainMidlet.getText(126)));
         Emulator.closeDialogs();
-        stage.tickDuration = 10;
+        stage.energy = 10;
         Emulator.waitFor("the collapse", () -> stage.inTutorial);
         Emulator.closeDialogs();
         assertTrue("woke at home", !stage.inTutorial && stage.activeTask == null);
-        assertTrue(stage.tickDuration > 59000);
+        assertTrue(stage.energy > 59000);
         assertEquals(8, stage.level);
         assertEquals(10 * 24 + 12 << 8, stage.player.x);
         assertEquals(0, stage.subState);
@@ -216,7 +216,7 @@ public class PlayerTest {
             return stage.storyLocked;
         });
         assertEquals(23, stage.tileAt(9, 2));
-        assertEquals(1, stage.spawnList[0]);
+        assertEquals(1, stage.storyFlags[0]);
         Emulator.waitFor("the credits", () -> stage.creditLines != null);
         Emulator.waitFor("the title", () -> GameCanvas2.state == 6 && MenuScreen.currentMenu == 0 && GameCanvas2.instance.stage == null);
     }

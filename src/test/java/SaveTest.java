@@ -83,7 +83,7 @@ public class SaveTest {
         assertEquals(8, stage.level);
         assertEquals(64512, stage.player.x);
         assertEquals(64512, stage.player.y);
-        assertTrue(stage.tickDuration > 50000 && stage.tickDuration < 60000);
+        assertTrue(stage.energy > 50000 && stage.energy < 60000);
         assertEquals(1, stage.itemCount(3));
         assertTrue(stage.hasRodFlag());
         assertTrue(stage.discoveredFish[5]);
