@@ -67,10 +67,10 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
     // ---------- Font height
 	public static int lineHeight = MainCanvas.plainFontHeight;
 
-    public static boolean debugFlag;
+    public static boolean savedGameExists;
 
     // ---------- Pending operation
-	public static int pendingOp = -1;
+	public static int currentTrack = -1;
 
     // ---------- Keys
 	public static int keysHeld;
@@ -436,7 +436,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
 	/**
 	 * Returns a random value between -bound and bound (exclusive), or 0 if bound is 0.
 	 */
-	public static final int randomBelow(final int bound) {
+	public static final int randomSigned(final int bound) {
 		if (bound == 0) return 0;
 
 		// Java's % keeps the dividend's sign, so results are negative as often as positive.
@@ -564,7 +564,7 @@ public final class GameCanvas2 extends MainCanvas implements Runnable, CommandLi
                 case 4:
                     if (consumeAnyPressed()) {
                         state = savedState;
-                        if (pendingOp != -1) { MainCanvas.ensureMusicPlaying(); }
+                        if (currentTrack != -1) { MainCanvas.ensureMusicPlaying(); }
                     }
                     break;
                 case 5: updateSplash(); break;

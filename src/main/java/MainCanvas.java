@@ -8,7 +8,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Ids map through trackIndexes, and pendingOp keeps the mapped index, which ensureMusicPlaying
+ * Ids map through trackIndexes, and currentTrack keeps the mapped index, which ensureMusicPlaying
  * maps again. This holds because every value in trackIndexes maps to itself: 1 -> 2 -> 2, 3 -> 5
  * -> 5.
  */
@@ -50,7 +50,7 @@ public class MainCanvas extends GameCanvas {
   /**
    * Does nothing when sound is disabled, and any failure is ignored.
    */
-  public static final void vibrate2(int duration) {
+  public static final void vibrate(int duration) {
     try {
       if (!GameCanvas2.soundEnabled)
         return;
@@ -157,7 +157,7 @@ public class MainCanvas extends GameCanvas {
     }
     // Recorded even when music is off or logic is paused, so ensureMusicPlaying can start the
     // track later.
-    GameCanvas2.pendingOp = trackId;
+    GameCanvas2.currentTrack = trackId;
     if (!GameCanvas2.musicEnabled || GameCanvas2.logicPaused) {
       return;
     }
@@ -189,11 +189,11 @@ public class MainCanvas extends GameCanvas {
   }
 
   /**
-   * Returns false only when a restart was tried and the player did not reach STARTED. A pendingOp
+   * Returns false only when a restart was tried and the player did not reach STARTED. A currentTrack
    * of -1 means there is no track.
    */
   public static final boolean ensureMusicPlaying() {
-    int trackId = GameCanvas2.pendingOp;
+    int trackId = GameCanvas2.currentTrack;
     if (!GameCanvas2.musicEnabled || trackId == -1) {
       return true;
     }

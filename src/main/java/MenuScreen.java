@@ -20,10 +20,10 @@ public final class MenuScreen
 		
 	static final int MENU_MAIN = 0;
 	static final int MENU_NEWGAME = 1;
-	static final int MENU_CONTINUE = 2;
+	static final int MENU_CONFIRM_NEWGAME = 2;
 	static final int MENU_CONFIRM_IG = 3;
 	static final int MENU_EXIT = 4;
-	static final int MENU_CONTINUE_IG = 8;
+	static final int MENU_INGAME = 8;
 	static final int MENU_MUSIC_PROMPT = 9;
 	static final int MENU_OPTIONS = 10;
 	static final int MENU_INFO = 12;
@@ -59,18 +59,18 @@ public final class MenuScreen
 		String [] yesNo = new String[]{ MainMidlet.getText( 18 ), MainMidlet.getText( 19 ) };
 		
 		MenuScreen.defineMenu( MENU_NEWGAME, MainMidlet.getText(20), yesNo, MENU_KIND_RETURN_PARENT );
-		MenuScreen.defineMenu( MENU_CONTINUE, MainMidlet.getText(21), yesNo, MENU_KIND_RETURN_PARENT );
+		MenuScreen.defineMenu( MENU_CONFIRM_NEWGAME, MainMidlet.getText(21), yesNo, MENU_KIND_RETURN_PARENT );
 		MenuScreen.defineMenu( MENU_CONFIRM_IG, MainMidlet.getText(21), yesNo, MENU_KIND_RETURN_PARENT );
 		MenuScreen.defineMenu( MENU_EXIT, MainMidlet.getText( 17 ), yesNo, MENU_KIND_RETURN_PARENT );
 
 		
-		// With debugFlag set, an extra first entry (text 4) is shown, which starts level 1.
-		String[] mainItems = GameCanvas2.debugFlag ? new String[]{ MainMidlet.getText(4), MainMidlet.getText(2),
+		// With savedGameExists set, an extra first entry (text 4) is shown, which starts level 1.
+		String[] mainItems = GameCanvas2.savedGameExists ? new String[]{ MainMidlet.getText(4), MainMidlet.getText(2),
 				MainMidlet.getText(5), MainMidlet.getText(7),  MainMidlet.getText( 6 ) , MainMidlet.getText( 8 ) } :
 				new String[]{ MainMidlet.getText(2),
 		 				MainMidlet.getText(5), MainMidlet.getText(7),  MainMidlet.getText( 6 ) , MainMidlet.getText( 8 ) };
 		MenuScreen.defineMenu( MENU_MAIN, null, mainItems, MENU_KIND_NORMAL );
-		MenuScreen.defineMenu( MENU_CONTINUE_IG,  null, new String[]{ MainMidlet.getText(3), MainMidlet.getText(5), MainMidlet.getText(7) ,MainMidlet.getText(1) , MainMidlet.getText( 8 ) }, MENU_KIND_NORMAL );
+		MenuScreen.defineMenu( MENU_INGAME,  null, new String[]{ MainMidlet.getText(3), MainMidlet.getText(5), MainMidlet.getText(7) ,MainMidlet.getText(1) , MainMidlet.getText( 8 ) }, MENU_KIND_NORMAL );
 
 
 		MenuScreen.defineMenu( MENU_MUSIC_PROMPT, MainMidlet.getText( 16 ), yesNo, MENU_KIND_RETURN_PARENT);
@@ -177,9 +177,9 @@ public final class MenuScreen
 		{
 			if ( item.equals( MainMidlet.getText( 2 ) ) )	
 			{	
-				if ( GameCanvas2.debugFlag  )	
+				if ( GameCanvas2.savedGameExists  )	
 				{	
-					MenuScreen.enterMenu( MenuScreen.MENU_CONTINUE, false );
+					MenuScreen.enterMenu( MenuScreen.MENU_CONFIRM_NEWGAME, false );
 					// After entering the confirm menu, the cursor is moved to its second entry
 					// (text 19).
 					MenuScreen.selectedItems[ MenuScreen.currentMenu ] = 1;
@@ -255,7 +255,7 @@ public final class MenuScreen
 				GameCanvas2.soundEnabled = true;
 				MenuScreen.setOption( MenuScreen.MENU_OPTIONS, MenuScreen.selectedItems[ MenuScreen.currentMenu ] , MainMidlet.getText( 11 ) );
 				
-				MainCanvas.vibrate2( 250 );
+				MainCanvas.vibrate( 250 );
 			}
 		}
 		
@@ -272,7 +272,7 @@ public final class MenuScreen
 				if ( GameCanvas2.instance.stage == null )
 					enterMenu( MENU_MAIN, false  );
 				else
-					enterMenu( MENU_CONTINUE_IG, false  );
+					enterMenu( MENU_INGAME, false  );
 			}
 		}
 		
@@ -288,7 +288,7 @@ public final class MenuScreen
 			GameCanvas2.instance.beginSession();
 		}
 		
-		else if ( MenuScreen.currentMenu == MENU_CONTINUE_IG )
+		else if ( MenuScreen.currentMenu == MENU_INGAME )
 		{
 			if ( item.equals( MainMidlet.getText( 1 ) ) )
 			{
@@ -309,7 +309,7 @@ public final class MenuScreen
 			
 			else if ( item.equals( MainMidlet.getText( 3 )  ) )
 			{
-				if ( GameCanvas2.debugFlag )
+				if ( GameCanvas2.savedGameExists )
 				{
 					MenuScreen.enterMenu( MenuScreen.MENU_CONFIRM_IG, false );
 					MenuScreen.selectedItems[ MenuScreen.currentMenu ] = 1;
@@ -322,7 +322,7 @@ public final class MenuScreen
 					// The deadline is 2000 ms from now.
 					GameCanvas2.instance.timeoutAt = System.currentTimeMillis() + 2000;
 					
-					MenuScreen.enterMenu( MenuScreen.MENU_CONTINUE_IG, true  );
+					MenuScreen.enterMenu( MenuScreen.MENU_INGAME, true  );
 				}
 			}
 			
@@ -345,10 +345,10 @@ public final class MenuScreen
 				GameCanvas2.instance.resetAll();
 			}
 			else 
-				enterMenu( MENU_CONTINUE_IG, false  );
+				enterMenu( MENU_INGAME, false  );
 		}
 		
-		else if ( MenuScreen.currentMenu == MENU_CONTINUE )
+		else if ( MenuScreen.currentMenu == MENU_CONFIRM_NEWGAME )
 		{
 			if ( item.equals( MainMidlet.getText( 18 ) ) )
 			{
@@ -370,7 +370,7 @@ public final class MenuScreen
 				GameCanvas2.instance.finishing = true;
 				GameCanvas2.instance.timeoutAt = System.currentTimeMillis() + 2000;
 			}
-			MenuScreen.enterMenu( MenuScreen.MENU_CONTINUE_IG, false  );
+			MenuScreen.enterMenu( MenuScreen.MENU_INGAME, false  );
 		}
 	}
 	
@@ -446,7 +446,7 @@ public final class MenuScreen
 		{	
 			// Back from the in-game menu while a stage exists resumes play (state 10). The
 			// returnTo check below still runs afterwards.
-			if ( currentMenu == MENU_CONTINUE_IG && GameCanvas2.instance.stage != null ) 
+			if ( currentMenu == MENU_INGAME && GameCanvas2.instance.stage != null ) 
 			{
 				selectedItems[ currentMenu] = 0;
 				// in-game state
@@ -567,7 +567,7 @@ public final class MenuScreen
 			
 			// Bit 1 is set when back has an effect (resume the game or return to a parent). Bit 2
 			// is set when select has one.
-			int softKeys = 0 | ( currentMenu  == MENU_CONTINUE_IG && GameCanvas2.instance.stage != null  || MenuScreen.returnTo[ MenuScreen.currentMenu ] != -1 ? 1 : 0 );
+			int softKeys = 0 | ( currentMenu  == MENU_INGAME && GameCanvas2.instance.stage != null  || MenuScreen.returnTo[ MenuScreen.currentMenu ] != -1 ? 1 : 0 );
 			
 			if ( MenuScreen.actionTarget[ MenuScreen.currentMenu ] != -1 || MenuScreen.enabled[ MenuScreen.currentMenu ] 
 			                    || MenuScreen.kinds[ MenuScreen.currentMenu ] != MENU_KIND_INFO )

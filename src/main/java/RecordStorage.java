@@ -22,7 +22,7 @@ public final class RecordStorage {
           savedScore = dataInputStream.readInt();
           GameCanvas2.musicEnabled = dataInputStream.readBoolean();
           GameCanvas2.soundEnabled = dataInputStream.readBoolean();
-          GameCanvas2.debugFlag = dataInputStream.readBoolean();
+          GameCanvas2.savedGameExists = dataInputStream.readBoolean();
         } else if (recordIndex == 1) {
           // A length of zero or less leaves saveData unchanged. This includes a save over 32767
           // bytes whose short length wrapped.
@@ -53,7 +53,7 @@ public final class RecordStorage {
         dataOutputStream.writeInt(savedScore);
         dataOutputStream.writeBoolean(GameCanvas2.musicEnabled);
         dataOutputStream.writeBoolean(GameCanvas2.soundEnabled);
-        dataOutputStream.writeBoolean(GameCanvas2.debugFlag);
+        dataOutputStream.writeBoolean(GameCanvas2.savedGameExists);
       } else if (recordIndex == 1) {
         dataOutputStream.writeShort(Renderer.savedGameData.length);
         dataOutputStream.write(Renderer.savedGameData);

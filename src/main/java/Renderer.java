@@ -1129,8 +1129,8 @@ public final class Renderer {
         catch (Exception ex) {}
         // The first save of a session that is stored also writes record 0 and rebuilds the menus,
         // which may depend on a save existing.
-        if (saved && !GameCanvas2.debugFlag) {
-            GameCanvas2.debugFlag = true;
+        if (saved && !GameCanvas2.savedGameExists) {
+            GameCanvas2.savedGameExists = true;
             RecordStorage.saveRecord(0);
             MenuScreen.initMenus();
         }
@@ -1767,7 +1767,7 @@ public final class Renderer {
                     // inventory menu is also blocked by storyLocked or the tutorial subState.
                     if (GameCanvas2.isKeyHeld(64)) {
                         GameCanvas2.clearKeys();
-                        MenuScreen.enterMenu(MenuScreen.MENU_CONTINUE_IG, true);
+                        MenuScreen.enterMenu(MenuScreen.MENU_INGAME, true);
                         GameCanvas2.state = 6;
                         break;
                     }
@@ -2032,7 +2032,7 @@ public final class Renderer {
                 // The cast angle is the facing angle plus a random offset. cos and sin scaled by
                 // 768 give three pixels of travel per step, with sin negated because screen y
                 // grows downward.
-                this.castAngle = GameCanvas2.normalizeAngle(Sprite.angleOf(this.player.slots[9]) + GameCanvas2.randomBelow(31));
+                this.castAngle = GameCanvas2.normalizeAngle(Sprite.angleOf(this.player.slots[9]) + GameCanvas2.randomSigned(31));
                 this.caughtSpecies = -1;
                 this.caughtIndex = -1;
                 this.bobber = createActor(7, this.player.x, this.player.y);
@@ -2076,7 +2076,7 @@ public final class Renderer {
                     final int centerX = tileColumn * 24 + 12 << 8;
                     final int centerY = tileRow * 24 + 12 << 8;
                     for (int j = 0; j < 3; ++j) {
-                        this.addActor(Sprite.makeBlast(4, Renderer.animIds[6], centerX, centerY, GameCanvas2.randomBelow(256), GameCanvas2.randomBelow(256), 768, 8));
+                        this.addActor(Sprite.makeParticle(4, Renderer.animIds[6], centerX, centerY, GameCanvas2.randomSigned(256), GameCanvas2.randomSigned(256), 768, 8));
                     }
                 }
                 break;
@@ -2214,7 +2214,7 @@ public final class Renderer {
                             this.caughtSpecies = species;
                             this.caughtIndex = this.fishSizeClass[species];
                             if (this.caughtIndex != -1) {
-                                final int angle = GameCanvas2.normalizeAngle(Sprite.angleOf(this.player.slots[9]) + GameCanvas2.randomBelow(90));
+                                final int angle = GameCanvas2.normalizeAngle(Sprite.angleOf(this.player.slots[9]) + GameCanvas2.randomSigned(90));
                                 // The fish appears 20 pixels (5120) from the bobber in roughly the
                                 // facing direction.
                                 this.fishTarget = Sprite.makeFish(this.bobber.x + GameCanvas2.fixedMul(5120L, GameCanvas2.cosOf(angle)), this.bobber.y + GameCanvas2.fixedMul(5120L, -GameCanvas2.sinOf(angle)));
@@ -2234,7 +2234,7 @@ public final class Renderer {
                         final int angleFromPlayer = GameCanvas2.directionDeg(this.player.x, this.player.y, this.bobber.x, this.bobber.y);
                         this.fishTarget.slots[0] = this.bobber.slots[0] + GameCanvas2.fixedMul(2048L, GameCanvas2.cosOf(angleFromPlayer));
                         this.fishTarget.slots[1] = this.bobber.slots[1] + GameCanvas2.fixedMul(2048L, -GameCanvas2.sinOf(angleFromPlayer));
-                        MainCanvas.vibrate2(200);
+                        MainCanvas.vibrate(200);
                         this.fishingPhase = 3;
                     }
                     if (this.fishingPhase == 3) {
@@ -2253,7 +2253,7 @@ public final class Renderer {
                             if (GameCanvas2.randomNonNegative(101) < Renderer.biteChance[this.caughtIndex]) {
                                 this.biteTime = this.gameTime + Renderer.biteDuration[this.caughtIndex] + GameCanvas2.randomNonNegative(Renderer.biteJitter[this.caughtIndex]);
                                 this.bobber.setAnim(1);
-                                MainCanvas.vibrate2(200);
+                                MainCanvas.vibrate(200);
                                 this.addActor(Sprite.makeSplash(this.bobber.x, this.bobber.y));
                             }
                         }
@@ -2303,7 +2303,7 @@ public final class Renderer {
                         // While the catch is shown, a splash near the saved point appears every
                         // fourth frame.
                         if (this.fishingResult == 0 && this.frameCount % 4 == 0) {
-                            this.addActor(Sprite.makeSplash(this.splashX + GameCanvas2.randomBelow(2048), this.splashY + GameCanvas2.randomBelow(2048)));
+                            this.addActor(Sprite.makeSplash(this.splashX + GameCanvas2.randomSigned(2048), this.splashY + GameCanvas2.randomSigned(2048)));
                         }
                     }
                     break;
@@ -2321,7 +2321,7 @@ public final class Renderer {
                         final int stepX = GameCanvas2.fixedMul(strength, GameCanvas2.cosOf(angle));
                         final int stepY = GameCanvas2.fixedMul(strength, -GameCanvas2.sinOf(angle));
                         final Sprite projectile;
-                        (projectile = Sprite.makeLaser(this.player.x + stepX, this.player.y + stepY, 5120, stepX, stepY, strength >> 1)).applyDrag();
+                        (projectile = Sprite.makeThrown(this.player.x + stepX, this.player.y + stepY, 5120, stepX, stepY, strength >> 1)).applyDrag();
                         this.addActor(projectile);
                         this.endAction();
                     }
@@ -2624,9 +2624,9 @@ public final class Renderer {
     }
 
     public final void showItemGain(final int itemId, final int count, final int style) {
-        // When Sprite.isWall accepts the id, a centred banner with an optional icon shows for 200
+        // When Sprite.isBannerItem accepts the id, a centred banner with an optional icon shows for 200
         // units, with style 2 choosing the other message text.
-        if (Sprite.isWall(itemId)) {
+        if (Sprite.isBannerItem(itemId)) {
             this.bannerIcon = null;
             for (int i = 0; i < this.itemIcons.length; ++i) {
                 if (itemId == this.itemIcons[i][0]) {
@@ -3359,7 +3359,7 @@ public final class Renderer {
         if (this.hoverActor == null) {
             this.hudIcon = -1;
         }
-        else if (this.hoverActor.canFire()) {
+        else if (this.hoverActor.isCollectable()) {
             this.hudIcon = -2;
         }
         else {
@@ -3489,14 +3489,14 @@ public final class Renderer {
         // passes split that chain by one key bit at a time, zeros before ones, giving an
         // ascending sort of keys in 0..2^30. Later actors paint over earlier ones.
         Sprite zerosHead = this.actorHead;
-        while (zerosHead != null && (!zerosHead.canMove() || !zerosHead.awake || !zerosHead.sortable)) {
+        while (zerosHead != null && (!zerosHead.isDrawable() || !zerosHead.awake || !zerosHead.sortable)) {
             zerosHead = zerosHead.next;
         }
         Sprite onesHead = null;
         Sprite nextDrawable;
         for (Sprite sprite = zerosHead; sprite != null; sprite = nextDrawable) {
             if ((nextDrawable = sprite.next) != null) {
-                while ((!nextDrawable.canMove() || !nextDrawable.awake || !nextDrawable.sortable) && (nextDrawable = nextDrawable.next) != null) {}
+                while ((!nextDrawable.isDrawable() || !nextDrawable.awake || !nextDrawable.sortable) && (nextDrawable = nextDrawable.next) != null) {}
             }
             sprite.head = nextDrawable;
         }
@@ -4286,7 +4286,7 @@ public final class Renderer {
                     final short y = dataInputStream.readShort();
                     if (type == 0 || type == 2) {
                         final Sprite placedObject;
-                        (placedObject = Sprite.makeBoss(19, -1, x << 8, y << 8)).setX(placedObject.x - (placedObject.offX << 8));
+                        (placedObject = Sprite.makePlacedObject(19, -1, x << 8, y << 8)).setX(placedObject.x - (placedObject.offX << 8));
                         placedObject.setY(placedObject.y - (placedObject.offY << 8));
                         final Sprite topPart;
                         (topPart = placedObject.subs[0]).setX(placedObject.subs[0].x - (placedObject.offX << 8));

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class ResourceArchive {
-  public static boolean usePak = false;
+  public static boolean useLooseFiles = false;
 
   private static DataInputStream pakStream;
 
@@ -46,13 +46,13 @@ public final class ResourceArchive {
   }
 
   /**
-   * Needs openPak first unless usePak is set. Any failure, including an unknown name, clears
-   * usePak and returns null.
+   * Needs openPak first unless useLooseFiles is set. Any failure, including an unknown name, clears
+   * useLooseFiles and returns null.
    */
   public static final byte[] readResource(String resourceName) {
     try {
-      if (usePak)
-        return readPakFile(resourceName); 
+      if (useLooseFiles)
+        return readLooseFile(resourceName); 
       DataInputStream dataInputStream = seekEntry(resourceName);
       byte[] resourceData = new byte[entrySizes[currentIndex]];
       dataInputStream.readFully(resourceData);
@@ -60,12 +60,12 @@ public final class ResourceArchive {
       currentOffset = entryOffsets[currentIndex] + entrySizes[currentIndex];
       return resourceData;
     } catch (Exception exception) {
-      usePak = false;
+      useLooseFiles = false;
       return null;
     } 
   }
 
-  private static byte[] readPakFile(String path) throws IOException {
+  private static byte[] readLooseFile(String path) throws IOException {
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     // Reads a loose file from the JAR root, one byte at a time.
     InputStream inputStream = MainMidlet.instance.getClass().getResourceAsStream("/" + path);

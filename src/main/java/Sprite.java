@@ -155,7 +155,7 @@ public final class Sprite {
      * A particle thrown up with velocity (vx, vy, vz) that falls with gravity accel * 16 and goes
      * away when it lands.
      */
-    public static final Sprite makeBlast(final int type, final byte frameSet, final int x, final int y, final int vx, final int vy, final int vz, final int accel) {
+    public static final Sprite makeParticle(final int type, final byte frameSet, final int x, final int y, final int vx, final int vy, final int vz, final int accel) {
         final Sprite sprite = new Sprite(type, x, y);
         sprite.setFrame(frameSet);
         sprite.setAnim(0);
@@ -181,7 +181,7 @@ public final class Sprite {
         return sprite;
     }
 
-    public static final Sprite makeLaser(final int x, final int y, final int z, final int vx, final int vy, final int vz) {
+    public static final Sprite makeThrown(final int x, final int y, final int z, final int vx, final int vy, final int vz) {
         final Sprite sprite = new Sprite(12, x, y);
         sprite.vy = z;
         sprite.dx = vx;
@@ -193,7 +193,7 @@ public final class Sprite {
     /**
      * A placed object; subs[0] is its top part, drawn one layer higher so walkers pass behind it.
      */
-    public static final Sprite makeBoss(final int type, final int anim, final int x, final int y) {
+    public static final Sprite makePlacedObject(final int type, final int anim, final int x, final int y) {
         final Sprite sprite = new Sprite(type, x, y);
         if (anim >= 0) {
             sprite.setAnim(anim);
@@ -210,7 +210,7 @@ public final class Sprite {
      * Items announced with a banner instead of the floating text: tools, fish and the quest
      * object 30.
      */
-    public static final boolean isWall(final int item) {
+    public static final boolean isBannerItem(final int item) {
         return item == 30 || GameCanvas2.containsByte(item, Sprite.world.toolIds) || GameCanvas2.containsByte(item, Sprite.world.fishItemIds);
     }
 
@@ -318,11 +318,11 @@ public final class Sprite {
     /**
      * Only actors with something to draw join the paint chain.
      */
-    public final boolean canMove() {
+    public final boolean isDrawable() {
         return !this.used && this.frameSet >= 0;
     }
 
-    public final boolean canFire() {
+    public final boolean isCollectable() {
         return this.type == 14 && !this.used && this.slots[0] != 30;
     }
 

@@ -24,7 +24,7 @@ public class FrontEndTest {
         Emulator.waitFor("splash", () -> GameCanvas2.state == 5);
         assertNotNull(GameCanvas2.splashImage);
         Emulator.waitFor("main menu after 2 s", () -> GameCanvas2.state == 6 && MenuScreen.currentMenu == 0);
-        assertEquals(0, GameCanvas2.pendingOp);
+        assertEquals(0, GameCanvas2.currentTrack);
         assertEquals(MainMidlet.getText(2), MenuScreen.menuItems[0][0]);
     }
 

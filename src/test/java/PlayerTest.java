@@ -175,7 +175,7 @@ public class PlayerTest {
         Emulator.waitFor("level 7", () -> stage.level == 7 && stage.activeTask == null && stage.phase == 0);
         assertEquals(19, (stage.player.x >> 8) / 24);
         assertEquals(9, (stage.player.y >> 8) / 24);
-        assertTrue("the level change saved", GameCanvas2.debugFlag);
+        assertTrue("the level change saved", GameCanvas2.savedGameExists);
         int x = stage.player.x;
         Emulator.hold(Emulator.LEFT, 400);
         assertTrue(stage.player.x < x);

@@ -47,17 +47,17 @@ public class SaveTest {
         assertTrue("about 2 s: " + took, took > 1700 && took < 3000);
         assertEquals(6, GameCanvas2.state);
         assertEquals(8, MenuScreen.currentMenu);
-        assertTrue(GameCanvas2.debugFlag);
+        assertTrue(GameCanvas2.savedGameExists);
     }
 
     @Test
     public void b_saveAndSettingsAreInTheRecordStore() throws Exception {
-        GameCanvas2.debugFlag = false;
+        GameCanvas2.savedGameExists = false;
         GameCanvas2.soundEnabled = true;
         Renderer.savedGameData = null;
         RecordStorage.loadRecord(0);
         RecordStorage.loadRecord(1);
-        assertTrue(GameCanvas2.debugFlag);
+        assertTrue(GameCanvas2.savedGameExists);
         assertFalse(GameCanvas2.soundEnabled);
         assertTrue(Renderer.savedGameData.length > 0);
     }
